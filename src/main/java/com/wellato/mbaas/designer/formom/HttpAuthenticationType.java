@@ -1,0 +1,5 @@
+package com.wellato.mbaas.designer.formom;
+
+public  enum HttpAuthenticationType {
+	none, basic, ntlm;
+}

@@ -1,0 +1,7 @@
+package com.wellato.mbaas.test.json.pojo;
+
+/**
+ * Empty data type with no fields.
+ */
+public class EMMRequestPolicyGroup {
+}
