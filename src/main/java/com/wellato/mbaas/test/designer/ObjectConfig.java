@@ -1,0 +1,7 @@
+package com.wellato.mbaas.test.designer;
+
+/**
+ * Object configuration in the storage-service test properties; only the type is used here.
+ */
+public class ObjectConfig {
+}

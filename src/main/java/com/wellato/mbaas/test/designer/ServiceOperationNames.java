@@ -1,0 +1,7 @@
+package com.wellato.mbaas.test.designer;
+
+/**
+ * Names of a service's operations in the test properties; only the type is used here.
+ */
+public class ServiceOperationNames {
+}
