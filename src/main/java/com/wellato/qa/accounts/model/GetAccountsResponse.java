@@ -1,0 +1,5 @@
+package com.wellato.qa.accounts.model;
+
+public class GetAccountsResponse {
+	public Account[] acctList;
+}

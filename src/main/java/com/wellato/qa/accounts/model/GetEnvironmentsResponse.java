@@ -1,0 +1,5 @@
+package com.wellato.qa.accounts.model;
+
+public class GetEnvironmentsResponse {
+	public Environment[] envList;
+}
