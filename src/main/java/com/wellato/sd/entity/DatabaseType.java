@@ -1,0 +1,5 @@
+package com.wellato.sd.entity;
+
+public enum DatabaseType {
+	MYSQL, MSSQLSERVER, ORACLE
+}

@@ -1,0 +1,30 @@
+package com.wellato.sd.entity;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+
+/**
+ * The JAXB contexts of the service-definition XML, each made once and shared (a JAXBContext is
+ * thread safe).
+ */
+public class JAXBHelper {
+
+	private static JAXBContext applicationContext;
+	private static JAXBContext operationContext;
+
+	/** Binds a whole service definition, and an Endpoint or a Service on its own. */
+	public static synchronized JAXBContext getApplicationContext() throws JAXBException {
+		if (applicationContext == null) {
+			applicationContext = JAXBContext.newInstance(Application.class);
+		}
+		return applicationContext;
+	}
+
+	/** Binds one operation (Service). */
+	public static synchronized JAXBContext getOperationContext() throws JAXBException {
+		if (operationContext == null) {
+			operationContext = JAXBContext.newInstance(Service.class);
+		}
+		return operationContext;
+	}
+}

@@ -1,0 +1,47 @@
+package com.wellato.sd.entity;
+
+import java.util.ArrayList;
+
+/**
+ * A record parameter, holding params, collections and nested records.
+ */
+public class Record {
+
+	private String id;
+	private String source;
+	private ArrayList<Param> params = new ArrayList<Param>();
+	private ArrayList<Dataset> datasets = new ArrayList<Dataset>();
+	private ArrayList<Record> records = new ArrayList<Record>();
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getSource() {
+		return source;
+	}
+
+	public void setSource(String source) {
+		this.source = source;
+	}
+
+	public ArrayList<Param> getParams() {
+		return params;
+	}
+
+	public void setParams(ArrayList<Param> params) {
+		this.params = params;
+	}
+
+	public ArrayList<Dataset> getDatasets() {
+		return datasets;
+	}
+
+	public ArrayList<Record> getRecords() {
+		return records;
+	}
+}
