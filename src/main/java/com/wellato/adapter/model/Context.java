@@ -1,0 +1,20 @@
+package com.wellato.adapter.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The values one adapter call works with, such as the connection settings, by name.
+ */
+public class Context {
+
+    private final Map<String, Object> values = new HashMap<String, Object>();
+
+    public void put(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public Object get(String name) {
+        return values.get(name);
+    }
+}

@@ -1,0 +1,7 @@
+package com.wellato.adapter.model;
+
+/**
+ * A back-end entity that an adapter makes from its metadata.
+ */
+public class Entity {
+}

@@ -1,0 +1,7 @@
+package com.wellato.adapter.model;
+
+/**
+ * The user an adapter login signed in.
+ */
+public class UserProfile {
+}

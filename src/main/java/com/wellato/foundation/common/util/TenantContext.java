@@ -1,0 +1,7 @@
+package com.wellato.foundation.common.util;
+
+/**
+ * The tenant a data provider call is made for; the designer's calls pass none.
+ */
+public class TenantContext {
+}
