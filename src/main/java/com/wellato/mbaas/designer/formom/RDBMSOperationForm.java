@@ -253,9 +253,10 @@ public class RDBMSOperationForm extends OperationForm {
                 JSONObject input = serviceInput.getJSONObject(index);
                 List<ServiceParamMetadata> inputParamMetadataList = storedProcMeta.getInputParamMetadata().getParamMetadataList();
                 for (ServiceParamMetadata paramMetadata : inputParamMetadataList) {
-                    // Every parameter type is applied to each input in turn, so only the last
-                    // parameter's type and format remain on each entry.
-                    mapDBTypeToServiceType(paramMetadata.getType(), input);
+                    // Inputs match parameters by name, as table inputs match fields.
+                    if (((String) input.get("id")).equals(paramMetadata.getName())) {
+                        mapDBTypeToServiceType(paramMetadata.getType(), input);
+                    }
                 }
             }
 
@@ -263,7 +264,9 @@ public class RDBMSOperationForm extends OperationForm {
                 JSONObject output = serviceOutput.getJSONObject(index);
                 List<ServiceParamMetadata> outputParamMetadataList = storedProcMeta.getOutputParamMetadata().getParamMetadataList();
                 for (ServiceParamMetadata paramMetadata : outputParamMetadataList) {
-                    mapDBTypeToServiceType(paramMetadata.getType(), output);
+                    if (((String) output.get("id")).equals(paramMetadata.getName())) {
+                        mapDBTypeToServiceType(paramMetadata.getType(), output);
+                    }
                 }
             }
         }
