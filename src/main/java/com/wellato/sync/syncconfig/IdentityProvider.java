@@ -1,0 +1,16 @@
+package com.wellato.sync.syncconfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlElement;
+
+public class IdentityProvider {
+
+	@XmlElement(name = "Param")
+	private List<Param> param = new ArrayList<Param>();
+
+	public List<Param> getParam() {
+		return param;
+	}
+}

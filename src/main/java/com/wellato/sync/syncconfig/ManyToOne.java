@@ -1,0 +1,4 @@
+package com.wellato.sync.syncconfig;
+
+public class ManyToOne extends Relationship {
+}
