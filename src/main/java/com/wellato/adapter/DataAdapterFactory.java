@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DataAdapterFactory {
 
     public enum DataAdapterType {
-        KONY_DATABASE
+        KONY_DATABASE, KONY_MULE, KONY_AWSAPI_GATEWAY
     }
 
     private static final DataAdapterFactory INSTANCE = new DataAdapterFactory();
