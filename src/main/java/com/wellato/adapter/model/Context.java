@@ -9,6 +9,7 @@ import java.util.Map;
 public class Context {
 
     private final Map<String, Object> values = new HashMap<String, Object>();
+    private final Map<String, Object> sessionTokens = new HashMap<String, Object>();
 
     public void put(String name, Object value) {
         values.put(name, value);
@@ -16,5 +17,14 @@ public class Context {
 
     public Object get(String name) {
         return values.get(name);
+    }
+
+    /** Keeps what a back end's session needs, such as a token or the source to read, for later calls. */
+    public void putSessionToken(String name, Object token) {
+        sessionTokens.put(name, token);
+    }
+
+    public Object getSessionToken(String name) {
+        return sessionTokens.get(name);
     }
 }

@@ -9,6 +9,7 @@ import org.codehaus.jackson.annotate.JsonTypeInfo;
 public class Metadata {
 
     private String name;
+    private String displayName;
     private String description;
 
     public String getName() {
@@ -17,6 +18,14 @@ public class Metadata {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public String getDescription() {

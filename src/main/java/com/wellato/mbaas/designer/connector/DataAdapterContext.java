@@ -5,6 +5,7 @@ import com.wellato.adapter.metadata.model.Metadata;
 import com.wellato.adapter.model.Context;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -19,6 +20,16 @@ public class DataAdapterContext extends Context {
 	private CountDownLatch countDownLatch;
 	private List<Metadata> metadataList;
 	private Metadata metadata;
+
+	public DataAdapterContext() {
+	}
+
+	/** A context that carries the given connection settings, by name. */
+	public DataAdapterContext(Map<String, String> connectionParams) {
+		for (Map.Entry<String, String> param : connectionParams.entrySet()) {
+			put(param.getKey(), param.getValue());
+		}
+	}
 
 	public DataAdapterException getDataAdapterException() {
 		return dataAdapterException;
