@@ -86,6 +86,10 @@ public class Service {
 		this.security = security;
 	}
 
+	public String getPasswordencrypted() {
+		return passwordencrypted;
+	}
+
 	public void setPasswordencrypted(String passwordencrypted) {
 		this.passwordencrypted = passwordencrypted;
 	}
