@@ -69,7 +69,7 @@ public class SoapMessageBuilder {
                 }
             }
             List<?> parts = operation.getOperation().getInput().getMessage().getOrderedParts(bodyParts);
-            String depth = INDENT + INDENT + INDENT;
+            String depth = INDENT + INDENT;
             if (isRpc(definition, operation)) {
                 String ns = bodyNamespace != null ? bodyNamespace : definition.getTargetNamespace();
                 String name = writer.prefix(ns) + ":" + operation.getName();
