@@ -7,26 +7,44 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.wellato.mbaas.portal.ConsoleWebApp;
 import com.wellato.sync.syncconfig.SyncConfiguration;
 import com.wellato.sync.syncconfig.SyncScope;
 import com.wellato.sync.util.SyncScopeHelper;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
-import java.util.TreeSet;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * The sync configuration as the sync controller reads, edits, writes back and validates it.
+ * The sync configuration as the sync controller edits it, and as the helper writes it back and validates it.
  */
 public class SyncConfigurationHelperTest {
+
+	private static ConsoleWebApp app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = new ConsoleWebApp();
+	}
+
+	@AfterClass
+	public static void stop() {
+		app.stop();
+	}
 
 	private static byte[] syncConfig() throws IOException {
 		return IOUtils.toByteArray(SyncConfigurationHelperTest.class.getResourceAsStream("syncconfig.xml"));
@@ -37,13 +55,24 @@ public class SyncConfigurationHelperTest {
 				config.getSyncScopes().getSyncScope().get(0)));
 	}
 
+	/** Calls the sync controller at the console's /projects/{p}/sync path; answers its OperationResult. */
+	private static JSONObject callController(MockHttpServletRequestBuilder request, JSONObject body) throws Exception {
+		String response = app.mockMvc.perform(request.contextPath("/console").contentType(MediaType.APPLICATION_JSON)
+				.content(body.toString())).andReturn().getResponse().getContentAsString();
+		JSONObject result = new JSONObject(response);
+		assertTrue(response, result.getJSONObject("operationResultState").getBoolean("success"));
+		return result;
+	}
+
 	@Test
-	public void relationshipRemovedFromTheScopeStaysRemovedWhenWrittenBack() throws Exception {
+	public void scopeEditedThroughTheControllerKeepsTheEditWhenWrittenBack() throws Exception {
 		SyncConfiguration config = SyncConfigurationHelper.deserialize(new ByteArrayInputStream(syncConfig()));
-		JSONObject scope = firstScope(config);
-		SyncConfigurationHelper.deleteRelationship("Item", "Order", scope, "OneToMany", true,
-				new JSONArray("[{SourceObjectAttribute:itemId,TargetObjectAttribute:id}]"));
-		config.getSyncScopes().getSyncScope().set(0, SyncScopeHelper.getprunedSyncScope(scope));
+		String scope = callController(delete("/console/projects/orders/sync/syncscopeentity"), new JSONObject()
+				.put("type", "relationship").put("syncconfig", firstScope(config).toString()).put("objectname", "Order")
+				.put("targetobject", "Item").put("relationshiptype", "OneToMany").put("cascade", true)
+				.put("relationattributelist", new JSONArray("[{SourceObjectAttribute:itemId,TargetObjectAttribute:id}]")))
+				.getString("payload");
+		config.getSyncScopes().getSyncScope().set(0, SyncScopeHelper.getprunedSyncScope(new JSONObject(scope)));
 
 		String xml = SyncConfigurationHelper.serialize(config, new MockHttpSession()).toString("UTF-8");
 		SyncScope written = SyncConfigurationHelper.deserialize(new ByteArrayInputStream(xml.getBytes("UTF-8")))
@@ -55,6 +84,15 @@ public class SyncConfigurationHelperTest {
 		assertFalse(xml.contains("<SourceValue>Item</SourceValue>"));
 		assertTrue(xml.contains("<SourceValue>id</SourceValue>"));
 		assertTrue(xml.contains("<UpdatedDateTime>"));
+
+		// removing a whole object from the scope
+		scope = callController(delete("/console/projects/orders/sync/syncscopeentity"), new JSONObject()
+				.put("type", "object").put("syncconfig", scope).put("objectname", "Item")).getString("payload");
+		config.getSyncScopes().getSyncScope().set(0, SyncScopeHelper.getprunedSyncScope(new JSONObject(scope)));
+		xml = SyncConfigurationHelper.serialize(config, new MockHttpSession()).toString("UTF-8");
+		assertEquals(1, SyncConfigurationHelper.deserialize(new ByteArrayInputStream(xml.getBytes("UTF-8")))
+				.getSyncScopes().getSyncScope().get(0).getSyncObject().size());
+		assertFalse(xml.contains("<GlobalName>Item</GlobalName>"));
 	}
 
 	@Test
@@ -63,9 +101,9 @@ public class SyncConfigurationHelperTest {
 		// as the console's UI sends objects that generatesyncobjects made
 		scope.getJSONArray("SyncObject").getJSONObject(0).getJSONObject("SyncAttributes").getJSONArray("SyncAttribute")
 				.getJSONObject(0).put("isKey", true);
-		JSONObject request = new JSONObject().put("syncscope", scope.toString()).put("objectname", "Order");
-		assertEquals(new TreeSet<String>(Arrays.asList("Item.id", "Item.qty", "Item.Order.id", "Item.Order.itemId")),
-				SyncConfigurationHelper.generateRelations(request));
+		JSONArray relations = callController(post("/console/projects/orders/sync/relationships"),
+				new JSONObject().put("syncscope", scope.toString()).put("objectname", "Order")).getJSONArray("payload");
+		assertEquals("[\"Item.Order.id\",\"Item.Order.itemId\",\"Item.id\",\"Item.qty\"]", relations.toString());
 	}
 
 	@Test
