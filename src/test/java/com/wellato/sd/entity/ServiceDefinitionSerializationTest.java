@@ -1,13 +1,14 @@
 package com.wellato.sd.entity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.gson.Gson;
-import com.wellato.mbaas.designer.formom.HttpHeadersForm;
+import com.wellato.mbaas.designer.formom.EndpointForm;
+import com.wellato.mbaas.designer.formom.OperationForm;
+import com.wellato.mbaas.designer.helper.ServicesHelper;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class ServiceDefinitionSerializationTest {
@@ -18,63 +19,45 @@ public class ServiceDefinitionSerializationTest {
 		assertEquals(gson.toJson(built), gson.toJson(readBack));
 	}
 
-	@Test
-	public void operationWithTheConsoleHeadersReadsBackEqual() throws Exception {
-		HttpHeadersForm headersForm = new HttpHeadersForm();
-		headersForm.populateOM(new JSONArray("[{\"id\":\"Authorization\",\"testValue\":\"t1\",\"description\":\"token\"},"
-				+ "{\"id\":\"X-Tenant\",\"scope\":\"session\",\"defaultValue\":\"acme\",\"sourceValue\":\"tenant\"}]"));
-		Service service = new Service();
-		service.setId("getOrders");
-		service.setServiceType("jsonConnector");
-		service.setEndpoint("orders");
-		service.setServiceConfig(new ServiceConfig());
-		ConfigParam preprocessor = new ConfigParam();
-		preprocessor.setName("preprocessorname");
-		service.getServiceConfig().getServiceConfig().add(preprocessor);
-		ConfigParam orchestrated = new ConfigParam();
-		orchestrated.setName("service");
-		orchestrated.setValue("getOrders");
-		orchestrated.setAppid("app1");
-		orchestrated.setApiVersion("1.0");
-		service.getServiceConfig().getServiceConfig().add(orchestrated);
-		service.setServiceInput(new ServiceInput());
-		headersForm.populateOM(service.getServiceInput(), true);
-		Param passNull = new Param();
-		passNull.setName("id");
-		passNull.setPassNull(true);
-		Dataset orders = new Dataset();
-		orders.setId("orders");
-		orders.getParams().add(passNull);
-		orders.getRecords().add(new Record());
-		service.getServiceInput().getDatasets().add(orders);
-		service.setServiceOutput(new ServiceOutput());
+	private static final ServicesHelper SERVICES = new ServicesHelper();
 
-		Service readBack = OperationDeserializer.deserializeOperation(OperationSerializer.serialize(service).toByteArray());
-
-		assertReadBackEquals(service, readBack);
-		HttpHeadersForm reloaded = new HttpHeadersForm();
-		assertTrue(reloaded.populateForm(readBack.getServiceInput().getHeaders()));
-		JSONArray headers = new JSONArray();
-		reloaded.populateHeadersJSON(headers);
-		assertEquals("acme", headers.getJSONObject(1).getString("defaultValue"));
-		assertEquals("app1", readBack.getConfigParam("service").getAppid());
+	/** A JSON endpoint as the console receives it in endpoint_info, through its designer form. */
+	private static EndpointForm endpointForm() {
+		return SERVICES.createForm(EndpointType.JSON, "orders", "http://localhost:9/orders",
+				new JSONObject("{http_auth_mode:ntlm,userid:u1,pwd:secret,http_ntlm_host:h1,http_ntlm_domain:d1,"
+						+ "use_proxy:true}"), null);
 	}
 
 	@Test
-	public void endpointReadsBackEqualWithAMutableConfig() throws Exception {
-		Endpoint endpoint = new Endpoint();
-		endpoint.setName("orders");
-		endpoint.setType(EndpointType.SOAP);
-		endpoint.setUrl("http://localhost:8080/orders");
-		endpoint.setEncryptSecureInfo(true);
-		endpoint.getConfig().put("ignorehttpproxy", "true");
-		endpoint.getConfig().put("wsdlFileName", null);
+	public void endpointBuiltByTheFormReadsBackEqual() throws Exception {
+		Endpoint endpoint = endpointForm().createEndpoint();
 
 		Endpoint readBack = EndpointDeserializer.deserializeEndpoint(EndpointSerializer.serialize(endpoint).toByteArray());
 
 		assertReadBackEquals(endpoint, readBack);
-		assertTrue(readBack.getConfig().containsKey("wsdlFileName"));
-		readBack.getConfig().put("identityProvider", "idp");
+		assertEquals("d1", readBack.getConfig().get("server.auth.ntlm.domain"));
+		// the form that the console rebuilds from the stored endpoint gives the same endpoint again
+		assertReadBackEquals(endpoint, SERVICES.createForm(readBack).createEndpoint());
+	}
+
+	@Test
+	public void operationBuiltByTheFormReadsBackEqual() throws Exception {
+		EndpointForm endpointForm = endpointForm();
+		JSONObject operation = new JSONObject("{name:getOrders,security:authenticated_app_user,"
+				+ "operationconfig:{httpMethod:GET,endpointUrl:'http://localhost:9/orders',operationPath:'/open',sockettimeout:'30',preprocessorname:Pre},"
+				+ "headers:[{id:Authorization,testValue:t1,description:token},{id:X-Tenant,scope:session,defaultValue:acme}],"
+				+ "inputs:[{id:status,testValue:open,dataType:string,encode:true},{id:since,defaultValue:'2020-01-01',dataType:date}],"
+				+ "outputs:[{id:orders,path:'$.orders',dataType:collection},"
+				+ "{id:id,path:id,dataType:number,collectionID:orders},{id:total,path:total,collectionID:orders}]}");
+		Service service = OperationForm.createOperationForm(endpointForm, operation).createService();
+
+		Service readBack = OperationDeserializer.deserializeOperation(OperationSerializer.serialize(service).toByteArray());
+
+		assertReadBackEquals(service, readBack);
+		assertEquals("30", readBack.getConfigParam("sockettimeout").getValue());
+		assertEquals(2, readBack.getServiceOutput().getDatasets().get(0).getParams().size());
+		// the form that the console rebuilds from the stored operation gives the same operation again
+		assertReadBackEquals(service, OperationForm.createForm(endpointForm, readBack).createService());
 	}
 
 	@Test

@@ -15,8 +15,11 @@ public class InputParam {
 	private String defaultValue;
 	private String testValue;
 	private String description;
-	private String recordID;
-	private String collectionID;
+	/**
+	 * The parent record and collection; "" for a top-level row, as the console's JSON gives it.
+	 */
+	private String recordID = "";
+	private String collectionID = "";
 	private boolean encode;
 	private boolean passNull;
 

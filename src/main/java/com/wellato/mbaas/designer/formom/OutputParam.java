@@ -16,8 +16,11 @@ public class OutputParam {
 	private String dataType;
 	private String formatType;
 	private String formatValue;
-	private String recordID;
-	private String collectionID;
+	/**
+	 * The parent record and collection; "" for a top-level row, as the console's JSON gives it.
+	 */
+	private String recordID = "";
+	private String collectionID = "";
 	private String description;
 
 	public String getId() {
