@@ -13,11 +13,13 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
+import org.springframework.mock.web.MockHttpSession;
 
 import com.wellato.adapter.criteria.Criteria;
 import com.wellato.adapter.criteria.Filter;
@@ -27,9 +29,13 @@ import com.wellato.adapter.metadata.model.FieldType;
 import com.wellato.adapter.metadata.model.Metadata;
 import com.wellato.adapter.service.meta.ServiceParamMetadata;
 import com.wellato.mbaas.designer.exception.CustomException;
+import com.wellato.mbaas.designer.formom.EndpointForm;
+import com.wellato.mbaas.designer.formom.SessionState;
+import com.wellato.mbaas.designer.helper.ServicesHelper;
 import com.wellato.rdbms.metadata.model.RDBMSFieldMetadata;
 import com.wellato.rdbms.metadata.model.RDBMSStoredProcMetaData;
 import com.wellato.rdbms.metadata.model.RDBMSTableMetadata;
+import com.wellato.sd.entity.EndpointType;
 
 /**
  * The RDBMS connector against the MariaDB and PostgreSQL servers that .ci/databases sets up. The
@@ -90,6 +96,29 @@ public class RDBMSConnectorTest {
             fail("connected with a wrong password");
         } catch (DataAdapterException e) {
             // SQL state class 28: invalid authorization
+            assertTrue(e.getErrorCode(), e.getErrorCode().startsWith("28"));
+        }
+    }
+
+    @Test
+    public void theEndpointFormTestsTheConnectionAndListsTheTables() throws Exception {
+        // the RDBMS endpoint form offers the MySQL database type, which MariaDB serves
+        Assume.assumeTrue(connection.get("jdbc_driver").equals("com.mysql.jdbc.Driver"));
+        JSONObject config = new JSONObject().put("rdbmsType", "MYSQL").put("rdbmsConnectionUrl",
+                connection.get("jdbc_address")).put("rdbmsUserId", connection.get("user"))
+                .put("Password", connection.get("password"));
+        SessionState session = ServicesHelper.fillSessionState(new MockHttpSession());
+        EndpointForm form = new ServicesHelper().createForm(EndpointType.RDBMS, "orders", null, config, null);
+        assertTrue(form.testConnection(session));
+        JSONObject tables = form.fetchMetadata(new JSONObject().put("requireObject", RDBMSConnector.TABLES)
+                .put("schemaName", schema), null, "app1");
+        assertTrue(names(tables, RDBMSConnector.TABLES).containsKey("orders"));
+
+        form = new ServicesHelper().createForm(EndpointType.RDBMS, "orders", null, config.put("Password", "wrong"), null);
+        try {
+            form.testConnection(session);
+            fail("connected with a wrong password");
+        } catch (DataAdapterException e) {
             assertTrue(e.getErrorCode(), e.getErrorCode().startsWith("28"));
         }
     }
