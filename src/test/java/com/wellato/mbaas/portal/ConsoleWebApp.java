@@ -1,5 +1,7 @@
 package com.wellato.mbaas.portal;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,10 +18,24 @@ import javax.servlet.ServletRequestListener;
 import javax.servlet.ServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.result.MockMvcResultMatchers;
 import org.springframework.test.web.servlet.setup.DefaultMockMvcBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
@@ -31,18 +47,24 @@ import org.w3c.dom.NodeList;
 /**
  * Starts the console the way the container does from src/main/webapp/WEB-INF/web.xml: its context
  * parameters, its listeners, its filters in mapping order and the dispatcher servlet's Spring
- * context, with MockMvc in place of the servlet container. Requests take the /console prefix.
+ * context, with MockMvc in place of the servlet container. Requests take the /console prefix and
+ * come to the origin of the platform's stand-ins, as in the start where both share a Jetty; signIn
+ * signs a user in through the real filters. A class rule: it starts both before the class's tests
+ * and stops them after.
  */
-public final class ConsoleWebApp {
+public final class ConsoleWebApp extends ExternalResource {
 
     public static final String CONTEXT_PATH = "/console";
 
-    public final MockServletContext servletContext;
-    public final WebApplicationContext dispatcherContext;
-    public final MockMvc mockMvc;
+    public MockServletContext servletContext;
+    public WebApplicationContext dispatcherContext;
+    public MockMvc mockMvc;
+    public PlatformStandIns platform;
     private final List<ServletContextListener> contextListeners = new ArrayList<ServletContextListener>();
 
-    public ConsoleWebApp() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        platform = new PlatformStandIns();
         Document webXml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File("src/main/webapp/WEB-INF/web.xml"));
         servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
@@ -80,6 +102,8 @@ public final class ConsoleWebApp {
 
             public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
                     throws IOException, ServletException {
+                ((MockHttpServletRequest) request).setServerPort(platform.port);
+                ((MockHttpServletRequest) request).setLocalPort(platform.port);
                 ServletRequestEvent event = new ServletRequestEvent(servletContext, request);
                 for (ServletRequestListener listener : requestListeners) {
                     listener.requestInitialized(event);
@@ -113,12 +137,70 @@ public final class ConsoleWebApp {
         mockMvc = builder.build();
     }
 
-    /** Closes the Spring contexts as the container does on shutdown. */
-    public void stop() {
+    /** The console's setup by an administrator at the accounts stand-in, if its config still answers 412. */
+    public void setUp() throws IOException {
+        CloseableHttpClient browser = HttpClients.custom().disableRedirectHandling().build();
+        try {
+            if (browser.execute(new HttpGet(platform.origin + "/accounts/api/v1_0/accounts/config"))
+                    .getStatusLine().getStatusCode() == 412) {
+                browser.execute(signInForm(platform.origin + "/accounts/setup", "redirect", "/console/", user())).close();
+            }
+        } finally {
+            browser.close();
+        }
+    }
+
+    /**
+     * Signs the stand-ins' first user in as a browser does, once the console is set up: the console's
+     * redirect to the accounts sign-in with a request token, the sign-in form, and the callback into
+     * the console. Answers the signed-in session, which has seen the apps page.
+     */
+    public MockHttpSession signIn() throws Exception {
+        setUp();
+        CloseableHttpClient browser = HttpClients.custom().disableRedirectHandling().build();
+        try {
+            MockHttpSession session = new MockHttpSession(servletContext);
+            String authorize = mockMvc.perform(get("/console/").contextPath(CONTEXT_PATH).session(session))
+                    .andReturn().getResponse().getRedirectedUrl();
+            String token = authorize.substring(authorize.indexOf("oauth_token=") + "oauth_token=".length());
+            HttpResponse signedIn = browser.execute(signInForm(authorize, "oauth_token", token, user()));
+            String callback = signedIn.getFirstHeader("Location").getValue();
+            String back = mockMvc.perform(get(callback).contextPath(CONTEXT_PATH).session(session))
+                    .andReturn().getResponse().getRedirectedUrl();
+            mockMvc.perform(get(back).contextPath(CONTEXT_PATH).session(session))
+                    .andExpect(MockMvcResultMatchers.view().name("apps"));
+            return session;
+        } finally {
+            browser.close();
+        }
+    }
+
+    /** The first user of the stand-ins' settings, with the password it signs in with. */
+    public static JSONObject user() throws IOException {
+        return new JSONObject(FileUtils.readFileToString(new File("stubs/platform/settings.json"), "UTF-8"))
+                .getJSONArray("users").getJSONObject(0);
+    }
+
+    /** The POST of a sign-in form of the accounts stand-in, filled in with the user's email and password. */
+    public static HttpPost signInForm(String url, String hiddenName, String hiddenValue, JSONObject user)
+            throws IOException {
+        HttpPost post = new HttpPost(url);
+        List<NameValuePair> fields = new ArrayList<NameValuePair>();
+        fields.add(new BasicNameValuePair(hiddenName, hiddenValue));
+        fields.add(new BasicNameValuePair("primary_email", user.getString("primary_email")));
+        fields.add(new BasicNameValuePair("password", user.getString("password")));
+        post.setEntity(new UrlEncodedFormEntity(fields, "UTF-8"));
+        return post;
+    }
+
+    /** Closes the Spring contexts as the container does on shutdown, and stops the stand-ins. */
+    @Override
+    protected void after() {
         ((XmlWebApplicationContext) dispatcherContext).close();
         for (int i = contextListeners.size() - 1; i >= 0; i--) {
             contextListeners.get(i).contextDestroyed(new ServletContextEvent(servletContext));
         }
+        platform.stop();
     }
 
     private static List<Element> elements(Element parent, String tag) {

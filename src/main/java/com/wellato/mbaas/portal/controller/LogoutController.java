@@ -73,15 +73,16 @@ public class LogoutController {
 			} else {
 				accountsAPIHelper.postResponse(accessToken.getToken(), sessionState,logoutUrl);
 			}
-
-			httpSession.removeAttribute("accounts_token");
-			httpSession.removeAttribute("request_token");
-			httpSession.invalidate();
 		} catch (Exception e) {
 			logger.error(
 					"Exception while invalidating the session : ", e);
 			return new ResponseEntity<String>("{}", responseHeaders,
 					HttpStatus.BAD_REQUEST);
+		} finally {
+			// the console's session ends even when the accounts service refuses the logout
+			httpSession.removeAttribute("accounts_token");
+			httpSession.removeAttribute("request_token");
+			httpSession.invalidate();
 		}
 
 		return new ResponseEntity<String>("{}", responseHeaders, HttpStatus.OK);

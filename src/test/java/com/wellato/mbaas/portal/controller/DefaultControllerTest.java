@@ -7,33 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.wellato.mbaas.portal.ConsoleWebApp;
-import com.wellato.mbaas.portal.entity.TenantContext;
 
 import java.io.ByteArrayOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
 public class DefaultControllerTest {
 
-    private static ConsoleWebApp app;
-
-    private final MockHttpSession session = new MockHttpSession();
+    @ClassRule
+    public static final ConsoleWebApp app = new ConsoleWebApp();
+    private static MockHttpSession session;
 
     @BeforeClass
     public static void start() throws Exception {
-        app = new ConsoleWebApp();
-    }
-
-    @AfterClass
-    public static void stop() {
-        app.stop();
+        session = app.signIn();
     }
 
     @Test
@@ -45,8 +39,6 @@ public class DefaultControllerTest {
 
     @Test
     public void zipWithoutAnAppIsRefused() throws Exception {
-        // the failure is logged under the session's tenant context, which RequestFilter (not wired yet) sets
-        session.setAttribute("tenantcontext", new TenantContext());
         JSONObject state = upload(appZip("services/orders.xml", "<service/>")).getJSONObject("operationResultState");
         assertFalse(state.getBoolean("success"));
         assertTrue(state.getString("detailedMessage"), state.getString("detailedMessage").contains("no app.json"));

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.wellato.mbaas.designer.test.MiddlewareInit;
 import com.wellato.mbaas.portal.ConsoleWebApp;
-import com.wellato.mbaas.portal.entity.TenantContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,13 +31,16 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 
 /** Testing an operation in the designer: POST /projects/{app_id}/integration/testOperation. */
 public class IntegrationControllerTest {
 
-    private static ConsoleWebApp app;
+    @ClassRule
+    public static final ConsoleWebApp app = new ConsoleWebApp();
+    private static MockHttpSession session;
     private static HttpServer backEnd;
     private static final List<String> requests = new ArrayList<String>();
 
@@ -46,7 +48,7 @@ public class IntegrationControllerTest {
     public static void start() throws Exception {
         // a cloud set-up: the linked jars of an on-premise one come from the workspace service
         System.setProperty("AUTHSVC_TENANTS_BASE_URL", "http://localhost/");
-        app = new ConsoleWebApp();
+        session = app.signIn();
         backEnd = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         backEnd.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws java.io.IOException {
@@ -67,9 +69,8 @@ public class IntegrationControllerTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         backEnd.stop(0);
-        app.stop();
         System.clearProperty("AUTHSVC_TENANTS_BASE_URL");
     }
 
@@ -91,9 +92,6 @@ public class IntegrationControllerTest {
     }
 
     private static JSONObject testOperation(JSONObject endpoint, JSONObject operation) throws Exception {
-        // what RequestFilter keeps in the session of a signed-in user
-        MockHttpSession session = new MockHttpSession(app.servletContext);
-        session.setAttribute("tenantcontext", new TenantContext());
         String response = app.mockMvc.perform(post("/console/projects/app1/integration/testOperation")
                 .contextPath("/console").session(session)
                 .content(new JSONObject().put("endpoint", endpoint).put("operation", operation).toString()))

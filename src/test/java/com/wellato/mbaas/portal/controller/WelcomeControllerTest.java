@@ -6,24 +6,20 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.wellato.mbaas.portal.ConsoleWebApp;
 
 public class WelcomeControllerTest {
 
-    private static ConsoleWebApp app;
+    @ClassRule
+    public static final ConsoleWebApp app = new ConsoleWebApp();
 
     @BeforeClass
     public static void start() throws Exception {
-        app = new ConsoleWebApp();
-    }
-
-    @AfterClass
-    public static void stop() {
-        app.stop();
+        app.setUp();
     }
 
     @Test

@@ -22,8 +22,8 @@ import java.net.InetSocketAddress;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
@@ -34,16 +34,13 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  */
 public class SyncConfigurationHelperTest {
 
-	private static ConsoleWebApp app;
+	@ClassRule
+	public static final ConsoleWebApp app = new ConsoleWebApp();
+	private static MockHttpSession signedIn;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		app = new ConsoleWebApp();
-	}
-
-	@AfterClass
-	public static void stop() {
-		app.stop();
+		signedIn = app.signIn();
 	}
 
 	private static byte[] syncConfig() throws IOException {
@@ -57,7 +54,7 @@ public class SyncConfigurationHelperTest {
 
 	/** Calls the sync controller at the console's /projects/{p}/sync path; answers its OperationResult. */
 	private static JSONObject callController(MockHttpServletRequestBuilder request, JSONObject body) throws Exception {
-		String response = app.mockMvc.perform(request.contextPath("/console").contentType(MediaType.APPLICATION_JSON)
+		String response = app.mockMvc.perform(request.contextPath("/console").session(signedIn).contentType(MediaType.APPLICATION_JSON)
 				.content(body.toString())).andReturn().getResponse().getContentAsString();
 		JSONObject result = new JSONObject(response);
 		assertTrue(response, result.getJSONObject("operationResultState").getBoolean("success"));

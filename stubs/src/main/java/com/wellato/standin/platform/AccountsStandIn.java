@@ -1,0 +1,362 @@
+package com.wellato.standin.platform;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the platform's accounts service, a sign-in service, so a plain stand-in and not a
+ * product: served at /accounts on the console's origin, it answers from its settings (users with
+ * their passwords and accounts, the console's and the accounts UI's OAuth consumers):
+ * <ul>
+ * <li>the console's setup gate: api/v1_0/accounts/config answers 412 until an administrator signs
+ * in at setup, then the URLs of the accounts API and sign-in, the tenant auth and workspace bases,
+ * and the console's consumer key and secret;</li>
+ * <li>OAuth 1.0a: oauth/request_token, the oauth/authorize sign-in form (or its JSON POST with
+ * provider=userstore) and oauth/access_token, each token and secret made per request; signatures are
+ * not checked, the consumer key is;</li>
+ * <li>the API for a signed request: api/v1_0/whoami, accounts/, POST users, accounts/{guid}/proxies
+ * and /vpns; accounts/ also for a claims token in X-Kony-Authorization;</li>
+ * <li>the session manager's ping and logout, signed or with the access token in Authorization;</li>
+ * <li>login, the claims-token issuer: a token for the user of the signed whoami it is sent;</li>
+ * <li>health_check.</li>
+ * </ul>
+ */
+public class AccountsStandIn extends PlatformStandIn {
+
+    private static final long serialVersionUID = 1L;
+    private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+
+    private volatile boolean setUp;
+    /** request token -> oauth_token_secret, consumer, callback and, once signed in, user and verifier */
+    private final Map<String, JSONObject> requestTokens = new ConcurrentHashMap<String, JSONObject>();
+    /** access token -> oauth_token_secret and user (primary_email) */
+    private final Map<String, JSONObject> accessTokens = new ConcurrentHashMap<String, JSONObject>();
+    /** primary_email -> last selected account id and last sign-in */
+    private final Map<String, JSONObject> userState = new ConcurrentHashMap<String, JSONObject>();
+
+    @Override
+    protected void answer(String method, String path, HttpServletRequest request, HttpServletResponse response)
+            throws IOException {
+        String route = method + " " + path;
+        if (route.equals("GET /health_check")) {
+            sendJson(response, 200, new JSONObject().put("status", "passed"));
+        } else if (route.equals("GET /api/v1_0/accounts/config")) {
+            config(request, response);
+        } else if (route.equals("GET /setup")) {
+            form(response, 200, "Set up the console", request.getContextPath() + "/setup", "redirect",
+                    request.getParameter("redirect"), null);
+        } else if (route.equals("POST /setup")) {
+            setUp(request, response);
+        } else if (route.equals("POST /oauth/request_token")) {
+            requestToken(request, response);
+        } else if (path.equals("/oauth/authorize")) {
+            authorize(method, request, response);
+        } else if (route.equals("POST /oauth/access_token")) {
+            accessToken(request, response);
+        } else if (route.equals("POST /login")) {
+            login(request, response);
+        } else if (path.equals("/ping") || path.equals("/logout")) {
+            session(path, request, response);
+        } else if (path.startsWith("/api/v1_0/")) {
+            api(route.replaceFirst(" /api/v1_0", " "), request, response);
+        } else {
+            sendError(response, 404, "No such resource: " + path);
+        }
+    }
+
+    private void config(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (!setUp) {
+            sendError(response, 412, "The console is not set up: an administrator signs in at "
+                    + request.getContextPath() + "/setup");
+            return;
+        }
+        String origin = origin(request);
+        JSONObject console = settings.getJSONObject("console");
+        sendJson(response, 200, new JSONObject()
+                .put("accounts_api_url", origin + request.getContextPath() + "/api/v1_0/")
+                .put("accounts_auth_url", origin + request.getContextPath())
+                .put("tenant_auth_url", origin + "/auth")
+                .put("waas_base_url", origin + "/workspace")
+                .put("portal_consumer_key", console.getString("consumer_key"))
+                .put("portal_consumer_secret", console.getString("consumer_secret")));
+    }
+
+    private void setUp(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String redirect = request.getParameter("redirect");
+        if (user(request.getParameter("primary_email"), request.getParameter("password")) == null) {
+            form(response, 401, "Set up the console", request.getContextPath() + "/setup", "redirect", redirect,
+                    "Wrong email or password.");
+            return;
+        }
+        setUp = true;
+        response.sendRedirect(redirect != null && redirect.startsWith("/") ? redirect : "/console/");
+    }
+
+    private void requestToken(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        Map<String, String> oauth = oauthParameters(request);
+        if (consumerSecret(oauth.get("oauth_consumer_key")) == null) {
+            send(response, 401, "text/plain", "oauth_problem=consumer_key_unknown");
+            return;
+        }
+        String token = UUID.randomUUID().toString();
+        JSONObject entry = new JSONObject().put("secret", UUID.randomUUID().toString())
+                .put("consumer", oauth.get("oauth_consumer_key")).put("callback", oauth.get("oauth_callback"));
+        requestTokens.put(token, entry);
+        send(response, 200, "application/x-www-form-urlencoded", "oauth_token=" + token + "&oauth_token_secret="
+                + entry.getString("secret") + "&oauth_callback_confirmed=true");
+    }
+
+    /** The sign-in form for a request token; its POST, as a form or as JSON, signs the user in. */
+    private void authorize(String method, HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String action = request.getContextPath() + "/oauth/authorize";
+        boolean json = String.valueOf(request.getContentType()).startsWith("application/json");
+        JSONObject posted = json ? new JSONObject(body(request)) : null;
+        String token = json ? posted.optString("oauth_token") : request.getParameter("oauth_token");
+        JSONObject entry = token == null ? null : requestTokens.get(token);
+        if (entry == null) {
+            sendError(response, 400, "Unknown or used request token");
+        } else if (method.equals("GET")) {
+            form(response, 200, "Sign in", action, "oauth_token", token, null);
+        } else {
+            JSONObject user = json ? user(posted.optString("primary_email"), posted.optString("password"))
+                    : user(request.getParameter("primary_email"), request.getParameter("password"));
+            if (user == null && json) {
+                sendError(response, 401, "Wrong email or password");
+            } else if (user == null) {
+                form(response, 401, "Sign in", action, "oauth_token", token, "Wrong email or password.");
+            } else {
+                String verifier = UUID.randomUUID().toString();
+                entry.put("user", user.getString("primary_email")).put("verifier", verifier);
+                userState(user).put("last_logged_on", now());
+                JSONObject ui = settings.getJSONObject("accounts_ui");
+                String uiToken = newAccessToken(user);
+                Cookie cookie = new Cookie("oauth", URLEncoder.encode(new JSONObject()
+                        .put("consumer_key", ui.getString("consumer_key"))
+                        .put("consumer_secret", ui.getString("consumer_secret")).put("oauth_token", uiToken)
+                        .put("oauth_token_secret", accessTokens.get(uiToken).getString("secret")).toString(), "UTF-8"));
+                cookie.setPath("/");
+                response.addCookie(cookie);
+                String callback = entry.getString("callback");
+                String redirect = callback + (callback.contains("?") ? "&" : "?") + "oauth_token=" + token
+                        + "&oauth_verifier=" + verifier;
+                if (json) {
+                    sendJson(response, 200, new JSONObject().put("redirect_url", redirect));
+                } else {
+                    response.sendRedirect(redirect);
+                }
+            }
+        }
+    }
+
+    private void accessToken(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        Map<String, String> oauth = oauthParameters(request);
+        JSONObject entry = requestTokens.get(String.valueOf(oauth.get("oauth_token")));
+        if (entry == null || !entry.has("user") || !entry.getString("consumer").equals(oauth.get("oauth_consumer_key"))) {
+            send(response, 401, "text/plain", "oauth_problem=permission_denied");
+            return;
+        }
+        requestTokens.remove(oauth.get("oauth_token"));
+        String token = newAccessToken(user(entry.getString("user")));
+        send(response, 200, "application/x-www-form-urlencoded",
+                "oauth_token=" + token + "&oauth_token_secret=" + accessTokens.get(token).getString("secret"));
+    }
+
+    /** The claims-token issuer: {userid, whoami}, whoami being a signed GET of whoami as an OAuth header. */
+    private void login(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        JSONObject posted = new JSONObject(body(request));
+        JSONObject entry = accessTokens.get(String.valueOf(headerParameters(posted.optString("whoami")).get("oauth_token")));
+        JSONObject user = entry == null ? null : user(entry.getString("user"));
+        String userid = posted.optString("userid");
+        if (user == null || userid.isEmpty()
+                || !(userid.equalsIgnoreCase(user.getString("primary_email")) || userid.equals(user.optString("login_user_id")))) {
+            sendError(response, 401, "The whoami token is not valid for user " + userid);
+            return;
+        }
+        sendJson(response, 200, new JSONObject().put("claims_token", issueClaimsToken(user))
+                .put("refresh_token", UUID.randomUUID().toString()));
+    }
+
+    /** The session manager: ping keeps the signed-in session; logout ends it (slo=true: all the user's tokens). */
+    private void session(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String token = accessToken(request);
+        JSONObject entry = token == null ? null : accessTokens.get(token);
+        if (entry == null) {
+            sendError(response, 401, "Not signed in");
+            return;
+        }
+        if (path.equals("/logout")) {
+            accessTokens.remove(token);
+            if ("true".equals(request.getParameter("slo"))) {
+                for (Iterator<JSONObject> i = accessTokens.values().iterator(); i.hasNext();) {
+                    if (i.next().getString("user").equals(entry.getString("user"))) {
+                        i.remove();
+                    }
+                }
+            }
+        }
+        sendJson(response, 200, new JSONObject());
+    }
+
+    private void api(String route, HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String token = accessToken(request);
+        JSONObject user = token != null && accessTokens.containsKey(token) ? user(accessTokens.get(token).getString("user")) : null;
+        JSONObject claims = claims(request.getHeader("X-Kony-Authorization"));
+        if (user == null && claims != null) {
+            user = user(claims.getString("primary_email"));
+        }
+        if (user == null) {
+            sendError(response, 401, "Not signed in");
+            return;
+        }
+        String[] parts = route.split("/");
+        if (route.equals("GET /whoami")) {
+            JSONObject whoami = new JSONObject(user.toString());
+            whoami.remove("password");
+            JSONArray accounts = new JSONArray();
+            for (JSONObject account : accounts(user)) {
+                accounts.put(new JSONObject().put("account_id", account.getString("account_id"))
+                        .put("account_guid", account.getString("account_guid")));
+            }
+            JSONObject state = userState(user);
+            sendJson(response, 200, whoami.put("accounts", accounts)
+                    .put("last_selected_account_id", state.optString("last_selected_account_id", user.getJSONArray("accounts").getString(0)))
+                    .put("last_logged_on", state.optString("last_logged_on", now())));
+        } else if (route.equals("GET /accounts/") || route.equals("GET /accounts")) {
+            JSONArray accounts = new JSONArray();
+            String origin = origin(request);
+            for (JSONObject account : accounts(user)) {
+                accounts.put(new JSONObject().put("account_id", account.getString("account_id"))
+                        .put("account_guid", account.getString("account_guid")).put("name", account.getString("name"))
+                        .put("url", origin + "/console/?account_guid=" + account.getString("account_guid"))
+                        .put("auth_url", origin + "/auth/" + account.getString("account_id"))
+                        .put("workspace_url", origin + "/workspace/" + account.getString("workspace"))
+                        .put("is_owner", true).put("is_admin", true).put("is_member", true));
+            }
+            sendJson(response, 200, accounts);
+        } else if (route.equals("POST /users")) {
+            JSONObject posted = new JSONObject(body(request));
+            userState(user).put("last_selected_account_id", posted.getString("last_selected_account_id"));
+            sendJson(response, 200, new JSONObject());
+        } else if (parts.length == 4 && parts[1].equals("accounts") && (parts[3].equals("proxies") || parts[3].equals("vpns"))) {
+            for (JSONObject account : accounts(user)) {
+                if (account.getString("account_guid").equals(parts[2])) {
+                    sendJson(response, 200, account.has(parts[3]) ? account.getJSONArray(parts[3]) : new JSONArray());
+                    return;
+                }
+            }
+            sendError(response, 404, "No account " + parts[2] + " for this user");
+        } else {
+            sendError(response, 404, "No such resource: " + route);
+        }
+    }
+
+    /** A sign-in form with the field ids primary_email and password, one hidden field and an optional error. */
+    private static void form(HttpServletResponse response, int status, String title, String action, String hiddenName,
+            String hiddenValue, String error) throws IOException {
+        send(response, status, "text/html", "<!DOCTYPE html>\n<html><head><title>" + title + "</title></head><body>\n<h1>"
+                + title + "</h1>\n" + (error == null ? "" : "<p id=\"error\">" + error + "</p>\n")
+                + "<form method=\"post\" action=\"" + action + "\">\n"
+                + "<input type=\"hidden\" name=\"" + hiddenName + "\" value=\""
+                + StringEscapeUtils.escapeHtml(hiddenValue == null ? "" : hiddenValue) + "\">\n"
+                + "<label>Email <input id=\"primary_email\" name=\"primary_email\" type=\"email\"></label>\n"
+                + "<label>Password <input id=\"password\" name=\"password\" type=\"password\"></label>\n"
+                + "<button type=\"submit\">Sign in</button>\n</form>\n</body></html>\n");
+    }
+
+    private String newAccessToken(JSONObject user) {
+        String token = UUID.randomUUID().toString();
+        accessTokens.put(token, new JSONObject().put("secret", UUID.randomUUID().toString())
+                .put("user", user.getString("primary_email")));
+        return token;
+    }
+
+    /** The access token of a request: the oauth_token of its OAuth header, or the raw Authorization header. */
+    private static String accessToken(HttpServletRequest request) throws UnsupportedEncodingException {
+        String authorization = request.getHeader("Authorization");
+        if (authorization == null) {
+            return null;
+        }
+        return authorization.startsWith("OAuth ") ? oauthParameters(request).get("oauth_token") : authorization;
+    }
+
+    private static Map<String, String> oauthParameters(HttpServletRequest request) throws UnsupportedEncodingException {
+        return headerParameters(String.valueOf(request.getHeader("Authorization")));
+    }
+
+    private static Map<String, String> headerParameters(String header) throws UnsupportedEncodingException {
+        Map<String, String> parameters = new HashMap<String, String>();
+        for (Matcher m = OAUTH_PARAM.matcher(header); m.find();) {
+            parameters.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
+        }
+        return parameters;
+    }
+
+    private String consumerSecret(String consumerKey) {
+        for (String consumer : new String[] { "console", "accounts_ui" }) {
+            if (settings.getJSONObject(consumer).getString("consumer_key").equals(consumerKey)) {
+                return settings.getJSONObject(consumer).getString("consumer_secret");
+            }
+        }
+        return null;
+    }
+
+    private JSONObject user(String email, String password) {
+        JSONObject user = user(email);
+        return user != null && user.getString("password").equals(password) ? user : null;
+    }
+
+    private JSONObject user(String email) {
+        for (Object user : settings.getJSONArray("users")) {
+            if (((JSONObject) user).getString("primary_email").equalsIgnoreCase(String.valueOf(email))) {
+                return (JSONObject) user;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject userState(JSONObject user) {
+        String email = user.getString("primary_email");
+        userState.putIfAbsent(email, new JSONObject());
+        return userState.get(email);
+    }
+
+    private List<JSONObject> accounts(JSONObject user) {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (Object account : settings.getJSONArray("accounts")) {
+            for (Object id : user.getJSONArray("accounts")) {
+                if (((JSONObject) account).getString("account_id").equals(id)) {
+                    found.add((JSONObject) account);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+}
