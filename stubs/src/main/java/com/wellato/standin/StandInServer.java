@@ -19,9 +19,14 @@ public abstract class StandInServer implements HttpHandler, AutoCloseable {
 
     private HttpServer server;
 
-    /** Starts listening; getUrl then gives the address. */
+    /** Starts listening on a free port; getUrl then gives the address. */
     public StandInServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return start(0);
+    }
+
+    /** Starts listening on the port, or on a free port for 0. */
+    public StandInServer start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
         server.start();
         return this;
@@ -52,8 +57,17 @@ public abstract class StandInServer implements HttpHandler, AutoCloseable {
     protected abstract void answer(HttpExchange exchange) throws IOException;
 
     protected static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, status, "application/json", json);
+    }
+
+    /** Sends the body with its media type; a null body sends none. */
+    protected static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+        if (text == null) {
+            exchange.sendResponseHeaders(status, -1);
+            return;
+        }
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -212,10 +212,10 @@ public class SalesforceConnector implements DataProvider {
 	public void fetchMetadataObjects(Authentication authentication, AsyncContext asyncContext, AsyncHandler<ResponseDto> asyncHandler, TenantContext tenantContext) throws DataAccessException {
 		SalesforceAuthentication authenticationObj = (SalesforceAuthentication) authentication;
 		try {
-			URIBuilder builder = new URIBuilder();
+			URIBuilder builder = new URIBuilder(authenticationObj.getInstanceURL());
 			// The path comes out as "/services/data/" + version + "/sobjects/", for example
 			// "/services/data/v59.0/sobjects/".
-			builder.setScheme(authenticationObj.getInstanceURL()).setPath(versionPath + authenticationObj.getVersion() + objectsPath);
+			builder.setPath(versionPath + authenticationObj.getVersion() + objectsPath);
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpGet get = new HttpGet(builder.build());
 			HttpContext context = new BasicHttpContext();
@@ -317,10 +317,10 @@ public class SalesforceConnector implements DataProvider {
 			AsyncHandler<ResponseDto> asyncHandler, TenantContext tenantContext) throws DataAccessException {
 		SalesforceAuthentication authenticationObj = (SalesforceAuthentication) authentication;
 		try {
-			URIBuilder builder = new URIBuilder();
+			URIBuilder builder = new URIBuilder(authenticationObj.getInstanceURL());
 			// For example, object "Account" at version "v59.0" gives
 			// "/services/data/v59.0/sobjects/Account/describe".
-			builder.setScheme(authenticationObj.getInstanceURL()).setPath(
+			builder.setPath(
 					versionPath + authenticationObj.getVersion() + objectsPath + objectName + objectDescribePath);
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpGet get = new HttpGet(builder.build());

@@ -4,8 +4,8 @@
  * request template take the inputs; the operation's other inputs go in the query (GET, DELETE) or as
  * a form body. The request headers are sent, with the operation's basic or NTLM credentials, the
  * ProxyUtil proxy unless ignorehttpproxy is "true", and sockettimeout in milliseconds. The subclass
- * turns the response body into the result by the outputs' paths; session-scoped outputs also go
- * into the request's session.
+ * turns the response body into the result by the outputs' paths, an empty body into an empty
+ * result; session-scoped outputs also go into the request's session.
  */
 package com.konylabs.middleware.connectors;
 
@@ -128,7 +128,7 @@ public abstract class HttpServiceConnector implements Connector {
         response.setResponse(text);
         Result result;
         try {
-            result = toResult(text, service.getOutputs());
+            result = text.isEmpty() ? new Result() : toResult(text, service.getOutputs());
         } catch (Exception e) {
             throw new ConnectorException(ConnectorException.BACKEND_FAILURE, type, "The back end answered HTTP "
                     + status + " with a body that could not be read: " + e.getMessage(), e);

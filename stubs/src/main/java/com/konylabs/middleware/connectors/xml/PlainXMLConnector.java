@@ -1,6 +1,6 @@
 /*
  * Stand-in for the middleware runtime's XML connector (com.konylabs.middleware), which no registry
- * serves: calls the operation's URL (see HttpServiceConnector) and reads the outputs from the XML
+ * serves: calls the operation's URL (see HttpServiceConnector), accepting XML, and reads the outputs from the XML
  * response by XPath, on a document read without namespaces. A param takes the string value of its
  * path, a record the first node it finds, a dataset a record per node; a blank path finds the
  * elements named as the output below the enclosing node.
@@ -12,6 +12,7 @@ import com.konylabs.middleware.dataobject.Dataset;
 import com.konylabs.middleware.dataobject.Param;
 import com.konylabs.middleware.dataobject.Record;
 import com.konylabs.middleware.dataobject.Result;
+import com.konylabs.middleware.exceptions.ConnectorException;
 import com.konylabs.middleware.registry.vo.Service;
 import com.konylabs.middleware.registry.vo.ServiceParam;
 
@@ -24,6 +25,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.client.methods.RequestBuilder;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -32,6 +34,13 @@ public class PlainXMLConnector extends HttpServiceConnector {
 
     protected String getContentType(Service service) {
         return "application/xml";
+    }
+
+    /** Asks for XML, unless the operation's headers ask for another type. */
+    protected void prepare(RequestBuilder builder, Service service) throws ConnectorException {
+        if (builder.getFirstHeader("Accept") == null) {
+            builder.setHeader("Accept", "application/xml");
+        }
     }
 
     protected Result toResult(String body, List<ServiceParam> outputs) throws Exception {
