@@ -2,8 +2,9 @@
  * Stand-in for the middleware runtime's XML connector (com.konylabs.middleware), which no registry
  * serves: calls the operation's URL (see HttpServiceConnector), accepting XML, and reads the outputs from the XML
  * response by XPath, on a document read without namespaces. A param takes the string value of its
- * path, a record the first node it finds, a dataset a record per node; a blank path finds the
- * elements named as the output below the enclosing node.
+ * path, a record the first node it finds, a dataset a record per node, and further records when a
+ * param's path finds several nodes below it; a blank path finds the elements named as the output
+ * below the enclosing node.
  */
 package com.konylabs.middleware.connectors.xml;
 
@@ -22,6 +23,7 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.lang.StringUtils;
@@ -73,9 +75,40 @@ public class PlainXMLConnector extends HttpServiceConnector {
                     Record child = new Record();
                     fill(child, found.item(i), output.getChildren(), xpath);
                     dataset.setRecord(child);
+                    for (int row = 1; row < rows(found.item(i), output.getChildren(), xpath); row++) {
+                        Record more = new Record();
+                        for (ServiceParam param : output.getChildren()) {
+                            if (param.getKind() == ServiceParam.Kind.PARAM) {
+                                NodeList values = nodes(param, found.item(i), xpath);
+                                more.setParam(new Param(param.getName(), values != null && row < values.getLength()
+                                        ? values.item(row).getTextContent() : ""));
+                            }
+                        }
+                        dataset.setRecord(more);
+                    }
                 }
                 record.setDataset(dataset);
             }
+        }
+    }
+
+    /** The records a dataset's node gives: as many as the nodes that the path of one of its params finds, at least one. */
+    private static int rows(Node node, List<ServiceParam> outputs, XPath xpath) {
+        int rows = 1;
+        for (ServiceParam output : outputs) {
+            NodeList values = output.getKind() == ServiceParam.Kind.PARAM ? nodes(output, node, xpath) : null;
+            rows = Math.max(rows, values == null ? 0 : values.getLength());
+        }
+        return rows;
+    }
+
+    /** The nodes the param's path finds, or null for a path that is not a node set, such as concat(...). */
+    private static NodeList nodes(ServiceParam output, Node node, XPath xpath) {
+        try {
+            return (NodeList) xpath.evaluate(StringUtils.isBlank(output.getPath()) ? ".//" + output.getName() : output.getPath(),
+                    node, XPathConstants.NODESET);
+        } catch (XPathExpressionException e) {
+            return null;
         }
     }
 }
