@@ -1,11 +1,11 @@
 /*
  * Part of the stand-in for the middleware runtime's connectors (com.konylabs.middleware), which no
- * registry serves: calls an operation's URL over HTTP. $name placeholders in the URL and the
- * request template take the inputs; the operation's other inputs go in the query (GET, DELETE) or as
- * a form body. The request headers are sent, with the operation's basic or NTLM credentials, the
- * ProxyUtil proxy unless ignorehttpproxy is "true", and sockettimeout in milliseconds. The subclass
- * turns the response body into the result by the outputs' paths, an empty body into an empty
- * result; session-scoped outputs also go into the request's session.
+ * registry serves: calls an operation's URL over HTTP. $name placeholders in the URL take the inputs,
+ * and the request template is rendered with Velocity over them; the operation's other inputs go in
+ * the query (GET, DELETE) or as a form body. The request headers are sent, with the operation's
+ * basic or NTLM credentials, the ProxyUtil proxy unless ignorehttpproxy is "true", and sockettimeout
+ * in milliseconds. The subclass turns the response body into the result by the outputs' paths, an
+ * empty body into an empty result; session-scoped outputs also go into the request's session.
  */
 package com.konylabs.middleware.connectors;
 
@@ -20,6 +20,7 @@ import com.konylabs.middleware.registry.vo.ServiceParam;
 import com.konylabs.middleware.session.Session;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -49,6 +50,9 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.Velocity;
+import org.apache.velocity.exception.VelocityException;
 
 public abstract class HttpServiceConnector implements Connector {
 
@@ -79,8 +83,21 @@ public abstract class HttpServiceConnector implements Connector {
             throw new ConnectorException(ConnectorException.INVALID_SERVICE, type, "The operation has no URL", null);
         }
         String url = substitute(config.get("endpointUrl"), service, inputs, used, true);
-        String body = service.getRequestTemplate() == null ? null
-                : substitute(service.getRequestTemplate(), service, inputs, used, false);
+        String body = null;
+        if (service.getRequestTemplate() != null) {
+            substitute(service.getRequestTemplate(), service, inputs, used, false);
+            VelocityContext context = new VelocityContext();
+            for (String name : used) {
+                context.put(name, inputs.get(name));
+            }
+            StringWriter out = new StringWriter();
+            try {
+                Velocity.evaluate(context, out, service.getId(), service.getRequestTemplate());
+            } catch (VelocityException e) {
+                throw new ConnectorException(ConnectorException.INVALID_SERVICE, type, "The request template is not valid: " + e.getMessage(), e);
+            }
+            body = out.toString();
+        }
         List<NameValuePair> others = new ArrayList<NameValuePair>();
         for (ServiceParam input : service.getInputs()) {
             Object value = inputs.get(input.getName());
