@@ -11,9 +11,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import software.amazon.awssdk.http.ContentStreamProvider;
 import software.amazon.awssdk.http.SdkHttpMethod;
 import software.amazon.awssdk.http.SdkHttpRequest;
 import software.amazon.awssdk.http.auth.aws.signer.AwsV4FamilyHttpSigner;
@@ -27,7 +29,8 @@ import software.amazon.awssdk.identity.spi.AwsCredentialsIdentity;
  * is given. Each API is {"id", "name", "description", "stages": [...], "resources": [{"id", "path",
  * "resourceMethods": {"GET": {method}}}], "models": [{"name", "contentType", "schema"}]}, in the
  * management API's JSON. Every request must be signed (AWS Signature Version 4) with the key pair; the
- * AWS SDK's signer checks the signature.
+ * AWS SDK's signer checks the signature. A test invocation of a method (POST to it) answers the
+ * application/json template of its MOCK integration's "200" response.
  */
 public class APIGatewayStandIn extends StandInServer {
 
@@ -52,7 +55,8 @@ public class APIGatewayStandIn extends StandInServer {
             error(exchange, 403, "UnrecognizedClientException", "The security token included in the request is invalid.");
             return;
         }
-        if (!signature.group(5).equals(sign(exchange, signature.group(2), signature.group(3), signature.group(4)))) {
+        byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
+        if (!signature.group(5).equals(sign(exchange, body, signature.group(2), signature.group(3), signature.group(4)))) {
             error(exchange, 403, "InvalidSignatureException", "The request signature we calculated does not match the signature you provided.");
             return;
         }
@@ -65,7 +69,17 @@ public class APIGatewayStandIn extends StandInServer {
             send(exchange, 200, new JSONObject().put("item", api.getJSONArray(parts[3])).toString());
         } else if (api != null && parts.length == 7 && parts[3].equals("resources") && find(api.getJSONArray("resources"), "id", parts[4]) != null
                 && find(api.getJSONArray("resources"), "id", parts[4]).getJSONObject("resourceMethods").has(parts[6])) {
-            send(exchange, 200, find(api.getJSONArray("resources"), "id", parts[4]).getJSONObject("resourceMethods").getJSONObject(parts[6]).toString());
+            JSONObject method = find(api.getJSONArray("resources"), "id", parts[4]).getJSONObject("resourceMethods").getJSONObject(parts[6]);
+            JSONObject mock = method.optJSONObject("methodIntegration") == null ? null : method.getJSONObject("methodIntegration");
+            if (!exchange.getRequestMethod().equals("POST")) {
+                send(exchange, 200, method.toString());
+            } else if (mock == null || !mock.optString("type").equals("MOCK")) {
+                error(exchange, 400, "BadRequestException", "The method has no MOCK integration to invoke");
+            } else {
+                send(exchange, 200, new JSONObject().put("status", 200).put("latency", 0).put("log", "MOCK integration")
+                        .put("body", mock.getJSONObject("integrationResponses").getJSONObject("200").getJSONObject("responseTemplates")
+                        .getString("application/json")).toString());
+            }
         } else if (api != null && parts.length == 5 && parts[3].equals("models") && find(api.getJSONArray("models"), "name", parts[4]) != null) {
             send(exchange, 200, find(api.getJSONArray("models"), "name", parts[4]).toString());
         } else {
@@ -73,8 +87,8 @@ public class APIGatewayStandIn extends StandInServer {
         }
     }
 
-    /** The signature of the request as the SDK's signer makes it with the secret key, over the headers that were signed. */
-    private String sign(HttpExchange exchange, String region, String service, String signedHeaders) {
+    /** The signature of the request as the SDK's signer makes it with the secret key, over the headers that were signed and the body. */
+    private String sign(HttpExchange exchange, byte[] body, String region, String service, String signedHeaders) {
         String query = exchange.getRequestURI().getRawQuery();
         SdkHttpRequest.Builder request = SdkHttpRequest.builder()
                 .method(SdkHttpMethod.fromValue(exchange.getRequestMethod()))
@@ -85,7 +99,7 @@ public class APIGatewayStandIn extends StandInServer {
         }
         LocalDateTime date = LocalDateTime.parse(exchange.getRequestHeaders().getFirst("X-Amz-Date"),
                 DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'"));
-        String signed = AwsV4HttpSigner.create().sign(r -> r.request(request.build())
+        String signed = AwsV4HttpSigner.create().sign(r -> r.request(request.build()).payload(ContentStreamProvider.fromByteArray(body))
                 .identity(AwsCredentialsIdentity.create(accessKeyId, secretKey))
                 .putProperty(AwsV4FamilyHttpSigner.SERVICE_SIGNING_NAME, service)
                 .putProperty(AwsV4HttpSigner.REGION_NAME, region)

@@ -5,12 +5,14 @@
  * database adapter, runs the operation (opcode) over the connection the adapter opens from the
  * operation's jdbc_driver, jdbc_address, user and password: query (OData $filter of "field op value"
  * terms joined by and/or, $orderby, $top, $skip), create, update and delete on the table, and service
- * (a stored procedure). Rows come back as a dataset named after the table or procedure.
+ * (a stored procedure). Rows come back as a dataset named after the table or procedure. An Amazon
+ * API Gateway operation runs as the management API's test invocation of its method.
  */
 package com.konylabs.middleware.connectors.dataadapter;
 
 import com.konylabs.middleware.connectors.Connector;
 import com.konylabs.middleware.connectors.HttpServiceConnector;
+import com.konylabs.middleware.connectors.json.JsonConnector;
 import com.konylabs.middleware.controller.DataControllerRequest;
 import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.convertions.ResultToJSON;
@@ -27,6 +29,7 @@ import com.wellato.adapter.exception.DataAdapterException;
 import com.wellato.adapter.metadata.model.FieldMetadata;
 import com.wellato.adapter.metadata.model.Metadata;
 import com.wellato.adapter.model.Context;
+import com.wellato.apigateway.adapter.AWSAPIGatewayDataAdapter;
 import com.wellato.rdbms.adapter.RDBMSDataAdapter;
 import com.wellato.rdbms.metadata.model.RDBMSFieldMetadata;
 import com.wellato.rdbms.metadata.model.RDBMSStoredProcMetaData;
@@ -48,6 +51,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import software.amazon.awssdk.services.apigateway.ApiGatewayClient;
+import software.amazon.awssdk.services.apigateway.model.TestInvokeMethodResponse;
 
 public class DataAdapterConnector implements Connector {
 
@@ -66,6 +77,9 @@ public class DataAdapterConnector implements Connector {
             throws Exception {
         Map<String, String> config = service.getConfig();
         String type = service.getConnectorType();
+        if (DataAdapterFactory.DataAdapterType.KONY_AWSAPI_GATEWAY.toString().equals(config.get("adaptertype"))) {
+            return invoke(service, request, response);
+        }
         DataAdapter adapter;
         try {
             adapter = DataAdapterFactory.getInstance().getDataAdapterInstance(config.get("adaptertype"));
@@ -101,6 +115,55 @@ public class DataAdapterConnector implements Connector {
             throw new ConnectorException(ConnectorException.INVALID_SERVICE, type, e.getMessage(), e);
         }
         response.setResponse(ResultToJSON.debugConvert(result));
+        HttpServiceConnector.storeSessionOutputs(result, service, request.getSession());
+        return result;
+    }
+
+    /**
+     * Runs an API Gateway operation through the management API's test invocation of its method, with
+     * the string inputs as the query and the request headers, and reads the outputs from the JSON body
+     * answered; the body is also found under the name of each of the response's models.
+     */
+    private static Result invoke(Service service, DataControllerRequest request, DataControllerResponse response)
+            throws ConnectorException {
+        Map<String, String> config = service.getConfig();
+        JSONObject method = new JSONObject(config.get("entitymetadata")).getJSONObject("AWSAPIGatewayServiceMetadata");
+        Context context = new Context();
+        List<NameValuePair> query = new ArrayList<NameValuePair>();
+        Map<String, String> headers = new LinkedHashMap<String, String>();
+        for (Map.Entry<String, String> entry : config.entrySet()) {
+            context.put(entry.getKey(), entry.getValue());
+        }
+        for (Map.Entry<String, Object> input : request.getInputs().entrySet()) {
+            if (input.getValue() instanceof String) {
+                query.add(new BasicNameValuePair(input.getKey(), (String) input.getValue()));
+            }
+        }
+        for (Map.Entry<String, Object> header : request.getHeaders().entrySet()) {
+            if (header.getValue() != null) {
+                headers.put(header.getKey(), header.getValue().toString());
+            }
+        }
+        TestInvokeMethodResponse answer;
+        try (ApiGatewayClient client = AWSAPIGatewayDataAdapter.client(context)) {
+            answer = client.testInvokeMethod(r -> r.restApiId(method.getString("apiId")).resourceId(method.getString("resourceId"))
+                    .httpMethod(method.getString("name")).headers(headers).pathWithQueryString(config.get("resourcePath")
+                    + (query.isEmpty() ? "" : "?" + URLEncodedUtils.format(query, "UTF-8"))));
+        } catch (RuntimeException e) {
+            throw new ConnectorException(ConnectorException.BACKEND_FAILURE, service.getConnectorType(),
+                    AWSAPIGatewayDataAdapter.error(e).getMessage(), e);
+        }
+        response.setResponse(answer.body());
+        if (answer.status() >= 400) {
+            throw new ConnectorException(ConnectorException.BACKEND_FAILURE, service.getConnectorType(),
+                    "The API answered HTTP " + answer.status() + ": " + answer.body(), null);
+        }
+        Object body = new JSONTokener(StringUtils.defaultIfEmpty(answer.body(), "{}")).nextValue();
+        JSONObject named = body instanceof JSONObject ? new JSONObject(body.toString()) : new JSONObject();
+        for (Object model : method.getJSONObject("outputParamMetadata").getJSONArray("genericMetadata")) {
+            named.put(((JSONObject) model).getString("name"), body);
+        }
+        Result result = JsonConnector.fromJSON(named, service.getOutputs());
         HttpServiceConnector.storeSessionOutputs(result, service, request.getSession());
         return result;
     }
