@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -97,6 +99,30 @@ public class BackEndProbesTest {
         return probe("metadata", new JSONObject().put("endpoint", endpoint).put("metadata", new JSONObject(metadata)));
     }
 
+    /** The records' values of the fields, a record's values joined by spaces, the records by commas. */
+    private static String rows(JSONArray records, String... fields) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < records.length(); i++) {
+            List<String> values = new ArrayList<String>();
+            for (String field : fields) {
+                values.add(records.getJSONObject(i).get(field).toString());
+            }
+            rows.add(String.join(" ", values));
+        }
+        return String.join(", ", rows);
+    }
+
+    /** The result of testing the operation, or the failure's state. */
+    private static JSONObject testOperation(JSONObject endpoint, String operation) throws Exception {
+        System.setProperty("AUTHSVC_TENANTS_BASE_URL", "http://localhost/");
+        try {
+            JSONObject state = probe("testOperation", new JSONObject().put("endpoint", endpoint).put("operation", new JSONObject(operation)));
+            return state.getBoolean("success") ? new JSONObject(state.getJSONObject("payload").getString("result")) : state;
+        } finally {
+            System.clearProperty("AUTHSVC_TENANTS_BASE_URL");
+        }
+    }
+
     @Test
     public void salesforceListsObjectsAndTheOperationsEachAllowsAndReportsAWrongPassword() throws Exception {
         JSONObject user = settings.getJSONObject("salesforce");
@@ -111,6 +137,7 @@ public class BackEndProbesTest {
                     probe("login", endpoint).getString("detailedMessage"));
 
             endpoint.getJSONObject("config").put("password", user.getString("password"));
+            endpoint.put("url", endpoint.getJSONObject("config").getString("loginUrl"));
             assertEquals("[\"_Login\",\"Account\",\"Contact\",\"Case\"]",
                     metadata(endpoint, "{'requireObject': 'sfObjects'}").getJSONObject("payload").getJSONArray("sfObjects").toString());
             assertEquals("[\"createAccount\",\"getAccount\",\"queryAllAccount\",\"queryMoreAccount\",\"updateAccount\",\"deleteAccount\"]",
@@ -119,6 +146,52 @@ public class BackEndProbesTest {
             assertEquals("[\"createCase\",\"getCase\",\"queryAllCase\",\"queryMoreCase\"]",
                     metadata(endpoint, "{'requireObject': 'operations', 'dataObjectName': 'Case'}").getJSONObject("payload")
                     .getJSONArray("supportedMethods").toString());
+
+            // the operations as the form makes them, on records the stand-in keeps
+            String authorization = testOperation(endpoint, "{'name': 'login', 'operationconfig': {'httpMethod': 'POST', 'endpointUrl': '"
+                    + endpoint.getString("url") + "?grant_type=password&client_id=$client_id&client_secret=$client_secret"
+                    + "&username=$username&password=$password'}, 'inputs': [{'id': 'username', 'testValue': '" + user.getString("username")
+                    + "'}, {'id': 'password', 'testValue': '" + user.getString("password") + "'}, {'id': 'client_id', 'testValue': '"
+                    + user.getString("client_id") + "'}, {'id': 'client_secret', 'testValue': '" + user.getString("client_secret")
+                    + "'}], 'outputs': [{'id': 'Authorization', 'path': 'concat(//OAuth/token_type,\\\" \\\",//OAuth/access_token)'}]}")
+                    .getString("Authorization");
+            String api = salesforce.getUrl() + "/services/data/v59.0";
+            String headers = "'headers': [{'id': 'Authorization', 'testValue': '" + authorization + "'},"
+                    + " {'id': 'Content-Type', 'defaultValue': 'application/xml'}], ";
+            String template = "'<?xml version=\\\"1.0\\\" encoding=\\\"utf-8\\\"?>\\n<Account>\\n#if( $Name )\\n<Name>$Name</Name>\\n#end\\n"
+                    + "#if( $NumberOfEmployees!=\\\"\\\" && $NumberOfEmployees )\\n<NumberOfEmployees>$NumberOfEmployees</NumberOfEmployees>\\n#end\\n</Account>'";
+            String[] ids = new String[3];
+            for (int i = 0; i < 3; i++) {
+                ids[i] = testOperation(endpoint, "{'name': 'createAccount', 'operationconfig': {'httpMethod': 'POST', 'endpointUrl': '" + api
+                        + "/sobjects/Account', 'message': " + template + "}, " + headers + "'inputs': [{'id': 'Name', 'testValue': '"
+                        + new String[] { "Acme", "Globex", "Initech" }[i] + "'}, {'id': 'NumberOfEmployees', 'dataType': 'number', 'testValue': '"
+                        + (i + 1) * 10 + "'}], 'outputs': [{'id': 'id', 'path': '//id'}]}").getString("id");
+            }
+            String query = "{'name': 'getAccount', 'operationconfig': {'httpMethod': 'GET', 'endpointUrl': '" + api + "/query?q=$queryString'}, "
+                    + headers + "'inputs': [{'id': 'queryString', 'encode': true, 'testValue': 'SELECT Id, Name, NumberOfEmployees FROM Account'}],"
+                    + " 'outputs': [{'id': 'Account', 'path': '//QueryResult', 'dataType': 'collection'},"
+                    + " {'id': 'Name', 'path': 'records/Name', 'collectionID': 'Account'},"
+                    + " {'id': 'NumberOfEmployees', 'path': 'records/NumberOfEmployees', 'collectionID': 'Account'},"
+                    + " {'id': 'queryIdentifier', 'path': 'substring-after(//QueryResult/nextRecordsUrl,\\\"/services/data/v59.0/query/\\\")'},"
+                    + " {'id': 'moreRecordsAvailable', 'path': \"contains(//QueryResult/done/text(), 'false')\"},"
+                    + " {'id': 'message', 'path': '//message'}, {'id': 'errorCode', 'path': '//errorCode'}]}";
+            JSONObject page = testOperation(endpoint, query);
+            assertEquals("Acme 10, Globex 20; true", rows(page.getJSONArray("Account"), "Name", "NumberOfEmployees") + "; "
+                    + page.getString("moreRecordsAvailable"));
+            JSONObject more = testOperation(endpoint, query.replace("'getAccount'", "'queryMoreAccount'").replace("?q=$queryString", "/$queryIdentifier")
+                    .replace("'queryString', 'encode': true, 'testValue': 'SELECT Id, Name, NumberOfEmployees FROM Account'",
+                    "'queryIdentifier', 'testValue': '" + page.getString("queryIdentifier") + "'"));
+            assertEquals("Initech 30; false", rows(more.getJSONArray("Account"), "Name", "NumberOfEmployees") + "; "
+                    + more.getString("moreRecordsAvailable"));
+
+            testOperation(endpoint, "{'name': 'updateAccount', 'operationconfig': {'httpMethod': 'POST', 'endpointUrl': '" + api
+                    + "/sobjects/Account/$id?_HttpMethod=PATCH', 'message': " + template + "}, " + headers + "'inputs': [{'id': 'id', 'testValue': '"
+                    + ids[0] + "'}, {'id': 'Name', 'testValue': 'Acme Corp'}, {'id': 'NumberOfEmployees', 'dataType': 'number'}], 'outputs': []}");
+            testOperation(endpoint, "{'name': 'deleteAccount', 'operationconfig': {'httpMethod': 'DELETE', 'endpointUrl': '" + api
+                    + "/sobjects/Account/$id'}, " + headers + "'inputs': [{'id': 'id', 'testValue': '" + ids[1] + "'}], 'outputs': []}");
+            assertEquals("Acme Corp 10, Initech 30", rows(testOperation(endpoint, query).getJSONArray("Account"), "Name", "NumberOfEmployees"));
+            assertEquals("No such column 'Phone' on entity 'Account'. INVALID_FIELD", testOperation(endpoint, query.replace("SELECT Id", "SELECT Phone"))
+                    .getString("message") + " " + testOperation(endpoint, query.replace("SELECT Id", "SELECT Phone")).getString("errorCode"));
         }
     }
 
@@ -172,7 +245,7 @@ public class BackEndProbesTest {
     public void anAPIGatewayConnectsAndListsAPIsStagesAndResourcesAndAnEmptyRegionIsReported() throws Exception {
         JSONObject keys = settings.getJSONObject("apigateway");
         try (StandInServer gateway = standIn("apigateway")) {
-            JSONObject endpoint = endpoint("AWSAPIGateway", null, new JSONObject().put("AWSAPIGatewayURL", gateway.getUrl())
+            JSONObject endpoint = endpoint("AWSAPIGateway", gateway.getUrl(), new JSONObject().put("AWSAPIGatewayURL", gateway.getUrl())
                     .put("AWSAPIGatewayRegion", "").put("AWSAPIGatewayAccessKeyId", keys.getString("access_key_id"))
                     .put("AWSAPIGatewaySecretKey", keys.getString("secret_key")));
 
@@ -186,6 +259,15 @@ public class BackEndProbesTest {
             assertEquals("prod", info.getJSONArray("apiStages").getJSONObject(0).getString("name"));
             assertEquals("/pets", info.getJSONArray("apiResources").getJSONObject(0).getString("resourcePath"));
             assertTrue(info.getJSONArray("apiResources").getJSONObject(0).getJSONArray("supportedMethods").toList().contains("POST"));
+
+            // the operation as the form makes it from the method's metadata: the response model PetList, a list of pets
+            JSONObject pets = testOperation(endpoint, "{'name': 'getPetspets', 'operationconfig': {'apiName': 'Pets', 'resourcePath': '/pets',"
+                    + " 'stageName': 'prod', 'entitymetadata': '{\\\"AWSAPIGatewayServiceMetadata\\\": {\\\"name\\\": \\\"GET\\\", \\\"apiId\\\": \\\"a1\\\","
+                    + " \\\"resourceId\\\": \\\"r1\\\", \\\"outputParamMetadata\\\": {\\\"genericMetadata\\\": [{\\\"name\\\": \\\"PetList\\\"}]}}}'},"
+                    + " 'inputs': [{'id': 'page', 'testValue': '1'}], 'outputs': [{'id': 'PetList', 'dataType': 'collection'},"
+                    + " {'id': 'id', 'dataType': 'number', 'collectionID': 'PetList'}, {'id': 'owner', 'dataType': 'record', 'collectionID': 'PetList'},"
+                    + " {'id': 'name', 'recordID': 'owner'}]}");
+            assertEquals("1 {\"name\":\"Ann\"}, 2 {\"name\":\"Bob\"}", rows(pets.getJSONArray("PetList"), "id", "owner"));
         }
     }
 
