@@ -120,8 +120,7 @@ public class SalesforceStandIn extends StandInServer {
             send(exchange, 200, object.toString());
         } else if (parts.length == 3 && method.equals("POST")) {
             create(exchange, xml, object, fields(exchange, body));
-        } else if (parts.length == 4 && !records.get(object.getString("name")).containsKey(parts[3])
-                || parts.length != 4) {
+        } else if (parts.length != 4 || !records.get(object.getString("name")).containsKey(parts[3])) {
             error(exchange, xml, 404, "NOT_FOUND", "The requested resource does not exist");
         } else {
             record(exchange, xml, base, object, parts[3], method, body);
