@@ -259,7 +259,8 @@ public class AccountsStandIn extends PlatformStandIn {
             JSONObject posted = new JSONObject(body(request));
             userState(user).put("last_selected_account_id", posted.getString("last_selected_account_id"));
             sendJson(response, 200, new JSONObject());
-        } else if (parts.length == 4 && parts[1].equals("accounts") && (parts[3].equals("proxies") || parts[3].equals("vpns"))) {
+        } else if (parts.length == 4 && parts[1].equals("accounts") && (parts[3].equals("proxies") || parts[3].equals("vpns")
+                || parts[3].equals("environments"))) {
             for (JSONObject account : accounts(user)) {
                 if (account.getString("account_guid").equals(parts[2])) {
                     sendJson(response, 200, account.has(parts[3]) ? account.getJSONArray(parts[3]) : new JSONArray());
