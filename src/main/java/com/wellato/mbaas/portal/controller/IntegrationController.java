@@ -773,6 +773,7 @@ public class IntegrationController {
 			// type throws ClassCastException and is reported as "failed to fetch Operations".
 			JSONArray operations = (JSONArray) endpointForm.addOperation(serviceObj, serviceId, httpSession);
 			JSONArray outputResponseArray = new JSONArray();
+			state.setSuccess(true);
 
 			for (int i = 0; i < operations.length(); i++) {
 				JSONObject operation = operations.getJSONObject(i);
@@ -811,9 +812,6 @@ public class IntegrationController {
 
 			}
 
-			// This runs after the loop and always sets success to true, overwriting any failure
-			// state set for a non-200, non-409 status inside the loop.
-			state.setSuccess(true);
 			response.setOperationResultState(state);
 			response.setPayload(outputResponseArray.toString());
 

@@ -1,7 +1,6 @@
 package com.wellato.mbaas.portal.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -105,8 +104,8 @@ public class SessionControllersTest {
         JSONObject health = json(get("/console/health_check"), status().isOk());
         assertEquals("passed", health.getString("portal"));
         assertEquals("1.0", health.getString("version"));
-        // the workspace service does not answer here yet
-        JSONObject all = json(get("/console/health_check/all"), status().isInternalServerError());
-        assertFalse("passed".equals(all.getString("workspace")));
+        JSONObject all = json(get("/console/health_check/all"), status().isOk());
+        assertEquals("passed", all.getString("workspace"));
+        assertEquals("passed", all.getString("accounts"));
     }
 }
