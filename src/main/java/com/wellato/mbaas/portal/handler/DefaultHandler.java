@@ -260,9 +260,7 @@ public class DefaultHandler {
 	public void downloadClientBinary(String appId, String clientBinId, String fileName, HttpSession httpSession,
 			HttpServletResponse httpServletResponse) {
 		String workspaceURL = (String) httpSession.getAttribute("workspace_url");
-		// Unlike the other methods this reads the session state object directly rather than
-		// through fillSessionState, so it is null when that attribute was never set.
-		SessionState sessionState = (SessionState) httpSession.getAttribute("sessionStateObj");
+		SessionState sessionState = ServicesHelper.fillSessionState(httpSession);
 		try {
 			ServletOutputStream outputStream = httpServletResponse.getOutputStream();
 			if (StringUtils.isNotBlank(fileName)) {

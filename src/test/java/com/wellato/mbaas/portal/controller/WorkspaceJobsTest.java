@@ -117,8 +117,9 @@ public class WorkspaceJobsTest {
 
         String client = workspace.multipart("POST", "apps/" + appId + "/clientbins", "name", "Orders", "platform", "android",
                 "version", "1.0", "content", "apk bytes".getBytes("UTF-8")).getString("id");
-        assertEquals("apk bytes",
-                perform(get("/console/clientbins/" + appId + "/" + client + "/content?fileName=orders.apk")).getContentAsString());
+        // right after signing in
+        assertEquals("apk bytes", app.mockMvc.perform(get("/console/clientbins/" + appId + "/" + client + "/content?fileName=orders.apk")
+                .contextPath("/console").session(app.signIn())).andReturn().getResponse().getContentAsString());
     }
 
     @Test
