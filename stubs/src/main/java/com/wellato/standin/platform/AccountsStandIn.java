@@ -36,8 +36,8 @@ import org.json.JSONObject;
  * <li>OAuth 1.0a: oauth/request_token, the oauth/authorize sign-in form (or its JSON POST with
  * provider=userstore) and oauth/access_token, each token and secret made per request; signatures are
  * not checked, the consumer key is;</li>
- * <li>the API for a signed request: api/v1_0/whoami, accounts/, POST users, accounts/{guid}/proxies
- * and /vpns; accounts/ also for a claims token in X-Kony-Authorization;</li>
+ * <li>the API for a signed request: api/v1_0/whoami, accounts/, POST users, accounts/{guid}/proxies,
+ * /vpns and /environments; accounts/ also for a claims token in X-Kony-Authorization;</li>
  * <li>the session manager's ping and logout, signed or with the access token in Authorization;</li>
  * <li>login, the claims-token issuer: a token for the user of the signed whoami it is sent;</li>
  * <li>health_check.</li>

@@ -221,20 +221,12 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 fail(400, "The service needs a name");
                 return;
             }
-            for (String other : KINDS) {
-                for (JSONObject existing : children(other)) {
-                    if (existing.getString("name").equalsIgnoreCase(name) && !existing.getString("path").equals(path)) {
-                        fail(409, "A service with the name " + name + " already exists in this workspace");
-                        return;
-                    }
-                }
+            JSONObject named = serviceNamed(name);
+            if (named != null && !named.getString("path").equals(path)) {
+                fail(409, "A service with the name " + name + " already exists in this workspace");
+                return;
             }
-            if (path == null) {
-                path = kind + "/" + newId();
-                if (request.getParameter("service_type") != null) {
-                    service.put("service_type", request.getParameter("service_type"));
-                }
-            }
+            path = path == null ? kind + "/" + newId() : path;
             service.put("name", name).put("description", text(parts, "description", service.optString("description")))
                     .put("meta", text(parts, "meta", service.optString("meta", "{}")))
                     .put("etag", UUID.randomUUID().toString()).put("updated_at", System.currentTimeMillis());
@@ -246,7 +238,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 }
                 service.put("jars", jars);
             }
-            for (String endpoint : new String[] { "endpoint_info", "operation_info", "objectServiceInfo" }) {
+            for (String endpoint : new String[] { "endpoint_info", "operation_info" }) {
                 if (parts.containsKey(endpoint)) {
                     ws.contents.put(path + "/endpoint", parts.get(endpoint));
                 }
