@@ -36,8 +36,8 @@ import org.json.JSONObject;
  * <li>OAuth 1.0a: oauth/request_token, the oauth/authorize sign-in form (or its JSON POST with
  * provider=userstore) and oauth/access_token, each token and secret made per request; signatures are
  * not checked, the consumer key is;</li>
- * <li>the API for a signed request: api/v1_0/whoami, accounts/, POST users, accounts/{guid}/proxies
- * and /vpns; accounts/ also for a claims token in X-Kony-Authorization;</li>
+ * <li>the API for a signed request: api/v1_0/whoami, accounts/, POST users, accounts/{guid}/proxies,
+ * /vpns and /environments; accounts/ also for a claims token in X-Kony-Authorization;</li>
  * <li>the session manager's ping and logout, signed or with the access token in Authorization;</li>
  * <li>login, the claims-token issuer: a token for the user of the signed whoami it is sent;</li>
  * <li>health_check.</li>
@@ -259,7 +259,8 @@ public class AccountsStandIn extends PlatformStandIn {
             JSONObject posted = new JSONObject(body(request));
             userState(user).put("last_selected_account_id", posted.getString("last_selected_account_id"));
             sendJson(response, 200, new JSONObject());
-        } else if (parts.length == 4 && parts[1].equals("accounts") && (parts[3].equals("proxies") || parts[3].equals("vpns"))) {
+        } else if (parts.length == 4 && parts[1].equals("accounts") && (parts[3].equals("proxies") || parts[3].equals("vpns")
+                || parts[3].equals("environments"))) {
             for (JSONObject account : accounts(user)) {
                 if (account.getString("account_guid").equals(parts[2])) {
                     sendJson(response, 200, account.has(parts[3]) ? account.getJSONArray(parts[3]) : new JSONArray());
