@@ -24,9 +24,9 @@ import org.json.JSONObject;
  * key in prefix-Session-Key, and in its body's entry.headers; every other request must send a key it
  * gave. A path below /v1 walks the metadata: a name picks an object's member, or the element of an
  * array with that "name". /v1/{data object} holds that data object's records, in memory: GET answers
- * those whose fields equal the query's parameters, POST adds the JSON record sent, PUT and PATCH
- * change the record with the sent record's "id", DELETE /v1/{data object}/{id} removes it; each
- * answers {"entry": records}.
+ * those whose fields equal the query's parameters that have a value, POST adds the JSON record sent,
+ * PUT and PATCH change the record with the sent record's "id", DELETE /v1/{data object}/{id} removes
+ * it; each answers {"entry": records}.
  */
 public class SAPGatewayStandIn extends StandInServer {
 
@@ -101,7 +101,7 @@ public class SAPGatewayStandIn extends StandInServer {
             for (JSONObject record : stored) {
                 boolean matches = method.equals("GET");
                 for (NameValuePair pair : URLEncodedUtils.parse(exchange.getRequestURI(), StandardCharsets.UTF_8)) {
-                    matches &= pair.getValue().equals(String.valueOf(record.opt(pair.getName())));
+                    matches &= pair.getValue() == null || pair.getValue().equals(String.valueOf(record.opt(pair.getName())));
                 }
                 if (matches || sent != null && !method.equals("POST") && String.valueOf(sent.opt("id")).equals(String.valueOf(record.opt("id")))
                         || method.equals("DELETE") && parts.length == 4 && parts[3].equals(String.valueOf(record.opt("id")))) {

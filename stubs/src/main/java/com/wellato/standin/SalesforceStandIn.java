@@ -251,7 +251,7 @@ public class SalesforceStandIn extends StandInServer {
             }
         }
         String id = String.format("%s%015d", object.optString("keyPrefix", "a00"), ids.incrementAndGet());
-        record.put("Id", id);
+        record.put("Id", id).put("IsDeleted", false);
         Map<String, JSONObject> stored = records.get(object.getString("name"));
         synchronized (stored) {
             stored.put(id, record);

@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
+
 /**
  * Stand-in helper, not a product: the small HTTP server under the stand-ins for remote servers that
  * can't be had here. It listens on this machine's loopback address on a free port and hands every
@@ -47,7 +49,7 @@ public abstract class StandInServer implements HttpHandler, AutoCloseable {
         try {
             answer(exchange);
         } catch (RuntimeException e) {
-            send(exchange, 500, "{\"message\":\"" + e + "\"}");
+            send(exchange, 500, new JSONObject().put("message", e.toString()).toString());
         } finally {
             exchange.close();
         }

@@ -2,6 +2,8 @@ package com.wellato.mbaas.portal.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,11 +19,14 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -30,8 +35,8 @@ import org.springframework.mock.web.MockHttpSession;
 
 /**
  * The designer's probes of each endpoint type's back end (POST /projects/{app_id}/integration/testConnection,
- * /login, /metadata), signed in, on-premise as the start runs, against the back-end stand-ins of
- * stubs/backends/settings.json, MariaDB, or a back end the test serves.
+ * /login, /metadata and /testOperation), signed in, on-premise as the start runs, against the back-end
+ * stand-ins of stubs/backends/settings.json, MariaDB, or a back end the test serves.
  */
 public class BackEndProbesTest {
 
@@ -83,7 +88,7 @@ public class BackEndProbesTest {
     }
 
     private static JSONObject endpoint(String type, String url, JSONObject config) {
-        return new JSONObject().put("name", "backend").put("type", type).put("url", url == null ? JSONObject.NULL : url)
+        return new JSONObject().put("name", type + "Service").put("type", type).put("url", url == null ? JSONObject.NULL : url)
                 .put("config", config);
     }
 
@@ -92,7 +97,7 @@ public class BackEndProbesTest {
         JSONObject response = new JSONObject(app.mockMvc.perform(post("/console/projects/app1/integration/" + probe)
                 .contextPath("/console").session(session).content(body.toString())).andReturn().getResponse().getContentAsString());
         JSONObject state = response.getJSONObject("operationResultState");
-        return response.isNull("payload") ? state : state.put("payload", new JSONObject(response.getString("payload")));
+        return response.isNull("payload") ? state : state.put("payload", new JSONTokener(response.getString("payload")).nextValue());
     }
 
     private static JSONObject metadata(JSONObject endpoint, String metadata) throws Exception {
@@ -112,15 +117,43 @@ public class BackEndProbesTest {
         return String.join(", ", rows);
     }
 
-    /** The result of testing the operation, or the failure's state. */
-    private static JSONObject testOperation(JSONObject endpoint, String operation) throws Exception {
-        System.setProperty("AUTHSVC_TENANTS_BASE_URL", "http://localhost/");
-        try {
-            JSONObject state = probe("testOperation", new JSONObject().put("endpoint", endpoint).put("operation", new JSONObject(operation)));
-            return state.getBoolean("success") ? new JSONObject(state.getJSONObject("payload").getString("result")) : state;
-        } finally {
-            System.clearProperty("AUTHSVC_TENANTS_BASE_URL");
+    /**
+     * The operations that the designer adds to a new service of the endpoint from the back end's metadata (one
+     * request a JSON object of what to add), by name, as the designer fetches them; the endpoint takes the service's id.
+     */
+    private static Map<String, JSONObject> operations(JSONObject endpoint, String... requests) throws Exception {
+        String designer = "/console/projects/null/integration";
+        endpoint.put("id", new JSONObject(new JSONObject(app.mockMvc.perform(fileUpload(designer).param("endpoint_info", endpoint.toString())
+                .param("is_update", "false").contextPath("/console").session(session)).andReturn().getResponse()
+                .getContentAsString()).getString("payload")).getString("serviceId"));
+        for (String request : requests) {
+            assertTrue(probe(endpoint.getString("id") + "/addOperations", new JSONObject(request).put("endpoint", endpoint)).getBoolean("success"));
         }
+        Map<String, JSONObject> operations = new HashMap<String, JSONObject>();
+        JSONObject service = new JSONObject(new JSONObject(app.mockMvc.perform(get(designer + "/service/" + endpoint.getString("id"))
+                .contextPath("/console").session(session)).andReturn().getResponse().getContentAsString()).getString("payload"));
+        for (Object listed : service.getJSONArray("operation_list")) {
+            JSONObject operation = new JSONObject(new JSONObject(app.mockMvc.perform(get(designer + "/" + endpoint.getString("id")
+                    + "/operations/" + ((JSONObject) listed).getString("id")).contextPath("/console").session(session)).andReturn()
+                    .getResponse().getContentAsString()).getString("payload"));
+            operations.put(operation.getString("name"), operation);
+        }
+        return operations;
+    }
+
+    /** The result of testing the operation with these test values of its inputs and headers (name, value, ...), or the failure's state. */
+    private static JSONObject testOperation(JSONObject endpoint, JSONObject operation, String... values) throws Exception {
+        for (int i = 0; i < values.length; i += 2) {
+            for (String rows : new String[] { "inputs", "headers" }) {
+                for (Object row : operation.optJSONArray(rows) == null ? new JSONArray() : operation.getJSONArray(rows)) {
+                    if (((JSONObject) row).getString("id").equals(values[i])) {
+                        ((JSONObject) row).put("testValue", values[i + 1]);
+                    }
+                }
+            }
+        }
+        JSONObject state = probe("testOperation", new JSONObject().put("endpoint", endpoint).put("operation", operation));
+        return state.getBoolean("success") ? new JSONObject(state.getJSONObject("payload").getString("result")) : state;
     }
 
     @Test
@@ -147,51 +180,31 @@ public class BackEndProbesTest {
                     metadata(endpoint, "{'requireObject': 'operations', 'dataObjectName': 'Case'}").getJSONObject("payload")
                     .getJSONArray("supportedMethods").toString());
 
-            // the operations as the form makes them, on records the stand-in keeps
-            String authorization = testOperation(endpoint, "{'name': 'login', 'operationconfig': {'httpMethod': 'POST', 'endpointUrl': '"
-                    + endpoint.getString("url") + "?grant_type=password&client_id=$client_id&client_secret=$client_secret"
-                    + "&username=$username&password=$password'}, 'inputs': [{'id': 'username', 'testValue': '" + user.getString("username")
-                    + "'}, {'id': 'password', 'testValue': '" + user.getString("password") + "'}, {'id': 'client_id', 'testValue': '"
-                    + user.getString("client_id") + "'}, {'id': 'client_secret', 'testValue': '" + user.getString("client_secret")
-                    + "'}], 'outputs': [{'id': 'Authorization', 'path': 'concat(//OAuth/token_type,\\\" \\\",//OAuth/access_token)'}]}")
-                    .getString("Authorization");
-            String api = salesforce.getUrl() + "/services/data/v59.0";
-            String headers = "'headers': [{'id': 'Authorization', 'testValue': '" + authorization + "'},"
-                    + " {'id': 'Content-Type', 'defaultValue': 'application/xml'}], ";
-            String template = "'<?xml version=\\\"1.0\\\" encoding=\\\"utf-8\\\"?>\\n<Account>\\n#if( $Name )\\n<Name>$Name</Name>\\n#end\\n"
-                    + "#if( $NumberOfEmployees!=\\\"\\\" && $NumberOfEmployees )\\n<NumberOfEmployees>$NumberOfEmployees</NumberOfEmployees>\\n#end\\n</Account>'";
+            // the operations that the designer makes for them, on records the stand-in keeps
+            Map<String, JSONObject> operations = operations(endpoint, "{'dataObjectName': '_Login', 'selectedMethods': ['login']}",
+                    "{'dataObjectName': 'Account', 'selectedMethods': ['createAccount', 'getAccount', 'queryMoreAccount', 'updateAccount',"
+                    + " 'deleteAccount']}");
+            String authorization = testOperation(endpoint, operations.get("login")).getString("Authorization");
             String[] ids = new String[3];
             for (int i = 0; i < 3; i++) {
-                ids[i] = testOperation(endpoint, "{'name': 'createAccount', 'operationconfig': {'httpMethod': 'POST', 'endpointUrl': '" + api
-                        + "/sobjects/Account', 'message': " + template + "}, " + headers + "'inputs': [{'id': 'Name', 'testValue': '"
-                        + new String[] { "Acme", "Globex", "Initech" }[i] + "'}, {'id': 'NumberOfEmployees', 'dataType': 'number', 'testValue': '"
-                        + (i + 1) * 10 + "'}], 'outputs': [{'id': 'id', 'path': '//id'}]}").getString("id");
+                ids[i] = testOperation(endpoint, operations.get("createAccount"), "Authorization", authorization,
+                        "Name", new String[] { "Acme", "Globex", "Initech" }[i], "NumberOfEmployees", String.valueOf((i + 1) * 10)).getString("id");
             }
-            String query = "{'name': 'getAccount', 'operationconfig': {'httpMethod': 'GET', 'endpointUrl': '" + api + "/query?q=$queryString'}, "
-                    + headers + "'inputs': [{'id': 'queryString', 'encode': true, 'testValue': 'SELECT Id, Name, NumberOfEmployees FROM Account'}],"
-                    + " 'outputs': [{'id': 'Account', 'path': '//QueryResult', 'dataType': 'collection'},"
-                    + " {'id': 'Name', 'path': 'records/Name', 'collectionID': 'Account'},"
-                    + " {'id': 'NumberOfEmployees', 'path': 'records/NumberOfEmployees', 'collectionID': 'Account'},"
-                    + " {'id': 'queryIdentifier', 'path': 'substring-after(//QueryResult/nextRecordsUrl,\\\"/services/data/v59.0/query/\\\")'},"
-                    + " {'id': 'moreRecordsAvailable', 'path': \"contains(//QueryResult/done/text(), 'false')\"},"
-                    + " {'id': 'message', 'path': '//message'}, {'id': 'errorCode', 'path': '//errorCode'}]}";
-            JSONObject page = testOperation(endpoint, query);
+            JSONObject query = operations.get("getAccount");
+            query.getJSONArray("inputs").getJSONObject(0).put("encode", true);
+            JSONObject page = testOperation(endpoint, query, "Authorization", authorization, "queryString", "SELECT Name, NumberOfEmployees FROM Account");
             assertEquals("Acme 10, Globex 20; true", rows(page.getJSONArray("Account"), "Name", "NumberOfEmployees") + "; "
                     + page.getString("moreRecordsAvailable"));
-            JSONObject more = testOperation(endpoint, query.replace("'getAccount'", "'queryMoreAccount'").replace("?q=$queryString", "/$queryIdentifier")
-                    .replace("'queryString', 'encode': true, 'testValue': 'SELECT Id, Name, NumberOfEmployees FROM Account'",
-                    "'queryIdentifier', 'testValue': '" + page.getString("queryIdentifier") + "'"));
+            JSONObject more = testOperation(endpoint, operations.get("queryMoreAccount"), "Authorization", authorization,
+                    "queryIdentifier", page.getString("queryIdentifier"));
             assertEquals("Initech 30; false", rows(more.getJSONArray("Account"), "Name", "NumberOfEmployees") + "; "
                     + more.getString("moreRecordsAvailable"));
 
-            testOperation(endpoint, "{'name': 'updateAccount', 'operationconfig': {'httpMethod': 'POST', 'endpointUrl': '" + api
-                    + "/sobjects/Account/$id?_HttpMethod=PATCH', 'message': " + template + "}, " + headers + "'inputs': [{'id': 'id', 'testValue': '"
-                    + ids[0] + "'}, {'id': 'Name', 'testValue': 'Acme Corp'}, {'id': 'NumberOfEmployees', 'dataType': 'number'}], 'outputs': []}");
-            testOperation(endpoint, "{'name': 'deleteAccount', 'operationconfig': {'httpMethod': 'DELETE', 'endpointUrl': '" + api
-                    + "/sobjects/Account/$id'}, " + headers + "'inputs': [{'id': 'id', 'testValue': '" + ids[1] + "'}], 'outputs': []}");
+            testOperation(endpoint, operations.get("updateAccount"), "Authorization", authorization, "id", ids[0], "Name", "Acme Corp");
+            testOperation(endpoint, operations.get("deleteAccount"), "Authorization", authorization, "id", ids[1]);
             assertEquals("Acme Corp 10, Initech 30", rows(testOperation(endpoint, query).getJSONArray("Account"), "Name", "NumberOfEmployees"));
-            assertEquals("No such column 'Phone' on entity 'Account'. INVALID_FIELD", testOperation(endpoint, query.replace("SELECT Id", "SELECT Phone"))
-                    .getString("message") + " " + testOperation(endpoint, query.replace("SELECT Id", "SELECT Phone")).getString("errorCode"));
+            JSONObject unknown = testOperation(endpoint, query, "queryString", "SELECT Phone FROM Account");
+            assertEquals("No such column 'Phone' on entity 'Account'. INVALID_FIELD", unknown.getString("message") + " " + unknown.getString("errorCode"));
         }
     }
 
@@ -260,13 +273,9 @@ public class BackEndProbesTest {
             assertEquals("/pets", info.getJSONArray("apiResources").getJSONObject(0).getString("resourcePath"));
             assertTrue(info.getJSONArray("apiResources").getJSONObject(0).getJSONArray("supportedMethods").toList().contains("POST"));
 
-            // the operation as the form makes it from the method's metadata: the response model PetList, a list of pets
-            JSONObject pets = testOperation(endpoint, "{'name': 'getPetspets', 'operationconfig': {'apiName': 'Pets', 'resourcePath': '/pets',"
-                    + " 'stageName': 'prod', 'entitymetadata': '{\\\"AWSAPIGatewayServiceMetadata\\\": {\\\"name\\\": \\\"GET\\\", \\\"apiId\\\": \\\"a1\\\","
-                    + " \\\"resourceId\\\": \\\"r1\\\", \\\"outputParamMetadata\\\": {\\\"genericMetadata\\\": [{\\\"name\\\": \\\"PetList\\\"}]}}}'},"
-                    + " 'inputs': [{'id': 'page', 'testValue': '1'}], 'outputs': [{'id': 'PetList', 'dataType': 'collection'},"
-                    + " {'id': 'id', 'dataType': 'number', 'collectionID': 'PetList'}, {'id': 'owner', 'dataType': 'record', 'collectionID': 'PetList'},"
-                    + " {'id': 'name', 'recordID': 'owner'}]}");
+            // the operation that the designer makes from the method's metadata: the response model PetList, a list of pets
+            JSONObject pets = testOperation(endpoint, operations(endpoint, "{'apiName': 'Pets', 'resourcePath': '/pets', 'stageName': 'prod',"
+                    + " 'selectedMethods': ['GET']}").get("getPetspets"), "page", "1");
             assertEquals("1 {\"name\":\"Ann\"}, 2 {\"name\":\"Bob\"}", rows(pets.getJSONArray("PetList"), "id", "owner"));
         }
     }
