@@ -10,6 +10,7 @@ import com.konylabs.middleware.connectors.Connector;
 import com.konylabs.middleware.connectors.JavaConnector;
 import com.konylabs.middleware.connectors.LoopingConnector;
 import com.konylabs.middleware.connectors.ProxyUtil;
+import com.konylabs.middleware.connectors.apiproxy.APIProxyConnector;
 import com.konylabs.middleware.connectors.dataadapter.DataAdapterConnector;
 import com.konylabs.middleware.connectors.json.JsonConnector;
 import com.konylabs.middleware.connectors.soappackets.WebserviceSoapConnector;
@@ -60,6 +61,9 @@ public class TestServiceHelper {
 			}
 			if (serviceType.equalsIgnoreCase("javaConnector")) {
 				o = new JavaConnector();
+			}
+			if (serviceType.equalsIgnoreCase("APIProxyConnector")) {
+				o = new APIProxyConnector();
 			}
 		}
 		if (o == null) {

@@ -117,6 +117,15 @@ public class IntegrationControllerTest {
     }
 
     @Test
+    public void anApiProxyOperationPassesTheBackEndsAnswerOn() throws Exception {
+        JSONObject payload = new JSONObject(testOperation("APIProxy", USER_OPERATION).getString("payload"));
+
+        assertEquals("Ann", new JSONObject(payload.getString("result")).getString("name"));
+        assertTrue(payload.getString("response"), payload.getString("response").startsWith("{\"user\":{\"name\":\"Ann\""));
+        assertEquals("GET /users/7?expand=tags secret null ", requests.get(0));
+    }
+
+    @Test
     public void anOperationWhoseBackEndIsDownReportsWhereItCouldNotConnect() throws Exception {
         ServerSocket down = new ServerSocket(0);
         String url = "http://localhost:" + down.getLocalPort();
