@@ -38,6 +38,8 @@ import org.json.JSONObject;
  * not checked, the consumer key is;</li>
  * <li>the API for a signed request: api/v1_0/whoami, accounts/, POST users, accounts/{guid}/proxies
  * and /vpns; accounts/ also for a claims token in X-Kony-Authorization;</li>
+ * <li>for a claims token, the environments of an account, accounts/{guid}/environments, and one of
+ * them, environments/{guid}, with the base URLs of their runtimes (see EnvironmentStandIn);</li>
  * <li>the session manager's ping and logout, signed or with the access token in Authorization;</li>
  * <li>login, the claims-token issuer: a token for the user of the signed whoami it is sent;</li>
  * <li>health_check.</li>
@@ -267,8 +269,34 @@ public class AccountsStandIn extends PlatformStandIn {
                 }
             }
             sendError(response, 404, "No account " + parts[2] + " for this user");
+        } else if (route.startsWith("GET /accounts/") && parts.length == 4 && parts[3].equals("environments")
+                || route.startsWith("GET /environments/") && parts.length == 3) {
+            environments(user, parts, origin(request), response);
         } else {
             sendError(response, 404, "No such resource: " + route);
+        }
+    }
+
+    /** The environments of one of the user's accounts (by guid), or one of them (environments/{guid}). */
+    private void environments(JSONObject user, String[] parts, String origin, HttpServletResponse response)
+            throws IOException {
+        JSONArray environments = new JSONArray();
+        for (JSONObject account : accounts(user)) {
+            for (Object environment : account.optJSONArray("environments") == null ? new JSONArray()
+                    : account.getJSONArray("environments")) {
+                JSONObject described = EnvironmentStandIn.describe((JSONObject) environment, origin);
+                if (parts[1].equals("environments") && described.getString("environment_guid").equals(parts[2])) {
+                    sendJson(response, 200, described);
+                    return;
+                } else if (parts[1].equals("accounts") && account.getString("account_guid").equals(parts[2])) {
+                    environments.put(described);
+                }
+            }
+        }
+        if (parts[1].equals("environments")) {
+            sendError(response, 404, "No environment " + parts[2] + " for this user");
+        } else {
+            sendJson(response, 200, environments);
         }
     }
 
