@@ -5,10 +5,14 @@ import java.util.Map;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
 /**
  * The back end of a service: its name, type, base URL and settings (config values may be null).
+ * Read from the workspace's object-service JSON too, whose endpoints carry more than these.
  */
 @XmlRootElement
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class Endpoint {
 
 	private String name;

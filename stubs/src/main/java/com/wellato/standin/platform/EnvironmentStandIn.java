@@ -1,6 +1,8 @@
 package com.wellato.standin.platform;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -11,19 +13,25 @@ import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.XML;
 
 /**
  * Stand-in for the runtime servers of the platform's environments, which are servers that command
  * other machines, so a plain stand-in and not a product: served at /env on the console's origin,
  * it answers at /{environment_guid}/{feature}, the base_urls that the accounts stand-in hands out
  * for each environment of its settings that has the feature (server, sync, kpns, emm). The services
- * runtime (server) answers the object-service test, api/v1/test/service/{verb}, from what it was
- * sent: the service configuration, the object, the payload and the query parameters. It takes a
- * claims token of the accounts stand-in in X-Kony-Authorization.
+ * runtime (server) answers from what it was sent: the object-service test,
+ * api/v1/test/service/{verb}, from the service's definition, the object, the payload and the query
+ * parameters; it keeps that definition and answers the service's metadata,
+ * services/metadata/v1/{name}, from it. It takes a claims token of the accounts stand-in in
+ * X-Kony-Authorization.
  */
 public class EnvironmentStandIn extends PlatformStandIn {
 
     private static final long serialVersionUID = 1L;
+
+    /** environment guid -> the object services the services runtime holds, by name */
+    private final Map<String, JSONObject> deployed = new ConcurrentHashMap<String, JSONObject>();
 
     @Override
     protected void answer(String method, String path, HttpServletRequest request, HttpServletResponse response)
@@ -36,17 +44,22 @@ public class EnvironmentStandIn extends PlatformStandIn {
         } else if (claims(request.getHeader("X-Kony-Authorization")) == null) {
             sendError(response, 401, "A claims token is required");
         } else if (parts[2].equals("server") && route.startsWith("POST /api/v1/test/service/")) {
-            testService(route.substring("POST /api/v1/test/service/".length()), request, response);
+            testService(parts[1], route.substring("POST /api/v1/test/service/".length()), request, response);
+        } else if (parts[2].equals("server") && route.startsWith("GET /services/metadata/v1/")) {
+            metadata(parts[1], route.substring("GET /services/metadata/v1/".length()), response);
         } else {
             sendError(response, 404, "No such resource: " + route + " on " + parts[2]);
         }
     }
 
     /**
-     * The object-service test of a verb: the records of the payload (none for a read), or 400 for a
-     * request without the service configuration or the object, or with a payload that is not JSON.
+     * The object-service test of a verb of an object: the records of the payload (none for a read).
+     * The runtime keeps the object service's definition it is sent. 400 for a request without the
+     * definition or the object, or with a payload that is not JSON; 404 when the definition has no
+     * such object or verb.
      */
-    private void testService(String verb, HttpServletRequest request, HttpServletResponse response) throws IOException {
+    private void testService(String environment, String verb, HttpServletRequest request, HttpServletResponse response)
+            throws IOException {
         JSONObject sent = new JSONObject();
         try {
             for (Part part : request.getParts()) {
@@ -56,22 +69,67 @@ public class EnvironmentStandIn extends PlatformStandIn {
             sent = new JSONObject();
         }
         JSONArray records = new JSONArray();
+        JSONObject service;
         try {
             if (!sent.optString("testPayLoad").isEmpty()) {
                 Object payload = new JSONArray("[" + sent.getString("testPayLoad") + "]").get(0);
                 records = payload instanceof JSONArray ? (JSONArray) payload : records.put(payload);
             }
+            service = XML.toJSONObject(sent.getString("serviceconfig")).getJSONObject("objectService");
+            sent.getString("testObjectId");
         } catch (JSONException e) {
-            sendJson(response, 400, new JSONObject().put("opstatus", 400).put("errmsg", "The payload is not JSON: " + e.getMessage()));
+            refuse(response, 400, "The test needs the object service's definition, the object and a JSON payload: " + e.getMessage());
             return;
         }
-        if (sent.optString("serviceconfig").isEmpty() || sent.optString("testObjectId").isEmpty()) {
-            sendJson(response, 400, new JSONObject().put("opstatus", 400).put("errmsg", "serviceconfig and testObjectId are required"));
+        JSONObject object = object(service, sent.getString("testObjectId"));
+        if (object == null || !object.optJSONObject("verbs", new JSONObject()).has(verb)) {
+            refuse(response, 404, "Object service " + service.get("name") + " has no verb " + verb + " of object "
+                    + sent.getString("testObjectId"));
             return;
         }
+        deployed(environment).put(String.valueOf(service.get("name")), service);
         sendJson(response, 200, new JSONObject().put("opstatus", 0).put("httpStatusCode", 200)
                 .put("object", sent.getString("testObjectId")).put("verb", verb).put("records", records)
                 .put("queryParams", sent.optString("testQueryParams")));
+    }
+
+    /** The metadata of an object service the runtime holds: a table for each object, with its fields as columns. */
+    private void metadata(String environment, String name, HttpServletResponse response) throws IOException {
+        JSONObject service = deployed(environment).optJSONObject(name);
+        if (service == null) {
+            refuse(response, 404, "No object service " + name + " in this environment");
+            return;
+        }
+        JSONArray tables = new JSONArray();
+        for (Object object : list(service.opt("objects"))) {
+            JSONObject table = (JSONObject) object;
+            tables.put(new JSONObject().put("name", String.valueOf(table.get("name"))).put("appId", name)
+                    .put("columns", list(table.opt("fields"))).put("verbs", new JSONArray(table.optJSONObject("verbs", new JSONObject()).keySet())));
+        }
+        sendJson(response, 200, new JSONObject().put("Metadata", new JSONObject().put("tables", tables)));
+    }
+
+    private JSONObject deployed(String environment) {
+        deployed.putIfAbsent(environment, new JSONObject());
+        return deployed.get(environment);
+    }
+
+    private static JSONObject object(JSONObject service, String name) {
+        for (Object object : list(service.opt("objects"))) {
+            if (object instanceof JSONObject && name.equals(String.valueOf(((JSONObject) object).get("name")))) {
+                return (JSONObject) object;
+            }
+        }
+        return null;
+    }
+
+    /** A value of XML read as JSON: an element that stands once is not in an array. */
+    private static JSONArray list(Object value) {
+        return value instanceof JSONArray ? (JSONArray) value : value == null ? new JSONArray() : new JSONArray().put(value);
+    }
+
+    private static void refuse(HttpServletResponse response, int status, String message) throws IOException {
+        sendJson(response, status, new JSONObject().put("opstatus", status).put("errmsg", message));
     }
 
     /** The environment of the settings' accounts with this guid, or null. */

@@ -39,6 +39,7 @@ import javax.servlet.http.Part;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.XML;
 
 /**
  * Stand-in for the platform's workspace service, a document store, so a small working replacement
@@ -52,7 +53,8 @@ import org.json.JSONObject;
  * the app and its services;</li>
  * <li>integration, orchestration and object services (multipart create and update, unique names),
  * their endpoint and operations (unique names, content links, params), clone, and the service
- * definition built from them with the project's own service-definition model;</li>
+ * definition built from them with the project's own service-definition model (an object service's:
+ * its endpoints and objects with their verbs, as XML; an app's object services' in one zip);</li>
  * <li>object services' objects and verbs; jars, the jars a service links and its files;
  * service/ids; profiles (form bodies, filters, etag and If-Match); healthcheck;</li>
  * <li>any other document under an app or a service (settings, sync content and meta, messaging
@@ -134,6 +136,17 @@ public class WorkspaceStandIn extends PlatformStandIn {
                     sendError(response, 404, "No app " + p.get(1));
                 } else if (n == 3 && method.equals("GET")) {
                     listServices(p.get(2), ws.documents.get("apps/" + p.get(1)).getJSONArray("services"));
+                } else if (n == 4 && method.equals("GET") && p.get(2).equals("objectsvcs") && p.get(3).equals("content")) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    ZipOutputStream zip = new ZipOutputStream(bytes);
+                    for (Object id : ws.documents.get("apps/" + p.get(1)).getJSONArray("services")) {
+                        if (ws.documents.containsKey("objectsvcs/" + id)) {
+                            entry(zip, ws.documents.get("objectsvcs/" + id).getString("name") + ".xml",
+                                    objectServiceDefinition("objectsvcs/" + id));
+                        }
+                    }
+                    zip.close();
+                    sendBytes(bytes.toByteArray(), "application/zip");
                 } else {
                     route(method, p.subList(2, n));
                 }
@@ -308,7 +321,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
         /** The service definition of an integration or orchestration service, built from its endpoint and operations. */
         private void serviceDefinition(String path, JSONObject service) throws IOException {
             if (path.startsWith("objectsvcs/")) {
-                sendError(response, 404, "An object service has no such service definition");
+                sendBytes(objectServiceDefinition(path), "application/xml");
                 return;
             }
             try {
@@ -331,6 +344,24 @@ public class WorkspaceStandIn extends PlatformStandIn {
             } catch (Exception e) {
                 fail(400, "No service definition for " + path + ": " + e);
             }
+        }
+
+        /** The definition of an object service: its name, version, endpoints and objects, each with its verbs, as XML. */
+        private byte[] objectServiceDefinition(String path) {
+            JSONObject service = ws.documents.get(path);
+            JSONArray objects = new JSONArray();
+            for (JSONObject object : children(path + "/objects")) {
+                JSONObject verbs = object.optJSONObject("verbs") == null ? new JSONObject() : object.getJSONObject("verbs");
+                for (JSONObject verb : children(object.remove("path") + "/verbs")) {
+                    verb.remove("path");
+                    verbs.put(verb.getString("name"), verb);
+                }
+                objects.put(object.put("verbs", verbs));
+            }
+            JSONObject definition = new JSONObject().put("name", service.getString("name")).put("version", service.getString("version"))
+                    .put("description", service.optString("description")).put("endpoints", service.optJSONArray("endpoints"))
+                    .put("objects", objects);
+            return XML.toString(definition, "objectService").getBytes(StandardCharsets.UTF_8);
         }
 
         private void importObjects(String service) throws IOException {
