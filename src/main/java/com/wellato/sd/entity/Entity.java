@@ -6,12 +6,14 @@ import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 /**
  * An object of an object service, as imported into the workspace (JSON): its fields,
- * relationships and verbs.
+ * relationships and verbs. Read back from the workspace's answer too, which adds its id and links.
  */
 @JsonAutoDetect(fieldVisibility = Visibility.ANY)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class Entity {
 
 	private String name;

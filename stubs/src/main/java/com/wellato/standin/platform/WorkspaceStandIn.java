@@ -2,6 +2,7 @@ package com.wellato.standin.platform;
 
 import com.wellato.mbaas.portal.helper.SyncConfigurationHelper;
 import com.wellato.sd.entity.Application;
+import com.wellato.sd.entity.ConfigParam;
 import com.wellato.sd.entity.Dataset;
 import com.wellato.sd.entity.EndpointDeserializer;
 import com.wellato.sd.entity.Header;
@@ -52,7 +53,9 @@ import org.json.XML;
  * services, their sync scopes, client binaries and identity providers, and their export as a zip of
  * the app and its services;</li>
  * <li>integration, orchestration and object services (multipart create and update, unique names),
- * their endpoint and operations (unique names, content links, params), clone, and the service
+ * their endpoint and operations (unique names, content links, params; an orchestration's params are
+ * those of the operations it calls, and its integration_links and orchestration_links the services
+ * its operations' meta names), clone, and the service
  * definition built from them with the project's own service-definition model (an object service's:
  * its endpoints and objects with their verbs, as XML; an app's object services' in one zip);</li>
  * <li>object services' objects and verbs; jars, the jars a service links and its files;
@@ -205,7 +208,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
             } else if (n == 4 && method.equals("GET") && p.get(2).equals("operations")) {
                 JSONObject operation = renderOperation(path + "/operations/" + p.get(3));
                 if (operation != null && "params".equals(request.getParameter("$expand"))) {
-                    operation.put("parameterList", parameterList(ws.contents.get(path + "/operations/" + p.get(3))).toString());
+                    operation.put("parameterList", parameters(ws.contents.get(path + "/operations/" + p.get(3))).toString());
                 }
                 send(operation, "No operation " + p.get(3) + " in " + path);
             } else if (route.equals("POST objects")) {
@@ -375,6 +378,34 @@ public class WorkspaceStandIn extends PlatformStandIn {
             }
             touch(service);
             sendJson(response, 200, new JSONObject().put("count", created.length()).put("content", created));
+        }
+
+        /**
+         * The parameters of an operation; an orchestration's are those of the operations it calls
+         * (each a "service" config param: the service's name as its appid, the operation's name as its value).
+         */
+        private JSONObject parameters(byte[] content) throws IOException {
+            JSONObject parameters = parameterList(content);
+            try {
+                Service operation = OperationDeserializer.deserializeOperation(content);
+                for (ConfigParam call : operation.getServiceConfig() == null ? new ArrayList<ConfigParam>()
+                        : operation.getServiceConfig().getServiceConfig()) {
+                    JSONObject service = call.getName().equals("service") ? serviceNamed(call.getAppid()) : null;
+                    for (JSONObject callee : service == null ? new ArrayList<JSONObject>() : children(service.getString("path") + "/operations")) {
+                        if (callee.getString("name").equals(call.getValue())) {
+                            JSONObject called = parameters(ws.contents.get(callee.getString("path")));
+                            for (String kind : called.keySet()) {
+                                for (String name : called.getJSONObject(kind).keySet()) {
+                                    parameters.getJSONObject(kind).put(name, called.getJSONObject(kind).get(name));
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (javax.xml.bind.JAXBException e) {
+                throw new IOException(e);
+            }
+            return parameters;
         }
 
         /** An object of an object service by its id or name, with its path, or null. */
@@ -691,6 +722,19 @@ public class WorkspaceStandIn extends PlatformStandIn {
                         .put("content", base + "/" + path + "/endpoint/content")));
             } else if (!service.has("endpoints")) {
                 service.put("endpoints", new JSONArray());
+            }
+            for (String kind : path.startsWith("orchestration/") ? new String[] { "integration", "orchestration" } : new String[0]) {
+                JSONObject links = new JSONObject();
+                for (JSONObject operation : children(path + "/operations")) {
+                    for (Object id : new JSONObject(operation.optString("meta", "{}")).optJSONArray(kind) == null ? new JSONArray()
+                            : new JSONObject(operation.getString("meta")).getJSONArray(kind)) {
+                        if (ws.documents.containsKey(kind + "/" + id)) {
+                            links.put(id.toString(), new JSONObject().put("name", ws.documents.get(kind + "/" + id).getString("name"))
+                                    .put("_link", new JSONObject().put("href", base + "/" + kind + "/" + id)));
+                        }
+                    }
+                }
+                service.put(kind + "_links", new JSONArray(links.toMap().values()));
             }
             JSONArray operations = new JSONArray();
             for (JSONObject operation : children(path + "/operations")) {
