@@ -6,6 +6,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -43,6 +44,17 @@ public final class AuthRegistry {
             get.addHeader("Authorization", token);
             return new JSONObject(EntityUtils.toString(client.execute(get).getEntity())).getJSONArray("content")
                     .getJSONObject(0);
+        }
+    }
+
+    /** Makes an identity provider in the auth service as the test-automation library does; answers its URL. */
+    public static String provider(MockHttpSession session, String name, String type) throws IOException {
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpPost post = new HttpPost(session.getAttribute("authService_url") + "/api/v1/providers");
+            post.addHeader("Authorization", (String) session.getAttribute("accounts_token"));
+            post.setEntity(MultipartEntityBuilder.create().addTextBody("name", name).addTextBody("type", type)
+                    .addTextBody("config", "{}").build());
+            return new JSONObject(EntityUtils.toString(client.execute(post).getEntity())).getString("self");
         }
     }
 
