@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.wellato.mbaas.portal.AuthRegistry;
 import com.wellato.mbaas.portal.ConsoleWebApp;
 import com.wellato.mbaas.portal.WorkspaceCalls;
 
@@ -183,6 +184,28 @@ public class IntegrationDesignTest {
         assertEquals("order", back.getJSONObject(2).getString("recordID"));
         assertEquals("[{\"id\":\"MYSQL\",\"desc\":\"MYSQL\"},{\"id\":\"MSSQLSERVER\",\"desc\":\"MSSQL\"},{\"id\":\"ORACLE\",\"desc\":\"ORACLE\"}]",
                 payload(get(designer + "/databasetypes")));
+    }
+
+    @Test
+    public void identityProvidersOfATypeComeFromTheAuthServiceAndTheAppsFromItsLinks() throws Exception {
+        String staff = AuthRegistry.provider(session, "staffLogin", "ldap");
+        AuthRegistry.provider(session, "fanLogin", "facebook");
+        JSONArray ldap = list("/console/projects/null/integration/providers?iptype=ldap");
+        assertEquals("staffLogin", ldap.getJSONObject(0).getString("name"));
+        assertEquals(1, ldap.length());
+
+        assertEquals(0, list(designer + "/providers?iptype=ldap").length());
+        workspace.send("POST", "apps/" + designer.split("/")[3] + "/idproviders",
+                new JSONObject().put("name", "staffLogin").put("service", staff).toString().getBytes("UTF-8"));
+        JSONObject linked = list(designer + "/providers?iptype=ldap").getJSONObject(0);
+        assertEquals("staffLogin {}", linked.getString("name") + " " + linked.getString("config"));
+    }
+
+    @Test
+    public void aServiceIsSavedUnderANewName() throws Exception {
+        String id = id(save("null", json("Ledger"), false));
+        payload(save("null", json("Journal").put("serviceId", id).put("currentName", "Ledger"), true));
+        assertEquals("Journal", new JSONObject(payload(get(designer + "/service/" + id))).getString("name"));
     }
 
     @Test

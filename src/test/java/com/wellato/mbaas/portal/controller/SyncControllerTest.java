@@ -3,13 +3,19 @@ package com.wellato.mbaas.portal.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.wellato.mbaas.portal.ConsoleWebApp;
+import com.wellato.mbaas.portal.WorkspaceCalls;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+
+import org.apache.commons.io.IOUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +24,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Sync design at /projects/{p}/sync, from the MariaDB server of .ci/databases (system properties
@@ -28,6 +35,8 @@ public class SyncControllerTest {
     @ClassRule
     public static final ConsoleWebApp app = new ConsoleWebApp();
     private static MockHttpSession session;
+    private static WorkspaceCalls workspace;
+    private static String appId;
     private static final String URL = System.getProperty("mariadb.url", "jdbc:mysql://localhost:3306/consoletest");
     private static final String USER = System.getProperty("mariadb.user", "consoletest");
     private static final String PASSWORD = System.getProperty("mariadb.password", "consoletest");
@@ -35,14 +44,70 @@ public class SyncControllerTest {
     @BeforeClass
     public static void start() throws Exception {
         session = app.signIn();
+        workspace = new WorkspaceCalls(session);
+        appId = workspace.multipart("POST", "apps", "name", "Field").getString("id");
+        try (Connection db = DriverManager.getConnection(URL, USER, PASSWORD); Statement statement = db.createStatement()) {
+            statement.execute("DROP TABLE IF EXISTS sync_people");
+            statement.execute("CREATE TABLE sync_people (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(40) NOT NULL, born DATE)");
+        }
+    }
+
+    private static JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
+        return new JSONObject(app.mockMvc.perform(request.contextPath("/console").session(session)
+                .accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString());
+    }
+
+    @Test
+    public void theWorkspacesSyncConfigurationIsValidatedAgainstItsSchema() throws Exception {
+        String validate = "/console/projects/" + appId + "/sync/validate";
+        assertEquals("Sync has not been configured", call(get(validate)).getJSONObject("operationResultState").getString("detailedMessage"));
+
+        workspace.send("PUT", "apps/" + appId + "/sync/content",
+                IOUtils.toByteArray(getClass().getResourceAsStream("/com/wellato/mbaas/portal/helper/syncconfig.xml")));
+        assertEquals("Sync Configuration is Valid", call(get(validate)).getJSONObject("operationResultState").getString("detailedMessage"));
+
+        workspace.send("PUT", "apps/" + appId + "/sync/content", "<SyncConfiguration><Scopes/></SyncConfiguration>".getBytes("UTF-8"));
+        JSONObject invalid = call(get(validate)).getJSONObject("operationResultState");
+        assertFalse(invalid.getBoolean("success"));
+        assertTrue(invalid.getString("detailedMessage"), invalid.getString("detailedMessage").contains("'Scopes'"));
+    }
+
+    @Test
+    public void attributesAndOperationMappingsComeFromTheOperationsOfAService() throws Exception {
+        JSONObject endpoint = new JSONObject().put("name", "People").put("type", "RDBMS").put("url", URL.substring(5))
+                .put("config", new JSONObject().put("rdbmsType", "MYSQL").put("rdbmsConnectionUrl", URL)
+                        .put("rdbmsUserId", USER).put("Password", PASSWORD));
+        String integration = "/console/projects/" + appId + "/integration";
+        String service = new JSONObject(call(fileUpload(integration).param("endpoint_info", endpoint.toString())
+                .param("is_update", "false")).getString("payload")).getString("serviceId");
+        String schema;
+        try (Connection db = DriverManager.getConnection(URL, USER, PASSWORD)) {
+            schema = db.getCatalog();
+        }
+        JSONArray operations = new JSONArray(call(post(integration + "/" + service + "/addOperations").content(new JSONObject()
+                .put("endpoint", endpoint).put("schemaName", schema).put("selectedTables", new JSONArray().put("sync_people"))
+                .put("selectedOperations", new JSONArray("[read,create]")).toString())).getString("payload"));
+
+        JSONArray attributes = new JSONArray(call(get("/console/projects/" + appId + "/sync/generateattributes?type=integration&serviceId="
+                + service + "&operationId=" + operations.getJSONObject(0).getString("id"))).getString("payload"));
+        assertEquals("born date false, id int true, name string false", attributes.getJSONObject(0).get("name") + " "
+                + attributes.getJSONObject(0).get("type") + " " + attributes.getJSONObject(0).get("key") + ", "
+                + attributes.getJSONObject(1).get("name") + " " + attributes.getJSONObject(1).get("type") + " "
+                + attributes.getJSONObject(1).get("key") + ", " + attributes.getJSONObject(2).get("name") + " "
+                + attributes.getJSONObject(2).get("type") + " " + attributes.getJSONObject(2).get("key"));
+
+        JSONObject mappings = new JSONObject(call(put("/console/projects/" + appId + "/sync/operationmap?type=integration")
+                .content(new JSONObject().put("service_id", service).put("operation_id", operations.getJSONObject(1).getString("id"))
+                        .put("attributes", new JSONArray("[{name: Name, type: string}, {name: Born, type: date}]")).toString()))
+                .getString("payload"));
+        assertTrue(mappings.toString(), mappings.getJSONArray("inputs").similar(new JSONArray(
+                "[{Source: ATTRIBUTE, SourceValue: Born, Name: born}, {Source: ATTRIBUTE, SourceValue: Name, Name: name}]")));
     }
 
     @Test
     public void syncObjectsAreGeneratedFromTheTablesOfADatabaseSchema() throws Exception {
         String schema;
-        try (Connection db = DriverManager.getConnection(URL, USER, PASSWORD); Statement statement = db.createStatement()) {
-            statement.execute("DROP TABLE IF EXISTS sync_people");
-            statement.execute("CREATE TABLE sync_people (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(40) NOT NULL, born DATE)");
+        try (Connection db = DriverManager.getConnection(URL, USER, PASSWORD)) {
             schema = db.getCatalog();
         }
         JSONObject database = new JSONObject().put("driver", "com.mysql.jdbc.Driver").put("connectionUrl", URL)
