@@ -6,12 +6,15 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -22,6 +25,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -40,6 +49,10 @@ import org.json.JSONObject;
  * and /vpns; accounts/ also for a claims token in X-Kony-Authorization;</li>
  * <li>for a claims token, the environments of an account, accounts/{guid}/environments, and one of
  * them, environments/{guid}, with the base URLs of their runtimes (see EnvironmentStandIn);</li>
+ * <li>the publish API of those environments, a server that commands other machines: services
+ * (kept with their definitions and libraries, and handed to the environment's services runtime),
+ * the server war built from what it is sent, custom apps and the sync feature, each request
+ * answered with its status; it also takes an access token in X-Kony-Authorization;</li>
  * <li>the session manager's ping and logout, signed or with the access token in Authorization;</li>
  * <li>login, the claims-token issuer: a token for the user of the signed whoami it is sent;</li>
  * <li>health_check.</li>
@@ -228,6 +241,10 @@ public class AccountsStandIn extends PlatformStandIn {
         if (user == null && claims != null) {
             user = user(claims.getString("primary_email"));
         }
+        JSONObject byAccessToken = accessTokens.get(String.valueOf(request.getHeader("X-Kony-Authorization")));
+        if (user == null && byAccessToken != null) {
+            user = user(byAccessToken.getString("user"));
+        }
         if (user == null) {
             sendError(response, 401, "Not signed in");
             return;
@@ -272,6 +289,8 @@ public class AccountsStandIn extends PlatformStandIn {
         } else if (route.startsWith("GET /accounts/") && parts.length == 4 && parts[3].equals("environments")
                 || route.startsWith("GET /environments/") && parts.length == 3) {
             environments(user, parts, origin(request), response);
+        } else if (parts.length > 3 && (parts[1].equals("environments") || parts[3].equals("environments"))) {
+            publishApi(user, route, request, response);
         } else {
             sendError(response, 404, "No such resource: " + route);
         }
@@ -380,6 +399,207 @@ public class AccountsStandIn extends PlatformStandIn {
             }
         }
         return found;
+    }
+
+    /**
+     * What the publish API holds for one environment: the services it was sent (by name), their
+     * definitions (the serviceconfig zip's entries, each under its service's folder) and custom
+     * libraries, the status of each request, the custom apps, and the sync feature's interceptor.
+     */
+    private static final class Published {
+        final Map<String, JSONObject> services = new LinkedHashMap<String, JSONObject>();
+        final Map<String, byte[]> definitions = new TreeMap<String, byte[]>();
+        final Map<String, byte[]> libraries = new TreeMap<String, byte[]>();
+        final Map<String, String> requests = new HashMap<String, String>();
+        final Map<String, JSONObject> applications = new LinkedHashMap<String, JSONObject>();
+        byte[] interceptor;
+    }
+
+    /** environment guid -> what was published to it */
+    private final Map<String, Published> published = new ConcurrentHashMap<String, Published>();
+
+    /**
+     * The publish API of the environments of the user's accounts, environments/{guid}/... (and
+     * accounts/{guid}/environments/{guid}/applications/{id}): services, custom apps and the sync
+     * feature, each request answered at once with its status; the services deployed go to the
+     * environment's services runtime. 404 for an environment the user has not.
+     */
+    private void publishApi(JSONObject user, String route, HttpServletRequest request, HttpServletResponse response)
+            throws IOException {
+        String method = route.substring(0, route.indexOf(' '));
+        String[] parts = route.substring(route.indexOf(' ') + 2).split("/");
+        String account = parts[0].equals("accounts") ? parts[1] : null;
+        parts = account == null ? parts : Arrays.copyOfRange(parts, 2, parts.length);
+        JSONObject environment = null;
+        for (JSONObject each : accounts(user)) {
+            if (account == null || each.getString("account_guid").equals(account)) {
+                JSONObject found = EnvironmentStandIn.environment(new JSONObject().put("accounts", new JSONArray().put(each)), parts[1]);
+                environment = found == null ? environment : found;
+            }
+        }
+        if (environment == null) {
+            sendError(response, 404, "No environment " + parts[1] + " for this user");
+            return;
+        }
+        published.putIfAbsent(parts[1], new Published());
+        Published held = published.get(parts[1]);
+        String rest = method + " " + StringUtils.join(Arrays.copyOfRange(parts, 2, parts.length), '/');
+        List<?> features = environment.getJSONArray("features").toList();
+        synchronized (held) {
+            if (rest.equals("POST services") && "DELETE".equalsIgnoreCase(request.getHeader("X-HTTP-Method-Override"))) {
+                unpublishServices(environment, held, request, response);
+            } else if (rest.equals("POST services")) {
+                publishServices(environment, held, request, response);
+            } else if (rest.equals("POST services/download")) {
+                serverWar(held, request, response);
+            } else if (rest.matches("GET (services|applications)/[^/]+/status")) {
+                String status = rest.startsWith("GET services/") ? held.requests.get(parts[3])
+                        : held.applications.containsKey(parts[3]) ? held.applications.get(parts[3]).getString("status") : null;
+                if (status == null) {
+                    sendError(response, 404, "No request " + parts[3] + " in environment " + parts[1]);
+                } else {
+                    sendJson(response, 200, new JSONObject().put("status", status));
+                }
+            } else if (rest.matches("GET features/[^/]+/publishable")) {
+                if (features.contains(parts[3])) {
+                    sendJson(response, 200, new JSONObject().put("publishable", "True"));
+                } else {
+                    sendError(response, 406, "The feature " + parts[3] + " is not provisioned in environment " + parts[1]);
+                }
+            } else if (!features.contains("sync") && rest.matches("\\w+ features/sync.*")) {
+                sendError(response, 404, "The feature sync is not provisioned in environment " + parts[1]);
+            } else if (rest.equals("GET features/sync/status")) {
+                sendJson(response, 200, new JSONObject().put("status", "provisioned"));
+            } else if (rest.equals("POST features/sync") || rest.equals("DELETE features/sync")) {
+                held.interceptor = method.equals("POST") ? parts(request).get("interceptor") : null;
+                sendJson(response, 202, new JSONObject().put("name", request.getParameter("name")));
+            } else if (rest.equals("POST applications")) {
+                publishApplication(held, parts[1], request, response);
+            } else if (rest.matches("DELETE applications/[^/]+") && account != null) {
+                if (held.applications.remove(parts[3]) == null) {
+                    sendError(response, 404, "No application " + parts[3] + " in environment " + parts[1]);
+                } else {
+                    sendJson(response, 200, new JSONObject());
+                }
+            } else {
+                sendError(response, 404, "No such resource: " + route);
+            }
+        }
+    }
+
+    /**
+     * Services: multipart serviceconfig (a zip, a folder per service), customlib (a zip of jars) and
+     * json ({services: [{service_id, name, description, api_version, jars}], deploy: "false"?}).
+     * 202 with the request's services_guid; unless deploy is "false", the environment's services go
+     * to its runtime, and the request's status tells whether the runtime took them.
+     */
+    private void publishServices(JSONObject environment, Published held, HttpServletRequest request,
+            HttpServletResponse response) throws IOException {
+        Map<String, byte[]> parts = parts(request);
+        JSONObject sent = parts.containsKey("json") ? new JSONObject(new String(parts.get("json"), "UTF-8")) : null;
+        if (sent == null || sent.optJSONArray("services") == null || !parts.containsKey("serviceconfig")) {
+            sendError(response, 400, "A publish of services needs the parts serviceconfig and json with its services");
+            return;
+        }
+        for (Object service : sent.getJSONArray("services")) {
+            remove(held, ((JSONObject) service).getString("name"));
+            held.services.put(((JSONObject) service).getString("name"), (JSONObject) service);
+        }
+        held.definitions.putAll(unzip(parts.get("serviceconfig")));
+        held.libraries.putAll(unzip(parts.get("customlib")));
+        boolean deploy = !"false".equals(sent.optString("deploy"));
+        String guid = UUID.randomUUID().toString();
+        held.requests.put(guid, !deploy || handOver(environment, held, request) ? "deployed" : "deploy_failed");
+        sendJson(response, 202, new JSONObject().put("services_guid", guid));
+    }
+
+    /** The DELETE of services: {services: [{id, api_version}]}, ?deploy=false; 202 with the request's services_guid. */
+    private void unpublishServices(JSONObject environment, Published held, HttpServletRequest request,
+            HttpServletResponse response) throws IOException {
+        for (Object service : new JSONObject(body(request)).getJSONArray("services")) {
+            remove(held, ((JSONObject) service).getString("id"));
+        }
+        boolean deploy = !"false".equals(request.getParameter("deploy"));
+        String guid = UUID.randomUUID().toString();
+        held.requests.put(guid, !deploy || handOver(environment, held, request) ? "removed" : "remove_failed");
+        sendJson(response, 202, new JSONObject().put("services_guid", guid));
+    }
+
+    private static void remove(Published held, String name) {
+        held.services.remove(name);
+        held.definitions.keySet().removeIf(entry -> entry.startsWith(name + "/"));
+    }
+
+    /**
+     * Hands the environment's services to its services runtime at its base URL, as the server
+     * that deploys them does: the definitions as a serviceconfig zip and the custom libraries as a
+     * customlib zip, under the request's claims token. Answers whether the runtime took them.
+     */
+    private boolean handOver(JSONObject environment, Published held, HttpServletRequest request) throws IOException {
+        String server = EnvironmentStandIn.describe(environment, origin(request)).getJSONObject("base_urls").optString("server");
+        if (server.isEmpty()) {
+            return false;
+        }
+        HttpPost post = new HttpPost(server + "/api/v1/services");
+        post.addHeader("X-Kony-Authorization", request.getHeader("X-Kony-Authorization"));
+        post.setEntity(MultipartEntityBuilder.create()
+                .addBinaryBody("serviceconfig", zip(held.definitions), ContentType.APPLICATION_OCTET_STREAM, "serviceconfig.zip")
+                .addBinaryBody("customlib", zip(held.libraries), ContentType.APPLICATION_OCTET_STREAM, "customlib.zip").build());
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            return client.execute(post).getStatusLine().getStatusCode() == 200;
+        }
+    }
+
+    /**
+     * The server war of the services it is sent (multipart json: services and deletedServices, and
+     * customlib): their definitions that the environment holds under WEB-INF/services, the
+     * libraries under WEB-INF/lib, and the json it was built from as META-INF/services.json.
+     */
+    private void serverWar(Published held, HttpServletRequest request, HttpServletResponse response) throws IOException {
+        Map<String, byte[]> parts = parts(request);
+        if (!parts.containsKey("json")) {
+            sendError(response, 400, "The server war needs the part json");
+            return;
+        }
+        JSONObject sent = new JSONObject(new String(parts.get("json"), "UTF-8"));
+        Map<String, byte[]> war = new TreeMap<String, byte[]>();
+        war.put("META-INF/services.json", sent.toString(2).getBytes("UTF-8"));
+        for (Object service : sent.optJSONArray("services") == null ? new JSONArray() : sent.getJSONArray("services")) {
+            for (Map.Entry<String, byte[]> entry : held.definitions.entrySet()) {
+                if (entry.getKey().startsWith(((JSONObject) service).getString("name") + "/")) {
+                    war.put("WEB-INF/services/" + entry.getKey(), entry.getValue());
+                }
+            }
+        }
+        for (Map.Entry<String, byte[]> library : unzip(parts.get("customlib")).entrySet()) {
+            war.put("WEB-INF/lib/" + library.getKey(), library.getValue());
+        }
+        sendBytes(response, "application/octet-stream", zip(war));
+    }
+
+    /**
+     * A custom app: multipart war, appconfig and json {name, app_id, description}; 202 with its
+     * Location. With overwrite=false, 400 when the environment has an app of that name.
+     */
+    private void publishApplication(Published held, String environment, HttpServletRequest request,
+            HttpServletResponse response) throws IOException {
+        Map<String, byte[]> parts = parts(request);
+        JSONObject sent = parts.containsKey("json") ? new JSONObject(new String(parts.get("json"), "UTF-8")) : null;
+        if (sent == null || !parts.containsKey("war") || sent.optString("name").isEmpty()) {
+            sendError(response, 400, "A custom app needs the parts war and json with its name");
+            return;
+        }
+        for (JSONObject other : held.applications.values()) {
+            if (other.getString("name").equals(sent.getString("name")) && "false".equals(request.getParameter("overwrite"))) {
+                sendError(response, 400, "An application named " + sent.getString("name") + " is in this environment");
+                return;
+            }
+        }
+        String id = UUID.randomUUID().toString();
+        held.applications.put(id, sent.put("war_size", parts.get("war").length).put("status", "deployed"));
+        response.setHeader("Location", origin(request) + request.getContextPath() + "/api/v1_0/environments/" + environment
+                + "/applications/" + id);
+        sendJson(response, 202, new JSONObject().put("app_guid", id));
     }
 
     private static String now() {

@@ -101,7 +101,7 @@ public class AuthStandIn extends PlatformStandIn {
             JSONObject stored = find(apps, app.optString("baseid"), app.optString("envguid"));
             for (String id : apps.keySet()) {
                 JSONObject other = apps.getJSONObject(id);
-                if (app.has("displayname") && other.getString("envguid").equals(app.optString("envguid"))
+                if (!app.isNull("displayname") && other.getString("envguid").equals(app.optString("envguid"))
                         && other.getString("displayname").equals(app.getString("displayname"))
                         && !other.getString("baseid").equals(app.optString("baseid"))) {
                     sendError(response, 409, "Another app named " + app.getString("displayname") + " is in environment "
@@ -109,7 +109,7 @@ public class AuthStandIn extends PlatformStandIn {
                     return;
                 }
             }
-            if (stored != null && "inprogress".equals(stored.getString("publish_status")) && app.has("publish_id")
+            if (stored != null && "inprogress".equals(stored.getString("publish_status")) && !app.isNull("publish_id")
                     && !stored.getString("publish_id").equals(app.getString("publish_id"))) {
                 sendError(response, 400, "Another publish holds app " + stored.getString("appid"));
                 return;

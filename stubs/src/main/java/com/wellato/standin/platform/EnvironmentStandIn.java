@@ -1,6 +1,8 @@
 package com.wellato.standin.platform;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,8 +25,11 @@ import org.json.XML;
  * runtime (server) answers from what it was sent: the object-service test,
  * api/v1/test/service/{verb}, from the service's definition, the object, the payload and the query
  * parameters; it keeps that definition and answers the service's metadata,
- * services/metadata/v1/{name}, from it. It takes a claims token of the accounts stand-in in
- * X-Kony-Authorization.
+ * services/metadata/v1/{name}, from it. It also keeps the services that the accounts publish API
+ * deploys to it (api/v1/services: the serviceconfig and customlib zips), and the object services
+ * among them are those whose metadata it answers. The other features are handed to SyncConsole
+ * (sync), PushMessaging (kpns) and DeviceManagement (emm). It takes a claims token of the accounts
+ * stand-in in X-Kony-Authorization.
  */
 public class EnvironmentStandIn extends PlatformStandIn {
 
@@ -32,6 +37,11 @@ public class EnvironmentStandIn extends PlatformStandIn {
 
     /** environment guid -> the object services the services runtime holds, by name */
     private final Map<String, JSONObject> deployed = new ConcurrentHashMap<String, JSONObject>();
+    /** environment guid -> the services published to it: the serviceconfig and customlib zips */
+    private final Map<String, Map<String, byte[]>> published = new ConcurrentHashMap<String, Map<String, byte[]>>();
+    private final SyncConsole syncConsole = new SyncConsole();
+    private final PushMessaging pushMessaging = new PushMessaging();
+    private final DeviceManagement deviceManagement = new DeviceManagement();
 
     @Override
     protected void answer(String method, String path, HttpServletRequest request, HttpServletResponse response)
@@ -47,6 +57,14 @@ public class EnvironmentStandIn extends PlatformStandIn {
             testService(parts[1], route.substring("POST /api/v1/test/service/".length()), request, response);
         } else if (parts[2].equals("server") && route.startsWith("GET /services/metadata/v1/")) {
             metadata(parts[1], route.substring("GET /services/metadata/v1/".length()), response);
+        } else if (parts[2].equals("server") && route.equals("POST /api/v1/services")) {
+            services(parts[1], request, response);
+        } else if (parts[2].equals("sync")) {
+            syncConsole.answer(parts[1], route, request, response);
+        } else if (parts[2].equals("kpns")) {
+            pushMessaging.answer(parts[1], route, request, response);
+        } else if (parts[2].equals("emm")) {
+            deviceManagement.answer(settings, parts[1], route, request, response);
         } else {
             sendError(response, 404, "No such resource: " + route + " on " + parts[2]);
         }
@@ -109,6 +127,46 @@ public class EnvironmentStandIn extends PlatformStandIn {
         sendJson(response, 200, new JSONObject().put("Metadata", new JSONObject().put("tables", tables)));
     }
 
+    /**
+     * The services that the accounts publish API deploys here: the serviceconfig zip (a folder per
+     * service with its definition) and the customlib zip of the custom libraries replace what the
+     * runtime held, and the object services among them are those whose metadata it answers.
+     */
+    private void services(String environment, HttpServletRequest request, HttpServletResponse response) throws IOException {
+        Map<String, byte[]> sent = parts(request);
+        if (!sent.containsKey("serviceconfig")) {
+            refuse(response, 400, "The services need the part serviceconfig");
+            return;
+        }
+        Map<String, byte[]> before = published.put(environment, sent);
+        for (JSONObject service : objectServices(before == null ? null : before.get("serviceconfig"))) {
+            deployed(environment).remove(String.valueOf(service.get("name")));
+        }
+        JSONArray names = new JSONArray();
+        for (JSONObject service : objectServices(sent.get("serviceconfig"))) {
+            deployed(environment).put(String.valueOf(service.get("name")), service);
+            names.put(String.valueOf(service.get("name")));
+        }
+        sendJson(response, 200, new JSONObject().put("objectServices", names)
+                .put("libraries", new JSONArray(unzip(sent.get("customlib")).keySet())));
+    }
+
+    /** The object services of a serviceconfig zip: each definition whose root is objectService. */
+    private static List<JSONObject> objectServices(byte[] serviceconfig) throws IOException {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (byte[] definition : unzip(serviceconfig).values()) {
+            try {
+                JSONObject service = XML.toJSONObject(new String(definition, "UTF-8")).optJSONObject("objectService");
+                if (service != null) {
+                    found.add(service);
+                }
+            } catch (JSONException e) {
+                // not a definition of XML
+            }
+        }
+        return found;
+    }
+
     private JSONObject deployed(String environment) {
         deployed.putIfAbsent(environment, new JSONObject());
         return deployed.get(environment);
@@ -124,7 +182,7 @@ public class EnvironmentStandIn extends PlatformStandIn {
     }
 
     /** A value of XML read as JSON: an element that stands once is not in an array. */
-    private static JSONArray list(Object value) {
+    static JSONArray list(Object value) {
         return value instanceof JSONArray ? (JSONArray) value : value == null ? new JSONArray() : new JSONArray().put(value);
     }
 

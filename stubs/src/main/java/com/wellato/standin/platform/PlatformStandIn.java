@@ -1,5 +1,7 @@
 package com.wellato.standin.platform;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -7,7 +9,13 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -15,6 +23,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
@@ -76,6 +85,52 @@ public abstract class PlatformStandIn extends HttpServlet {
 
     protected static void sendError(HttpServletResponse response, int status, String message) throws IOException {
         sendJson(response, status, new JSONObject().put("message", message));
+    }
+
+    protected static void sendBytes(HttpServletResponse response, String contentType, byte[] bytes) throws IOException {
+        response.setStatus(200);
+        response.setContentType(contentType);
+        response.setContentLength(bytes.length);
+        response.getOutputStream().write(bytes);
+    }
+
+    /** The parts of a multipart request by name; empty for another body. */
+    protected static Map<String, byte[]> parts(HttpServletRequest request) throws IOException {
+        Map<String, byte[]> parts = new LinkedHashMap<String, byte[]>();
+        if (String.valueOf(request.getContentType()).startsWith("multipart/")) {
+            try {
+                for (Part part : request.getParts()) {
+                    parts.put(part.getName(), IOUtils.toByteArray(part.getInputStream()));
+                }
+            } catch (ServletException e) {
+                throw new IOException(e);
+            }
+        }
+        return parts;
+    }
+
+    /** The files of a zip by name (none for null); folders left out. */
+    protected static Map<String, byte[]> unzip(byte[] zip) throws IOException {
+        Map<String, byte[]> entries = new TreeMap<String, byte[]>();
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip == null ? new byte[0] : zip));
+        for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+            if (!entry.isDirectory()) {
+                entries.put(entry.getName(), IOUtils.toByteArray(in));
+            }
+        }
+        return entries;
+    }
+
+    protected static byte[] zip(Map<String, byte[]> entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+            zip.putNextEntry(new ZipEntry(entry.getKey()));
+            zip.write(entry.getValue());
+            zip.closeEntry();
+        }
+        zip.close();
+        return bytes.toByteArray();
     }
 
     /** A claims token for the user, good for an hour; exp is in epoch milliseconds. */

@@ -477,7 +477,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 if (n == 3) {
                     sendJson(response, 200, list(clients));
                 } else {
-                    send(clients.isEmpty() ? null : clients.get(0), "No client binary for these platform and version");
+                    send(clients.isEmpty() ? null : artifacts(clients.get(0)), "No client binary for these platform and version");
                 }
             } else if (route.equals("POST clientbins")) {
                 String client = path + "/clientbins/" + newId();
@@ -492,6 +492,13 @@ public class WorkspaceStandIn extends PlatformStandIn {
             } else {
                 document(method, p);
             }
+        }
+
+        /** A client binary as its artifacts: its version, platform and description, and the binary as content with its name and link. */
+        private JSONObject artifacts(JSONObject client) {
+            return new JSONObject().put("version", client.optString("version")).put("platform", client.optString("platform"))
+                    .put("description", client.optString("description")).put("content", new JSONObject()
+                            .put("name", client.optString("name")).put("_links", client.getJSONObject("_links")));
         }
 
         /** Creates (path null) or updates an app from its multipart fields name, type, description and icon. */
@@ -571,10 +578,15 @@ public class WorkspaceStandIn extends PlatformStandIn {
             }
         }
 
-        /** service/{id}/jars[?type], service/{id}/files (a zip of its files), and POST service/ids (names to ids). */
+        /** service/{id}/jars[?type] (of a service or an app), service/{id}/files (a zip of its files), and POST service/ids (names to ids). */
         private void serviceLinks(String method, List<String> p) throws IOException {
             String route = method + " " + join(p);
             JSONObject service = p.size() == 3 ? serviceById(p.get(1)) : null;
+            if (service == null && p.size() == 3 && ws.documents.containsKey("apps/" + p.get(1))) {
+                // an app links jars too (the sync interceptors of its sync configuration): those its document lists
+                JSONObject app = ws.documents.get("apps/" + p.get(1));
+                service = new JSONObject().put("path", "apps/" + p.get(1)).put("jars", app.has("jars") ? app.get("jars") : new JSONArray());
+            }
             if (route.equals("POST service/ids")) {
                 JSONArray ids = new JSONArray();
                 for (Object name : new JSONArray(body(request))) {
