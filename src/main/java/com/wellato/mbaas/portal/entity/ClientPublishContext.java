@@ -115,11 +115,10 @@ public class ClientPublishContext {
      */
     public String getNextWrappedPlatformName() {
         int nextPlatformIndex = 0;
-        // At or past the last platform, wraps to index 0 and resets the current position as a side
-        // effect.
+        // At or past the last platform, wraps to index 0; the current position stays, since the
+        // step after the last platform's wrap is the end.
         if(this.currentPlatformIndex >= this.numberOfPlatforms -1) {
-            reset();
-            nextPlatformIndex= this.currentPlatformIndex;
+            nextPlatformIndex = 0;
         }
         else {
             nextPlatformIndex = this.currentPlatformIndex + 1;

@@ -353,14 +353,15 @@ public class PublishOperationContext {
 	/**
 	 * For each platform that is to be deleted, both the platform cursor and the step index move
 	 * forward. The step index then moves once more unless the current platform is the last one to
-	 * be processed.
+	 * be processed, or while it is still on the last upload step (a single platform), whose next
+	 * step is the first wrap step.
 	 */
 	private void moveCurrentStepUntilUploadedNativeClientFound() {
 		while (clientPublishContext.isCurrentPlatformToBeDeleted()) {
 			this.clientPublishContext.next();
 			currentStep++;
 		}
-		if (!this.clientPublishContext.isLastPlatformToBeProcessed()) {
+		if (!this.clientPublishContext.isLastPlatformToBeProcessed() || isLastStepNativeClientUploadStep()) {
 			currentStep++;
 		}
 	}

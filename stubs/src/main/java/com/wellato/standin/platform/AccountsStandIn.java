@@ -462,14 +462,15 @@ public class AccountsStandIn extends PlatformStandIn {
                 }
             } else if (rest.matches("GET features/[^/]+/publishable")) {
                 if (features.contains(parts[3])) {
-                    sendJson(response, 200, new JSONObject().put("publishable", "True"));
+                    sendJson(response, 200, new JSONObject().put("publishable",
+                            EnvironmentStandIn.status(environment, parts[3]).equals("provisioned") ? "True" : "False"));
                 } else {
                     sendError(response, 406, "The feature " + parts[3] + " is not provisioned in environment " + parts[1]);
                 }
             } else if (!features.contains("sync") && rest.matches("\\w+ features/sync.*")) {
                 sendError(response, 404, "The feature sync is not provisioned in environment " + parts[1]);
             } else if (rest.equals("GET features/sync/status")) {
-                sendJson(response, 200, new JSONObject().put("status", "provisioned"));
+                sendJson(response, 200, new JSONObject().put("status", EnvironmentStandIn.status(environment, "sync")));
             } else if (rest.equals("POST features/sync") || rest.equals("DELETE features/sync")) {
                 held.interceptor = method.equals("POST") ? parts(request).get("interceptor") : null;
                 sendJson(response, 202, new JSONObject().put("name", request.getParameter("name")));

@@ -36,7 +36,8 @@ import org.json.XML;
  * 409 when another app of the environment has the same name; 400 while another publish holds the
  * app;</li>
  * <li>api/v1/apps?baseid&amp;envguid (or ?type&amp;name&amp;envguid: the apps that use a service) and
- * PUT api/v1/apps/{appid}?publish_id, the publish lock, a compare-and-set on publish_id;</li>
+ * PUT api/v1/apps/{appid}?publish_id, the publish lock: 400 while another publish holds it (one in
+ * progress, or one done and not confirmed), else it takes the lock and the status and meta;</li>
  * <li>api/v1/apps/{appid}/services (list, POST, DELETE /{name}?type) and api/v1/appservices, the
  * associations across apps;</li>
  * <li>api/v1/providers: identity providers, created by a multipart POST, listed as JSON (with
@@ -109,7 +110,7 @@ public class AuthStandIn extends PlatformStandIn {
                     return;
                 }
             }
-            if (stored != null && "inprogress".equals(stored.getString("publish_status")) && !app.isNull("publish_id")
+            if (stored != null && held(stored) && !app.isNull("publish_id")
                     && !stored.getString("publish_id").equals(app.getString("publish_id"))) {
                 sendError(response, 400, "Another publish holds app " + stored.getString("appid"));
                 return;
@@ -151,7 +152,7 @@ public class AuthStandIn extends PlatformStandIn {
         JSONObject apps = tenant.getJSONObject("apps");
         for (Object item : posted.optJSONArray("apps") == null ? new JSONArray() : posted.getJSONArray("apps")) {
             JSONObject app = (JSONObject) item;
-            JSONObject stored = app.has("appid") ? apps.optJSONObject(app.getString("appid"))
+            JSONObject stored = !app.isNull("appid") ? apps.optJSONObject(app.getString("appid"))
                     : find(apps, app.optString("baseid"), app.optString("envguid"));
             if (stored != null) {
                 apps.remove(stored.getString("appid"));
@@ -195,10 +196,11 @@ public class AuthStandIn extends PlatformStandIn {
             sendError(response, 404, "No app " + parts[1]);
         } else if (parts.length == 2 && method.equals("PUT")) {
             JSONObject update = new JSONObject(body(request));
-            if (!app.getString("publish_id").equals(request.getParameter("publish_id"))) {
+            if (held(app) && !app.getString("publish_id").equals(request.getParameter("publish_id"))) {
                 sendError(response, 400, "The publish lock of app " + parts[1] + " is held by another publish");
                 return;
             }
+            app.put("publish_id", String.valueOf(request.getParameter("publish_id")));
             for (String key : new String[] { "publish_status", "publish_meta" }) {
                 if (update.has(key)) {
                     app.put(key, update.getString(key));
@@ -336,6 +338,13 @@ public class AuthStandIn extends PlatformStandIn {
             }
         }
         return false;
+    }
+
+    /** Whether a publish holds the app's lock: one in progress, or one done that is not confirmed yet. */
+    private static boolean held(JSONObject app) {
+        String status = app.optString("publish_status");
+        return status.equals("inprogress") || (status.equals("published") || status.equals("unpublished"))
+                && !new JSONObject(app.optString("publish_meta", "{}")).optBoolean("confirm", true);
     }
 
     private static JSONObject service(JSONObject app, String name, String type) {

@@ -190,6 +190,11 @@ public class EnvironmentStandIn extends PlatformStandIn {
         sendJson(response, status, new JSONObject().put("opstatus", status).put("errmsg", message));
     }
 
+    /** The state of a feature of an environment of the settings: provisioned, unless its feature_status names another. */
+    static String status(JSONObject environment, String feature) {
+        return environment.optJSONObject("feature_status", new JSONObject()).optString(feature, "provisioned");
+    }
+
     /** The environment of the settings' accounts with this guid, or null. */
     static JSONObject environment(JSONObject settings, String guid) {
         for (Object account : settings.getJSONArray("accounts")) {
@@ -205,14 +210,15 @@ public class EnvironmentStandIn extends PlatformStandIn {
 
     /**
      * An environment of the settings as the accounts API describes it: provisioned, each of its
-     * features provisioned, with its base URL and admin console on this context of the origin.
+     * features provisioned (or in the state its feature_status names), with its base URL and
+     * admin console on this context of the origin.
      */
     static JSONObject describe(JSONObject environment, String origin) {
         JSONObject described = new JSONObject(environment.toString()).put("status_text", "provisioned");
         JSONArray features = new JSONArray();
         JSONObject urls = new JSONObject();
         for (Object feature : environment.getJSONArray("features")) {
-            features.put(new JSONObject().put("name", feature).put("status", "provisioned"));
+            features.put(new JSONObject().put("name", feature).put("status", status(environment, (String) feature)));
             urls.put((String) feature, origin + "/env/" + environment.getString("environment_guid") + "/" + feature);
         }
         return described.put("features", features).put("base_urls", urls).put("admin_consoles", urls);
