@@ -16,6 +16,8 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletRequestEvent;
 import javax.servlet.ServletRequestListener;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
@@ -109,7 +111,15 @@ public final class ConsoleWebApp extends ExternalResource {
                     listener.requestInitialized(event);
                 }
                 try {
-                    chain.doFilter(request, response);
+                    // as the container does, a header without a value is left out (MockHttpServletResponse refuses it)
+                    chain.doFilter(request, new HttpServletResponseWrapper((HttpServletResponse) response) {
+                        @Override
+                        public void addHeader(String name, String value) {
+                            if (value != null) {
+                                super.addHeader(name, value);
+                            }
+                        }
+                    });
                 } finally {
                     for (ServletRequestListener listener : requestListeners) {
                         listener.requestDestroyed(event);
