@@ -11,7 +11,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * The platform's stand-in servers as the start serves them: each folder of stubs/platform a context
- * of that name (its WEB-INF/web.xml), here on an embedded Jetty on a free port of localhost.
+ * of that name (its WEB-INF/web.xml; ROOT the root), here on an embedded Jetty on a free port of localhost.
  */
 public final class PlatformStandIns {
 
@@ -32,7 +32,8 @@ public final class PlatformStandIns {
                 return file.isDirectory();
             }
         })) {
-            WebAppContext context = new WebAppContext(folder.getPath(), "/" + folder.getName());
+            WebAppContext context = new WebAppContext(folder.getPath(),
+                    folder.getName().equals("ROOT") ? "/" : "/" + folder.getName());
             context.setParentLoaderPriority(true);
             contexts.addHandler(context);
         }

@@ -29,10 +29,10 @@ public class EnvConfigHelper {
     private static ILogger logger = LoggerManager.getLoggerFactory().getLogger(EnvConfigHelper.class.getName());
 
     /**
-     * The ENVConfig system property picks the properties file. The default is
-     * "on-prem-env.properties".
+     * The ENVConfig system property picks the properties file. The default is the one EnvConfigMgr
+     * reads, "src/test/resources/on-prem-env.properties".
      */
-    private final static String ENVCONFIG = System.getProperty("ENVConfig") == null ? "on-prem-env.properties" : System.getProperty("ENVConfig");
+    private final static String ENVCONFIG = System.getProperty("ENVConfig") == null ? "src/test/resources/on-prem-env.properties" : System.getProperty("ENVConfig");
 
     /**
      * This is static and shared. populateEnvironmentGuid matches host names against it, so it must

@@ -54,10 +54,6 @@ public class WorkSpaceUtils {
 		return createAPP(appName, "testApp"+System.currentTimeMillis(), null, "mbaasapp");
 	}
 	
-	/**
-	 * desc and appType are not sent: the name is used as the description and the type is always
-	 * "mbaasapp".
-	 */
 	public static String createAPP(String appName,String desc,String imagePath,String appType) throws JSONException, IllegalStateException, IOException,  TestException 
 	{
 		String url = EnvConfigMgr.getSessionState().getWorkspaceURL() + "/apps?icon=true";
@@ -66,7 +62,7 @@ public class WorkSpaceUtils {
 		// This uses the "Authorization" header, while the other helpers send X_KONY_AUTHORIZATION.
 		postReq.addHeader("Authorization",AuthUtil.getManageToken());
 		
-		MultipartEntity entity=setMultipartData(appName, appName, "mbaasapp",imagePath);
+		MultipartEntity entity=setMultipartData(appName, desc, appType,imagePath);
 		postReq.setEntity(entity);
 		HttpResponse httpResponse = RequestUtils.getHttpResponse(postReq);
 		String response = IOUtils.toString(httpResponse.getEntity().getContent());

@@ -60,7 +60,7 @@ public class SessionControllersTest {
     public void accountInfoGivesTheClaimsTokenAndTheAccountsProxy() throws Exception {
         JSONObject info = json(get("/console/accountInfo?account_guid=a1c0ffee-0000-4000-8000-000000000002"), status().isOk());
         assertEquals(session.getAttribute("accounts_token"), info.getString("authToken"));
-        assertEquals(app.platform.origin + "/workspace/ws2/api/v1/ws/ws2", info.getString("workspaceUrl"));
+        assertEquals(app.platform.origin + "/workspace/100000002/api/v1/ws/100000002", info.getString("workspaceUrl"));
         assertTrue(info.getBoolean("proxyFeatureEnabled") && info.getBoolean("proxyConfigured"));
         assertEquals("proxy.globex.test", ((Proxy) session.getAttribute("proxy_config")).getHost());
     }

@@ -54,7 +54,7 @@ public class SignInTest {
         app.mockMvc.perform(get(back).contextPath("/console").session(session)).andExpect(view().name("apps"));
         assertEquals("Dana Developer", session.getAttribute("name"));
         assertEquals("Acme", session.getAttribute("account_name"));
-        assertEquals(app.platform.origin + "/workspace/ws1/api/v1/ws/ws1", session.getAttribute("workspace_url"));
+        assertEquals(app.platform.origin + "/workspace/100000001/api/v1/ws/100000001", session.getAttribute("workspace_url"));
 
         // another account of the user's
         app.mockMvc.perform(get("/console/?account_guid=a1c0ffee-0000-4000-8000-000000000002").contextPath("/console")

@@ -28,7 +28,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the platform's accounts service, a sign-in service, so a plain stand-in and not a
  * product: served at /accounts on the console's origin, it answers from its settings (users with
- * their passwords and accounts, the console's and the accounts UI's OAuth consumers):
+ * their passwords and accounts, the OAuth consumers of the console, the accounts UI and the
+ * test-automation library):
  * <ul>
  * <li>the console's setup gate: api/v1_0/accounts/config answers 412 until an administrator signs
  * in at setup, then the URLs of the accounts API and sign-in, the tenant auth and workspace bases,
@@ -38,10 +39,14 @@ import org.json.JSONObject;
  * not checked, the consumer key is;</li>
  * <li>the API for a signed request: api/v1_0/whoami, accounts/, POST users, accounts/{guid}/proxies
  * and /vpns; accounts/ also for a claims token in X-Kony-Authorization;</li>
+ * <li>the users of an account, accounts/{guid}/users: listed, added with a role (they then sign in
+ * as the settings' users do) and removed, users/{user_guid}; and the registration of an environment,
+ * POST accounts/{guid}/environments;</li>
  * <li>for a claims token, the environments of an account, accounts/{guid}/environments, and one of
  * them, environments/{guid}, with the base URLs of their runtimes (see EnvironmentStandIn);</li>
  * <li>the session manager's ping and logout, signed or with the access token in Authorization;</li>
- * <li>login, the claims-token issuer: a token for the user of the signed whoami it is sent;</li>
+ * <li>login, the claims-token issuer: a token for the user of the signed whoami it is sent, or of the
+ * userid and password;</li>
  * <li>health_check.</li>
  * </ul>
  */
@@ -185,15 +190,19 @@ public class AccountsStandIn extends PlatformStandIn {
                 "oauth_token=" + token + "&oauth_token_secret=" + accessTokens.get(token).getString("secret"));
     }
 
-    /** The claims-token issuer: {userid, whoami}, whoami being a signed GET of whoami as an OAuth header. */
+    /**
+     * The claims-token issuer: {userid, whoami}, whoami being a signed GET of whoami as an OAuth
+     * header, or {userid, password}.
+     */
     private void login(HttpServletRequest request, HttpServletResponse response) throws IOException {
         JSONObject posted = new JSONObject(body(request));
         JSONObject entry = accessTokens.get(String.valueOf(headerParameters(posted.optString("whoami")).get("oauth_token")));
-        JSONObject user = entry == null ? null : user(entry.getString("user"));
+        JSONObject user = posted.has("password") ? user(posted.optString("userid"), posted.getString("password"))
+                : entry == null ? null : user(entry.getString("user"));
         String userid = posted.optString("userid");
         if (user == null || userid.isEmpty()
                 || !(userid.equalsIgnoreCase(user.getString("primary_email")) || userid.equals(user.optString("login_user_id")))) {
-            sendError(response, 401, "The whoami token is not valid for user " + userid);
+            sendError(response, 401, "The whoami token or password is not valid for user " + userid);
             return;
         }
         sendJson(response, 200, new JSONObject().put("claims_token", issueClaimsToken(user))
@@ -272,6 +281,9 @@ public class AccountsStandIn extends PlatformStandIn {
         } else if (route.startsWith("GET /accounts/") && parts.length == 4 && parts[3].equals("environments")
                 || route.startsWith("GET /environments/") && parts.length == 3) {
             environments(user, parts, origin(request), response);
+        } else if (parts.length >= 4 && parts[1].equals("accounts") && parts[3].equals("users")
+                || route.startsWith("POST /accounts/") && parts.length == 4 && parts[3].equals("environments")) {
+            members(route, parts, user, request, response);
         } else {
             sendError(response, 404, "No such resource: " + route);
         }
@@ -298,6 +310,74 @@ public class AccountsStandIn extends PlatformStandIn {
         } else {
             sendJson(response, 200, environments);
         }
+    }
+
+    /**
+     * The users of one of the user's accounts: GET lists them with their roles, POST adds one
+     * (email, password, first_name, last_name, role; 409 for a known email), DELETE users/{user_guid}
+     * takes one out of the account. POST environments registers an environment (name, host_name and
+     * the base_urls of its features) with the account.
+     */
+    private void members(String route, String[] parts, JSONObject user, HttpServletRequest request,
+            HttpServletResponse response) throws IOException {
+        JSONObject account = null;
+        for (JSONObject each : accounts(user)) {
+            account = each.getString("account_guid").equals(parts[2]) ? each : account;
+        }
+        if (account == null) {
+            sendError(response, 404, "No account " + parts[2] + " for this user");
+            return;
+        }
+        String id = account.getString("account_id");
+        synchronized (settings) {
+            if (parts[3].equals("environments")) {
+                JSONObject posted = new JSONObject(body(request));
+                JSONObject environment = new JSONObject().put("environment_guid", UUID.randomUUID().toString())
+                        .put("name", posted.getString("name")).put("host_name", posted.getString("host_name"))
+                        .put("features", new JSONArray(posted.optJSONObject("base_urls", new JSONObject()).keySet()));
+                account.put("environments", account.optJSONArray("environments", new JSONArray()).put(environment));
+                sendJson(response, 201, EnvironmentStandIn.describe(environment, origin(request)));
+            } else if (route.startsWith("GET ") && parts.length == 4) {
+                JSONArray users = new JSONArray();
+                for (Object member : settings.getJSONArray("users")) {
+                    if (((JSONObject) member).getJSONArray("accounts").toList().contains(id)) {
+                        users.put(member((JSONObject) member));
+                    }
+                }
+                sendJson(response, 200, new JSONObject().put("users", users));
+            } else if (route.startsWith("POST ") && parts.length == 4) {
+                JSONObject posted = new JSONObject(body(request));
+                if (user(posted.optString("email")) != null) {
+                    sendError(response, 409, "A user with the email " + posted.optString("email") + " already exists");
+                    return;
+                }
+                JSONObject member = new JSONObject().put("primary_email", posted.getString("email"))
+                        .put("password", posted.getString("password")).put("first_name", posted.optString("first_name"))
+                        .put("last_name", posted.optString("last_name")).put("role", posted.optString("role", "Member"))
+                        .put("user_guid", UUID.randomUUID().toString()).put("accounts", new JSONArray().put(id));
+                settings.getJSONArray("users").put(member);
+                sendJson(response, 201, member(member));
+            } else if (route.startsWith("DELETE ") && parts.length == 5) {
+                for (Object member : settings.getJSONArray("users")) {
+                    List<Object> ids = ((JSONObject) member).getJSONArray("accounts").toList();
+                    if (((JSONObject) member).getString("user_guid").equals(parts[4]) && ids.remove(id)) {
+                        ((JSONObject) member).put("accounts", new JSONArray(ids));
+                        sendJson(response, 200, new JSONObject());
+                        return;
+                    }
+                }
+                sendError(response, 404, "No user " + parts[4] + " in account " + parts[2]);
+            } else {
+                sendError(response, 404, "No such resource: " + route);
+            }
+        }
+    }
+
+    /** A user of an account as the users list answers it; the settings' users are its owners. */
+    private static JSONObject member(JSONObject user) {
+        return new JSONObject().put("user_guid", user.getString("user_guid")).put("email", user.getString("primary_email"))
+                .put("first_name", user.optString("first_name")).put("last_name", user.optString("last_name"))
+                .put("role", user.optString("role", "Owner"));
     }
 
     /** A sign-in form with the field ids primary_email and password, one hidden field and an optional error. */
@@ -342,7 +422,7 @@ public class AccountsStandIn extends PlatformStandIn {
     }
 
     private String consumerSecret(String consumerKey) {
-        for (String consumer : new String[] { "console", "accounts_ui" }) {
+        for (String consumer : new String[] { "console", "accounts_ui", "test_automation" }) {
             if (settings.getJSONObject(consumer).getString("consumer_key").equals(consumerKey)) {
                 return settings.getJSONObject(consumer).getString("consumer_secret");
             }

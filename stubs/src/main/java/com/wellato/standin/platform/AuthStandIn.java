@@ -43,9 +43,15 @@ import org.json.XML;
  * $filter on providerType or providerName), one of them as XML or, for Accept: application/json,
  * as JSON;</li>
  * <li>appconfig: the service document of the app whose key and secret come in X-kony-App-Key and
- * X-kony-App-Secret, its object services with the metadata_url of the environment's runtime.</li>
+ * X-kony-App-Secret, its object services with the metadata_url of the environment's runtime;</li>
+ * <li>login: an app user's sign-in, for the app of that key and secret, anonymous or, with
+ * ?provider={name} of a provider of type basic, as a userstore user ({userid, password}); it
+ * answers a claims token;</li>
+ * <li>api/v1/users: the tenant's userstore users (POST {userid, password}, GET ?userid=);
+ * api/v1/apps also takes a POST of one app (JSON, with its appid), GET and DELETE of one;
+ * api/v1/providers/{authguid} a DELETE.</li>
  * </ul>
- * Every call but appconfig takes a claims token of the accounts stand-in (Authorization or
+ * Every call but appconfig and login takes a claims token of the accounts stand-in (Authorization or
  * X-Kony-Authorization) of a user of the tenant's account.
  */
 public class AuthStandIn extends PlatformStandIn {
@@ -72,6 +78,8 @@ public class AuthStandIn extends PlatformStandIn {
         synchronized (tenant) {
             if (rest.equals("/appconfig") && method.equals("GET")) {
                 appConfig(tenant, request, response);
+            } else if (rest.equals("/login") && method.equals("POST")) {
+                login(tenant, request, response);
             } else if (!signedIn(tenantId, request)) {
                 sendError(response, 401, "A claims token of a user of account " + tenantId + " is required");
             } else if (rest.equals("/api/v1/import") && method.equals("POST")) {
@@ -81,6 +89,19 @@ public class AuthStandIn extends PlatformStandIn {
                 } else {
                     importApps(tenant, posted, response);
                 }
+            } else if (rest.startsWith("/api/v1/users")) {
+                userstore(tenant, method, request, response);
+            } else if (rest.equals("/api/v1/apps") && method.equals("POST")) {
+                JSONObject sent = new JSONObject(body(request));
+                if (tenant.getJSONObject("apps").has(sent.optString("appid"))) {
+                    sendError(response, 409, "App " + sent.getString("appid") + " exists");
+                    return;
+                }
+                JSONObject app = newApp(tenant.getJSONObject("apps"), sent);
+                for (String key : sent.keySet()) {
+                    app.put(key, sent.get(key));
+                }
+                sendJson(response, 201, record(app.put("updatedat", now())));
             } else if (rest.equals("/api/v1/appservices") && method.equals("GET")) {
                 appServices(tenant, request, response);
             } else if (rest.equals("/api/v1/apps") || rest.startsWith("/api/v1/apps/")) {
@@ -98,7 +119,7 @@ public class AuthStandIn extends PlatformStandIn {
         JSONArray sent = posted.optJSONArray("apps") == null ? new JSONArray() : posted.getJSONArray("apps");
         for (Object item : sent) {
             JSONObject app = (JSONObject) item;
-            JSONObject stored = find(apps, app.optString("baseid"), app.optString("envguid"));
+            JSONObject stored = stored(apps, app);
             for (String id : apps.keySet()) {
                 JSONObject other = apps.getJSONObject(id);
                 if (app.has("displayname") && other.getString("envguid").equals(app.optString("envguid"))
@@ -117,16 +138,8 @@ public class AuthStandIn extends PlatformStandIn {
         }
         for (Object item : sent) {
             JSONObject app = (JSONObject) item;
-            JSONObject stored = find(apps, app.optString("baseid"), app.optString("envguid"));
-            if (stored == null) {
-                String appid = app.optString("appid", UUID.randomUUID().toString());
-                stored = new JSONObject().put("appid", appid).put("baseid", app.optString("baseid"))
-                        .put("envguid", app.optString("envguid")).put("displayname", app.optString("baseid"))
-                        .put("publish_id", "").put("publish_status", "").put("publish_meta", "{}")
-                        .put("appkey", UUID.randomUUID().toString().replace("-", ""))
-                        .put("appsecret", UUID.randomUUID().toString().replace("-", "")).put("svcs", new JSONArray());
-                apps.put(appid, stored);
-            }
+            JSONObject stored = stored(apps, app);
+            stored = stored == null ? newApp(apps, app) : stored;
             for (String key : app.keySet()) {
                 if (!key.equals("svcs") && !key.equals("appid") && !app.isNull(key)) {
                     stored.put(key, app.get(key));
@@ -193,6 +206,11 @@ public class AuthStandIn extends PlatformStandIn {
         JSONObject app = apps.optJSONObject(parts[1]);
         if (app == null) {
             sendError(response, 404, "No app " + parts[1]);
+        } else if (parts.length == 2 && method.equals("GET")) {
+            sendJson(response, 200, record(app));
+        } else if (parts.length == 2 && method.equals("DELETE")) {
+            apps.remove(parts[1]);
+            sendJson(response, 200, new JSONObject().put("message", "Deleted"));
         } else if (parts.length == 2 && method.equals("PUT")) {
             JSONObject update = new JSONObject(body(request));
             if (!app.getString("publish_id").equals(request.getParameter("publish_id"))) {
@@ -280,6 +298,8 @@ public class AuthStandIn extends PlatformStandIn {
                 }
             }
             sendJson(response, 200, found);
+        } else if (method.equals("DELETE") && providers.remove(path.substring(1)) != null) {
+            sendJson(response, 200, new JSONObject().put("message", "Deleted"));
         } else if (method.equals("GET") && providers.has(path.substring(1))) {
             JSONObject provider = document(providers.getJSONObject(path.substring(1)), origin);
             if (String.valueOf(request.getHeader("Accept")).contains("application/json")) {
@@ -320,6 +340,95 @@ public class AuthStandIn extends PlatformStandIn {
             }
         }
         sendJson(response, 401, new JSONObject().put("errmsg", "Unknown app key or secret").put("opstatus", 401));
+    }
+
+    /**
+     * An app user's sign-in: the app of the request's key and secret, and, for ?provider={name}, a
+     * userstore user of the tenant through that provider, which is of type basic. Answers a claims
+     * token for the user (anonymous without a provider); 401 for an unknown app or a wrong user.
+     */
+    private void login(JSONObject tenant, HttpServletRequest request, HttpServletResponse response) throws IOException {
+        JSONObject app = null;
+        for (String id : tenant.getJSONObject("apps").keySet()) {
+            JSONObject each = tenant.getJSONObject("apps").getJSONObject(id);
+            if (each.getString("appkey").equals(request.getHeader("X-Kony-App-Key"))
+                    && each.getString("appsecret").equals(request.getHeader("X-Kony-App-Secret"))) {
+                app = each;
+            }
+        }
+        String name = request.getParameter("provider");
+        String body = body(request);
+        JSONObject credentials = body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
+        String userid = credentials.optString("userid");
+        JSONObject provider = null;
+        for (String id : tenant.getJSONObject("providers").keySet()) {
+            JSONObject each = tenant.getJSONObject("providers").getJSONObject(id);
+            provider = each.optString("name").equals(name) ? each : provider;
+        }
+        JSONObject users = userstore(tenant);
+        if (app == null) {
+            sendJson(response, 401, new JSONObject().put("message", "Invalid App Credentials").put("opstatus", 401));
+        } else if (name != null && (provider == null || !provider.optString("type").equals("basic")
+                || !users.has(userid) || !users.getJSONObject(userid).getString("password").equals(credentials.optString("password")))) {
+            sendJson(response, 401, new JSONObject().put("message", "Invalid credentials for provider " + name).put("opstatus", 401));
+        } else {
+            JSONObject user = new JSONObject().put("user_guid", name == null ? "anonymous" : userid)
+                    .put("primary_email", name == null ? "" : userid);
+            sendJson(response, 200, new JSONObject().put("claims_token", issueClaimsToken(user))
+                    .put("refresh_token", UUID.randomUUID().toString()).put("provider", name == null ? "anonymous" : name)
+                    .put("profile", new JSONObject().put("userid", user.getString("primary_email"))));
+        }
+    }
+
+    /** The tenant's userstore users: POST {userid, password} adds one (409 if known), GET ?userid= finds one. */
+    private void userstore(JSONObject tenant, String method, HttpServletRequest request, HttpServletResponse response)
+            throws IOException {
+        JSONObject users = userstore(tenant);
+        String userid = request.getParameter("userid");
+        if (method.equals("POST")) {
+            JSONObject user = new JSONObject(body(request));
+            if (users.has(user.optString("userid"))) {
+                sendError(response, 409, "User " + user.optString("userid") + " exists");
+                return;
+            }
+            users.put(user.getString("userid"), user);
+            sendJson(response, 201, new JSONObject().put("userid", user.getString("userid")));
+        } else if (method.equals("GET") && userid == null) {
+            JSONArray found = new JSONArray();
+            for (String id : users.keySet()) {
+                found.put(new JSONObject().put("userid", id));
+            }
+            sendJson(response, 200, found);
+        } else if (method.equals("GET") && users.has(userid)) {
+            sendJson(response, 200, new JSONObject().put("userid", userid));
+        } else {
+            sendError(response, 404, "No user " + userid);
+        }
+    }
+
+    private static JSONObject userstore(JSONObject tenant) {
+        if (!tenant.has("userstore")) {
+            tenant.put("userstore", new JSONObject());
+        }
+        return tenant.getJSONObject("userstore");
+    }
+
+    /** A new app of the registry, with an app key and secret of its own; its appid is the one sent, or a new one. */
+    private static JSONObject newApp(JSONObject apps, JSONObject sent) {
+        String appid = sent.optString("appid", UUID.randomUUID().toString());
+        JSONObject app = new JSONObject().put("appid", appid).put("baseid", sent.optString("baseid"))
+                .put("envguid", sent.optString("envguid")).put("displayname", sent.optString("baseid"))
+                .put("publish_id", "").put("publish_status", "").put("publish_meta", "{}")
+                .put("appkey", UUID.randomUUID().toString().replace("-", ""))
+                .put("appsecret", UUID.randomUUID().toString().replace("-", "")).put("svcs", new JSONArray());
+        apps.put(appid, app);
+        return app;
+    }
+
+    /** The app an import names: by its appid, or by its baseid and envguid. */
+    private static JSONObject stored(JSONObject apps, JSONObject app) {
+        return apps.has(app.optString("appid")) ? apps.getJSONObject(app.getString("appid"))
+                : find(apps, app.optString("baseid"), app.optString("envguid"));
     }
 
     private static void associate(JSONObject app, JSONObject svc) {

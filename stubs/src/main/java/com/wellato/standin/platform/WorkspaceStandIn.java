@@ -31,6 +31,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
@@ -51,7 +52,8 @@ import org.json.XML;
  * <ul>
  * <li>apps (multipart create and update, list, get, delete, icon, snapshots), their associated
  * services, their sync scopes, client binaries and identity providers, and their export as a zip of
- * the app and its services;</li>
+ * the app and its services, which an import (multipart appZip) makes into a new app or, for
+ * ?appName=, into that app;</li>
  * <li>integration, orchestration and object services (multipart create and update, unique names),
  * their endpoint and operations (unique names, content links, params; an orchestration's params are
  * those of the operations it calls, and its integration_links and orchestration_links the services
@@ -59,7 +61,8 @@ import org.json.XML;
  * definition built from them with the project's own service-definition model (an object service's:
  * its endpoints and objects with their verbs, as XML; an app's object services' in one zip);</li>
  * <li>object services' objects and verbs; jars, the jars a service links and its files;
- * service/ids; profiles (form bodies, filters, etag and If-Match); healthcheck;</li>
+ * service/ids; profiles (form bodies, filters, etag and If-Match); healthcheck; the access of users
+ * and groups to an app or a service (POST access/project/{id} sets theirs, GET answers all);</li>
  * <li>any other document under an app or a service (settings, sync content and meta, messaging
  * config and certificates, a service's files): PUT stores it (JSON, or multipart fields with the
  * "content" part; a PUT to .../content stores the body itself), GET and GET .../content answer
@@ -163,6 +166,10 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 serviceLinks(method, p);
             } else if (first.equals("profiles")) {
                 profile(method, p);
+            } else if (first.equals("access") && method.equals("POST") && n == 3) {
+                access(join(p), p.get(2));
+            } else if (first.equals("access")) {
+                document(method, p);
             } else {
                 sendError(response, 404, "No such resource: " + join(p));
             }
@@ -430,6 +437,9 @@ public class WorkspaceStandIn extends PlatformStandIn {
             } else if (route.equals("GET export")) {
                 exportApp(request.getParameter("appName"));
                 return;
+            } else if (route.equals("POST import")) {
+                importApp(request.getParameter("appName"));
+                return;
             }
             String path = "apps/" + p.get(1);
             JSONObject app = ws.documents.get(path);
@@ -542,6 +552,95 @@ public class WorkspaceStandIn extends PlatformStandIn {
             }
             zip.close();
             sendBytes(bytes.toByteArray(), "application/zip");
+        }
+
+        /**
+         * An app from an export's zip: a new app, or the app named existing overwritten. Its
+         * services are linked: those the workspace has by name, the others made from the zip.
+         */
+        private void importApp(String existing) throws Exception {
+            Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+            byte[] appZip = parts().get("appZip");
+            ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(appZip == null ? new byte[0] : appZip));
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.put(entry.getName(), IOUtils.toByteArray(zip));
+            }
+            JSONObject target = existing == null ? null : appNamed(existing);
+            if (!entries.containsKey("app.json") || existing != null && target == null) {
+                fail(existing == null ? 400 : 404, existing == null ? "The zip holds no app.json" : "No app named " + existing);
+                return;
+            }
+            JSONObject sent = new JSONObject(new String(entries.get("app.json"), StandardCharsets.UTF_8));
+            JSONObject named = appNamed(sent.getString("name"));
+            if (named != null && (target == null || !named.getString("path").equals(target.getString("path")))) {
+                fail(409, "An app with the name " + sent.getString("name") + " already exists in this workspace");
+                return;
+            }
+            String path = target == null ? "apps/" + newId() : target.getString("path");
+            JSONArray services = new JSONArray();
+            for (String entry : entries.keySet()) {
+                String[] folder = entry.split("/");
+                if (folder.length == 3 && KINDS.contains(folder[0]) && folder[2].equals("service.json")) {
+                    JSONObject service = serviceNamed(folder[1]);
+                    services.put(service == null ? importService(folder[0], folder[1], entries)
+                            : service.getString("path").substring(folder[0].length() + 1));
+                }
+            }
+            ws.documents.put(path, new JSONObject().put("id", path.substring("apps/".length())).put("name", sent.getString("name"))
+                    .put("type", sent.optString("type", "mbaasapp")).put("description", sent.optString("description"))
+                    .put("services", services));
+            copy(entries, "icon", path + "/icon");
+            sendJson(response, 200, render(path));
+        }
+
+        /** A service of an export's zip, with its endpoint and operations; answers its id. */
+        private String importService(String kind, String name, Map<String, byte[]> entries) {
+            String folder = kind + "/" + name + "/";
+            JSONObject sent = new JSONObject(new String(entries.get(folder + "service.json"), StandardCharsets.UTF_8));
+            String path = kind + "/" + newId();
+            ws.documents.put(path, new JSONObject().put("name", name).put("description", sent.optString("description"))
+                    .put("meta", sent.optString("meta", "{}")).put("version", sent.optString("version", "1.0"))
+                    .put("created_at", System.currentTimeMillis()).put("updated_at", System.currentTimeMillis())
+                    .put("etag", UUID.randomUUID().toString()).put("jars", new JSONArray()));
+            copy(entries, folder + "endpoint.xml", path + "/endpoint");
+            for (Object item : sent.optJSONArray("operations", new JSONArray())) {
+                JSONObject operation = (JSONObject) item;
+                String at = path + "/operations/" + newId();
+                ws.documents.put(at, new JSONObject().put("name", operation.getString("name"))
+                        .put("meta", operation.optString("meta", "{}")).put("etag", UUID.randomUUID().toString())
+                        .put("updated_at", System.currentTimeMillis()));
+                copy(entries, folder + "operations/" + operation.getString("name") + ".xml", at);
+            }
+            return path.substring(kind.length() + 1);
+        }
+
+        private void copy(Map<String, byte[]> entries, String entry, String to) {
+            if (entries.containsKey(entry)) {
+                ws.contents.put(to, entries.get(entry));
+            }
+        }
+
+        /** Sets the access of the users (by puid) and groups (by name) sent for an app or a service. */
+        private void access(String path, String id) throws IOException {
+            if (!ws.documents.containsKey("apps/" + id) && serviceById(id) == null) {
+                sendError(response, 404, "No app or service " + id);
+                return;
+            }
+            JSONObject sent = new JSONObject(body(request));
+            JSONObject access = ws.documents.containsKey(path) ? ws.documents.get(path) : new JSONObject();
+            for (String kind : new String[] { "users:puid", "groups:name" }) {
+                String[] key = kind.split(":");
+                Map<String, Object> byKey = new LinkedHashMap<String, Object>();
+                for (Object each : access.optJSONArray(key[0], new JSONArray())) {
+                    byKey.put(((JSONObject) each).getString(key[1]), each);
+                }
+                for (Object each : sent.optJSONArray(key[0], new JSONArray())) {
+                    byKey.put(((JSONObject) each).getString(key[1]), each);
+                }
+                access.put(key[0], new JSONArray(byKey.values()));
+            }
+            ws.documents.put(path, access);
+            sendJson(response, 200, render(path));
         }
 
         private void jar(String method, List<String> p) throws Exception {
