@@ -36,6 +36,8 @@ public class LibraryExample {
         AuthUtil.delApp(appId);
         WorkSpaceUtils.deleteApp(appId);
         System.out.println("Deleted app " + appId);
+        // the library's browser stays open for later calls; the example ends here
+        System.exit(0);
     }
 
     /** The administrator's setup of a new console (README, Start, step 1), in a browser, if it is not done yet. */
