@@ -72,8 +72,7 @@ public class JarUtils {
     }
 
     public static HttpResponse getJarDetails(String jarId) throws Exception{
-        // With an empty base url the request path is just "/<jarId>".
-        return getJarDetails("", jarId);
+        return getJarDetails(EnvConfigMgr.getEnvDetails().getWorkSpaceUrl() + "/jars", jarId);
     }
     
     public static HttpResponse getJarDetails(String url, String jarId) throws Exception{
@@ -86,7 +85,7 @@ public class JarUtils {
     }
     
     public static HttpResponse deleteJar(String jarId) throws Exception{
-        return deleteJar("", jarId);
+        return deleteJar(EnvConfigMgr.getEnvDetails().getWorkSpaceUrl() + "/jars", jarId);
     }
     
     public static HttpResponse deleteJar(String url, String jarId) throws Exception{
@@ -99,7 +98,7 @@ public class JarUtils {
     }
     
     public static HttpResponse getJarContent(String jarId) throws Exception{
-        return getJarContent("", jarId);
+        return getJarContent(EnvConfigMgr.getEnvDetails().getWorkSpaceUrl() + "/jars", jarId);
     }
 
     public static HttpResponse getJarContent(String url, String jarId) throws Exception{

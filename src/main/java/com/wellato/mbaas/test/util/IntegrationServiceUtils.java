@@ -760,19 +760,16 @@ public class IntegrationServiceUtils {
         JSONCompareResult compareJSONResult = null;
         if(opObject.has("headers")){
             JSONArray headersArray = opObject.getJSONArray("headers");
-            // Here the actual array is passed as the expected argument. With LENIENT mode, every
-            // header the server stored must appear in the expected list, rather than the other way
-            // round.
-            compareJSONResult = JSONCompare.compareJSON(opObjectFromWaas.getJSONArray("headers"), headersArray, JSONCompareMode.LENIENT);
+            compareJSONResult = JSONCompare.compareJSON(headersArray, opObjectFromWaas.getJSONArray("headers"), JSONCompareMode.LENIENT);
             if(compareJSONResult.failed()){
                 throw new TestException("Headers Array mismatch. Actual:" + opObjectFromWaas.getJSONArray("headers") + ",Expected:" + headersArray + ",result:" + compareJSONResult.getMessage());
             }
         }
-        compareJSONResult = JSONCompare.compareJSON(opObjectFromWaas.getJSONArray("inputs"), opObject.getJSONArray("inputs"), JSONCompareMode.LENIENT);
+        compareJSONResult = JSONCompare.compareJSON(opObject.getJSONArray("inputs"), opObjectFromWaas.getJSONArray("inputs"), JSONCompareMode.LENIENT);
         if(compareJSONResult.failed()){
             throw new TestException("Input Array mismatch. Actual:" + opObjectFromWaas.getJSONArray("inputs") + ",Expected:" + opObject.getJSONArray("inputs") + ",result:" + compareJSONResult.getMessage());
         }
-        compareJSONResult = JSONCompare.compareJSON(opObjectFromWaas.getJSONArray("outputs"), opObject.getJSONArray("outputs"), JSONCompareMode.LENIENT);
+        compareJSONResult = JSONCompare.compareJSON(opObject.getJSONArray("outputs"), opObjectFromWaas.getJSONArray("outputs"), JSONCompareMode.LENIENT);
         if(compareJSONResult.failed()){
             throw new TestException("Output Array mismatch. Actual:" + opObjectFromWaas.getJSONArray("outputs") + ",Expected:" + opObject.getJSONArray("outputs") + ",result:" + compareJSONResult.getMessage());
         }
@@ -794,7 +791,7 @@ public class IntegrationServiceUtils {
 
         }
 
-        compareJSONResult = JSONCompare.compareJSON(actualResponse, config, JSONCompareMode.LENIENT);
+        compareJSONResult = JSONCompare.compareJSON(config, actualResponse, JSONCompareMode.LENIENT);
         if(compareJSONResult.failed()){
             throw new TestException("JSON mismatch. Actual:" + actualResponse + ",Expected:" + config + ",result:" + compareJSONResult.getMessage());
         }

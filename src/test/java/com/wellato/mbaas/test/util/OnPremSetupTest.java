@@ -2,8 +2,16 @@ package com.wellato.mbaas.test.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import com.konylabs.middleware.connectors.ProxyUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.wellato.creational.factory.ILogger;
+import com.wellato.creational.factory.LoggerManager;
 import com.wellato.designer.test.util.EnvConfigMgr;
 import com.wellato.designer.test.util.EnvDetails;
 import com.wellato.mbaas.portal.AuthRegistry;
@@ -11,10 +19,16 @@ import com.wellato.mbaas.portal.ConsoleWebApp;
 import com.wellato.mbaas.test.helper.EnvConfigHelper;
 import com.wellato.mbaas.test.helper.PortalBrowser;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Base64;
+
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -32,6 +46,7 @@ public class OnPremSetupTest {
         System.setProperty("isOnPrem", "true");
         // what the library reads when it starts in an on-premise run: both settings files
         EnvConfigMgr.init(true);
+        EnvConfigHelper.populateEnvConfig();
     }
 
     @AfterClass
@@ -42,7 +57,6 @@ public class OnPremSetupTest {
     /** A new environment registered in the account, the browser signed in to the console, the sample user made. */
     @Test
     public void populateEnvConfig() throws Exception {
-        EnvConfigHelper.populateEnvConfig();
         EnvDetails env = EnvConfigMgr.getEnvDetails();
         assertEquals(LibraryJobsTest.ACME, env.getAccountGuid());
         assertNotEquals(AuthRegistry.DEVELOPMENT, env.getEnvironmentGuid());
@@ -57,5 +71,66 @@ public class OnPremSetupTest {
             client.close();
         }
         assertTrue(IdentityUtil.isUserExists(env.getSampleUserId()));
+    }
+
+    /**
+     * The account's proxy, made through the accounts service (its auth copy with a wrong password and
+     * port), is the one the console finds; put in the console's session, a tested operation of an
+     * endpoint that uses the proxy goes through it, and with a wrong password the proxy refuses it.
+     */
+    @Test
+    public void proxies() throws Exception {
+        ILogger logger = LoggerManager.getLoggerFactory().getLogger(OnPremSetupTest.class.getName());
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        proxy.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                boolean allowed = ("Basic " + Base64.getEncoder().encodeToString("proxyuser:proxypass".getBytes("UTF-8")))
+                        .equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
+                byte[] bytes = (allowed ? "{\"via\":\"" + exchange.getRequestURI() + "\"}" : "Proxy authentication required")
+                        .getBytes("UTF-8");
+                exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                exchange.sendResponseHeaders(allowed ? 200 : 407, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            }
+        });
+        proxy.start();
+        EnvConfigMgr.onPremProps.setProperty(ProxyUtils.PROXY_DETAILS_KEY, new JSONObject(EnvConfigMgr.onPremProps
+                .getProperty(ProxyUtils.PROXY_DETAILS_KEY)).put("port", proxy.getAddress().getPort()).toString());
+        RequestUtils.mockMvc = app.mockMvc;
+        RequestUtils.mockHttpSession = app.signIn();
+        EnvConfigMgr.props.setProperty("UseMockMvc", "true");
+        try {
+            assertTrue(ProxyUtils.createUpdateProxy(true, logger, true));
+            String first = ProxyUtils.getProxyGUID(logger);
+            assertTrue(ProxyUtils.createUpdateProxy(false, logger, false));
+            assertNotEquals(first, ProxyUtils.getProxyGUID(logger));
+            assertTrue(new JSONObject(app.mockMvc.perform(get("/console/accountInfo").contextPath("/console").session(app.signIn()))
+                    .andReturn().getResponse().getContentAsString()).getBoolean("proxyConfigured"));
+
+            RequestUtils.appIdInWaas = WorkSpaceUtils.createAPP();
+            JSONObject endpoint = new JSONObject(IntegrationServiceUtils.createEndPointConfig("Weather" + System.nanoTime() % 100000,
+                    "http://weather.test", "JSON"));
+            endpoint.getJSONObject("config").put("use_proxy", true);
+            endpoint.put("id", IntegrationServiceUtils.createService(endpoint.toString(), ""));
+            String test = new JSONObject().put("endpoint", endpoint).put("operation", new JSONObject().put("name", "today")
+                    .put("outputs", new JSONArray().put(new JSONObject().put("id", "via").put("path", "via")))
+                    .put("operationconfig", new JSONObject().put("httpMethod", "GET").put("endpointUrl", "http://weather.test")
+                            .put("operationPath", "/forecast"))).toString();
+            ProxyUtils.updateProxy(true, logger);
+            assertEquals("{\"via\":\"http://weather.test/forecast\"}", new JSONObject(IntegrationServiceUtils.testService(test, ""))
+                    .getString("result"));
+            ProxyUtils.updateProxy(false, logger);
+            assertNull(IntegrationServiceUtils.testService(test, "Failed to test the Operation - The back end answered HTTP 407 "
+                    + "with a body that could not be read: not a JSON object or array"));
+            ProxyUtils.removeProxy();
+            assertNull(RequestUtils.mockHttpSession.getAttribute("proxy_config"));
+        } finally {
+            // the tested operations' proxy stays in the middleware's settings until another replaces it
+            ProxyUtil.PROXY_HOST = null;
+            EnvConfigMgr.props.remove("UseMockMvc");
+            RequestUtils.mockMvc = null;
+            proxy.stop(0);
+        }
     }
 }

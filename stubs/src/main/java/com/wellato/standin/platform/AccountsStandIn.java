@@ -47,7 +47,8 @@ import org.json.JSONObject;
  * provider=userstore) and oauth/access_token, each token and secret made per request; signatures are
  * not checked, the consumer key is;</li>
  * <li>the API for a signed request: api/v1_0/whoami, accounts/, POST users, accounts/{guid}/proxies
- * and /vpns; accounts/ also for a claims token in X-Kony-Authorization;</li>
+ * (POST adds one, DELETE proxies/{proxy_guid} removes one) and /vpns; accounts/ and the proxies also
+ * for a claims token in X-Kony-Authorization;</li>
  * <li>the users of an account, accounts/{guid}/users: listed, added with a role (they then sign in
  * as the settings' users do) and removed, users/{user_guid}; and the registration of an environment,
  * POST accounts/{guid}/environments;</li>
@@ -287,10 +288,10 @@ public class AccountsStandIn extends PlatformStandIn {
             JSONObject posted = new JSONObject(body(request));
             userState(user).put("last_selected_account_id", posted.getString("last_selected_account_id"));
             sendJson(response, 200, new JSONObject());
-        } else if (parts.length == 4 && parts[1].equals("accounts") && (parts[3].equals("proxies") || parts[3].equals("vpns"))) {
+        } else if (parts.length >= 4 && parts[1].equals("accounts") && (parts[3].equals("proxies") || parts[3].equals("vpns"))) {
             for (JSONObject account : accounts(user)) {
                 if (account.getString("account_guid").equals(parts[2])) {
-                    sendJson(response, 200, account.has(parts[3]) ? account.getJSONArray(parts[3]) : new JSONArray());
+                    proxies(parts, account, request, response);
                     return;
                 }
             }
@@ -467,6 +468,32 @@ public class AccountsStandIn extends PlatformStandIn {
         String email = user.getString("primary_email");
         userState.putIfAbsent(email, new JSONObject());
         return userState.get(email);
+    }
+
+    /** An account's proxies or vpns: GET lists them, POST adds a proxy (with a proxy_guid), DELETE proxies/{guid} removes one. */
+    private void proxies(String[] parts, JSONObject account, HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (!account.has(parts[3])) {
+            account.put(parts[3], new JSONArray());
+        }
+        JSONArray list = account.getJSONArray(parts[3]);
+        String method = parts[0].trim();
+        if (parts.length == 4 && method.equals("GET")) {
+            sendJson(response, 200, list);
+        } else if (parts.length == 4 && method.equals("POST") && parts[3].equals("proxies")) {
+            JSONObject proxy = new JSONObject(body(request)).put("proxy_guid", UUID.randomUUID().toString());
+            list.put(proxy);
+            sendJson(response, 200, proxy);
+        } else if (parts.length == 5 && method.equals("DELETE") && parts[3].equals("proxies")) {
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).optString("proxy_guid").equals(parts[4])) {
+                    sendJson(response, 200, list.remove(i));
+                    return;
+                }
+            }
+            sendError(response, 404, "No proxy " + parts[4]);
+        } else {
+            sendError(response, 404, "No such resource: " + String.join("/", parts));
+        }
     }
 
     private List<JSONObject> accounts(JSONObject user) {

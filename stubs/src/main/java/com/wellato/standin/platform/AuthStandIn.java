@@ -50,7 +50,8 @@ import org.json.XML;
  * answers a claims token;</li>
  * <li>api/v1/users: the tenant's userstore users (POST {userid, password}, GET ?userid=);
  * api/v1/apps also takes a POST of one app (JSON, with its appid), GET and DELETE of one;
- * api/v1/providers/{authguid} a DELETE.</li>
+ * api/v1/providers/{authguid} a DELETE; PUT api/v1/proxies/{proxy_guid} keeps the tenant's copy of
+ * an account proxy (form fields).</li>
  * </ul>
  * Every call but appconfig and login takes a claims token of the accounts stand-in (Authorization or
  * X-Kony-Authorization) of a user of the tenant's account.
@@ -109,10 +110,25 @@ public class AuthStandIn extends PlatformStandIn {
                 apps(tenant, method, rest.substring("/api/v1/apps".length()), request, response);
             } else if (rest.startsWith("/api/v1/providers")) {
                 providers(tenant, method, rest.substring("/api/v1/providers".length()), request, response);
+            } else if (rest.startsWith("/api/v1/proxies/") && method.equals("PUT")) {
+                proxy(tenant, rest.substring("/api/v1/proxies/".length()), request, response);
             } else {
                 sendError(response, 404, "No such resource: " + method + " " + rest);
             }
         }
+    }
+
+    /** The tenant's copy of an account proxy, as its form fields; a PUT replaces it. */
+    private void proxy(JSONObject tenant, String id, HttpServletRequest request, HttpServletResponse response) throws IOException {
+        JSONObject proxy = new JSONObject().put("proxy_guid", id);
+        for (Map.Entry<String, String[]> field : request.getParameterMap().entrySet()) {
+            proxy.put(field.getKey(), field.getValue()[0]);
+        }
+        if (!tenant.has("proxies")) {
+            tenant.put("proxies", new JSONObject());
+        }
+        tenant.getJSONObject("proxies").put(id, proxy);
+        sendJson(response, 200, proxy);
     }
 
     private void importApps(JSONObject tenant, JSONObject posted, HttpServletResponse response) throws IOException {

@@ -57,7 +57,8 @@ import org.json.XML;
  * <li>integration, orchestration and object services (multipart create and update, unique names),
  * their endpoint and operations (unique names, content links, params; an orchestration's params are
  * those of the operations it calls, and its integration_links and orchestration_links the services
- * its operations' meta names), clone, and the service
+ * its operations' meta names), clone, a new version (upgrade: a copy under the same name; a
+ * service lists its versions, newest first), lookup and delete by name (service?name=), and the service
  * definition built from them with the project's own service-definition model (an object service's:
  * its endpoints and objects with their verbs, as XML; an app's object services' in one zip);</li>
  * <li>object services' objects and verbs; jars, the jars a service links and its files;
@@ -195,13 +196,12 @@ public class WorkspaceStandIn extends PlatformStandIn {
             } else if (route.equals("PUT ")) {
                 saveService(kind, path);
             } else if (route.equals("DELETE ")) {
-                for (JSONObject app : children("apps")) {
-                    remove(ws.documents.get(app.getString("path")).getJSONArray("services"), p.get(1));
-                }
-                delete(path);
+                deleteService(path);
                 sendJson(response, 200, new JSONObject());
             } else if (route.equals("POST clone")) {
                 sendJson(response, 200, renderService(cloneService(path)));
+            } else if (route.equals("POST upgrade")) {
+                sendJson(response, 200, renderService(upgradeService(path)));
             } else if (route.equals("GET servicedefn/content")) {
                 serviceDefinition(path, service);
             } else if (route.equals("POST operations")) {
@@ -245,7 +245,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 return;
             }
             JSONObject named = serviceNamed(name);
-            if (named != null && !named.getString("path").equals(path)) {
+            if (named != null && !named.getString("path").equals(path) && !named.getString("path").equals(service.optString("base"))) {
                 fail(409, "A service with the name " + name + " already exists in this workspace");
                 return;
             }
@@ -326,6 +326,15 @@ public class WorkspaceStandIn extends PlatformStandIn {
                     .put("created_at", System.currentTimeMillis()).put("updated_at", System.currentTimeMillis()));
             ws.documents.putAll(copies);
             return clone;
+        }
+
+        /** A new version of the service: a copy of it under the same name, with the version and description it is sent. */
+        private String upgradeService(String path) throws IOException {
+            JSONObject sent = new JSONObject(body(request));
+            String version = cloneService(path);
+            ws.documents.get(version).put("name", ws.documents.get(path).getString("name")).put("version", sent.getString("version"))
+                    .put("description", sent.optString("description")).put("base", ws.documents.get(path).optString("base", path));
+            return version;
         }
 
         /** The service definition of an integration or orchestration service, built from its endpoint and operations. */
@@ -677,7 +686,10 @@ public class WorkspaceStandIn extends PlatformStandIn {
             }
         }
 
-        /** service/{id}/jars[?type] (of a service or an app), service/{id}/files (a zip of its files), and POST service/ids (names to ids). */
+        /**
+         * service?name= (GET the service of the name, DELETE it), service/{id}/jars[?type] (of a service or an app),
+         * service/{id}/files (a zip of its files), and POST service/ids (names to ids).
+         */
         private void serviceLinks(String method, List<String> p) throws IOException {
             String route = method + " " + join(p);
             JSONObject service = p.size() == 3 ? serviceById(p.get(1)) : null;
@@ -686,7 +698,14 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 JSONObject app = ws.documents.get("apps/" + p.get(1));
                 service = new JSONObject().put("path", "apps/" + p.get(1)).put("jars", app.has("jars") ? app.get("jars") : new JSONArray());
             }
-            if (route.equals("POST service/ids")) {
+            if (p.size() == 1 && (method.equals("GET") || method.equals("DELETE"))) {
+                JSONObject named = serviceNamed(String.valueOf(request.getParameter("name")));
+                if (named != null && method.equals("DELETE")) {
+                    deleteService(named.getString("path"));
+                }
+                send(named == null ? null : method.equals("GET") ? render(named.getString("path")) : new JSONObject(),
+                        "No service named " + request.getParameter("name"));
+            } else if (route.equals("POST service/ids")) {
                 JSONArray ids = new JSONArray();
                 for (Object name : new JSONArray(body(request))) {
                     JSONObject named = serviceNamed((String) name);
@@ -818,7 +837,14 @@ public class WorkspaceStandIn extends PlatformStandIn {
             JSONObject service = render(path);
             long created = service.getLong("created_at");
             long updated = service.getLong("updated_at");
-            service.put("versions", new JSONArray().put(service.getString("version"))).put("accessLevel", "fullaccess")
+            List<JSONObject> versions = new ArrayList<JSONObject>();
+            for (JSONObject other : children(path.substring(0, path.indexOf('/')))) {
+                if (other.optString("base", other.getString("path")).equals(service.optString("base", path))) {
+                    versions.add(0, new JSONObject().put("id", render(other.getString("path")).getString("id"))
+                            .put("version", other.getString("version")).put("_links", links(base + "/" + other.getString("path"))));
+                }
+            }
+            service.put("versions", new JSONArray(versions)).put("accessLevel", "fullaccess")
                     .put("created_at_utc", utc(created)).put("updated_at_utc", utc(updated));
             JSONArray jars = new JSONArray();
             for (Object link : service.getJSONArray("jars")) {
@@ -937,6 +963,14 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 }
             }
             ws.documents.put(path, document);
+        }
+
+        /** Removes a service and its links to apps. */
+        private void deleteService(String path) {
+            for (JSONObject app : children("apps")) {
+                remove(ws.documents.get(app.getString("path")).getJSONArray("services"), path.substring(path.indexOf('/') + 1));
+            }
+            delete(path);
         }
 
         /** Removes the document at the path, its content and everything below it. */
