@@ -63,6 +63,7 @@ public class LibraryServicesTest {
         LibraryCaller.prepare(app);
         System.clearProperty("isOnPrem");
         EnvConfigHelper.populateEnvConfig();
+        EnvConfigMgr.getSessionState(true);
         RequestUtils.mockMvc = app.mockMvc;
         RequestUtils.mockHttpSession = app.signIn();
         EnvConfigMgr.props.setProperty("UseMockMvc", "true");

@@ -47,6 +47,7 @@ public class OnPremSetupTest {
         // what the library reads when it starts in an on-premise run: both settings files
         EnvConfigMgr.init(true);
         EnvConfigHelper.populateEnvConfig();
+        EnvConfigMgr.getSessionState(true);
     }
 
     @AfterClass
