@@ -426,7 +426,7 @@ public class IntegrationServiceUtils {
             {
              JSONObject operation = new JSONObject();
                 operation.put(OPERATION_INFO_TAG, operations.getJSONObject(i));
-                addOperation(operation.toString(),"",appId,serviceId);
+                addOperation(operation.toString(),"",appId,serviceId,noAppContext);
             }
         }
         return serviceId;

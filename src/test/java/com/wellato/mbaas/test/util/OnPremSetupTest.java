@@ -109,21 +109,24 @@ public class OnPremSetupTest {
             assertTrue(new JSONObject(app.mockMvc.perform(get("/console/accountInfo").contextPath("/console").session(app.signIn()))
                     .andReturn().getResponse().getContentAsString()).getBoolean("proxyConfigured"));
 
-            RequestUtils.appIdInWaas = WorkSpaceUtils.createAPP();
-            JSONObject endpoint = new JSONObject(IntegrationServiceUtils.createEndPointConfig("Weather" + System.nanoTime() % 100000,
-                    "http://weather.test", "JSON"));
+            // a service of no app, with its operation
+            RequestUtils.appIdInWaas = null;
+            JSONObject endpoint = new JSONObject(IntegrationServiceUtils.addOperation(new JSONArray().put(new JSONObject()
+                    .put("name", "today").put("security", "public").put("outputs", new JSONArray().put(new JSONObject().put("id", "via")
+                            .put("path", "via"))).put("operationconfig", new JSONObject().put("httpMethod", "GET")
+                            .put("endpointUrl", "http://weather.test/forecast"))).toString(),
+                    IntegrationServiceUtils.createEndPointConfig("Weather" + System.nanoTime() % 100000, "http://weather.test", "JSON")));
             endpoint.getJSONObject("config").put("use_proxy", true);
-            endpoint.put("id", IntegrationServiceUtils.createService(endpoint.toString(), ""));
-            String test = new JSONObject().put("endpoint", endpoint).put("operation", new JSONObject().put("name", "today")
-                    .put("outputs", new JSONArray().put(new JSONObject().put("id", "via").put("path", "via")))
-                    .put("operationconfig", new JSONObject().put("httpMethod", "GET").put("endpointUrl", "http://weather.test")
-                            .put("operationPath", "/forecast"))).toString();
+            endpoint.put("id", IntegrationServiceUtils.createService(endpoint.toString(), "", false, null, null, true));
+            String operation = IntegrationServiceUtils.getOperationIdByName(endpoint.getString("id"), "today", "null");
+            String test = new JSONObject().put("endpoint", endpoint).put("operation",
+                    IntegrationServiceUtils.fetchOperation(endpoint.getString("id"), operation)).toString();
             ProxyUtils.updateProxy(true, logger);
-            assertEquals("{\"via\":\"http://weather.test/forecast\"}", new JSONObject(IntegrationServiceUtils.testService(test, ""))
-                    .getString("result"));
+            assertEquals("{\"via\":\"http://weather.test/forecast\"}", new JSONObject(IntegrationServiceUtils.testService(test, "",
+                    null, true)).getString("result"));
             ProxyUtils.updateProxy(false, logger);
             assertNull(IntegrationServiceUtils.testService(test, "Failed to test the Operation - The back end answered HTTP 407 "
-                    + "with a body that could not be read: not a JSON object or array"));
+                    + "with a body that could not be read: not a JSON object or array", null, true));
             ProxyUtils.removeProxy();
             assertNull(RequestUtils.mockHttpSession.getAttribute("proxy_config"));
         } finally {
