@@ -738,6 +738,40 @@ public class PublishController {
 	}
 	 
 	/**
+	 * The async publish: the publish and all its steps at once, each continued with the answer of
+	 * the one before it; the app's publish status in the auth service then tells how it ended.
+	 * Answers the last step's answer.
+	 */
+	@RequestMapping(value = "/{environmentName}/asyncpublish", method = RequestMethod.POST)
+	@ResponseBody
+	public ResponseEntity<PublishOperationResponse> asyncPublishToEnvironment(@PathVariable("projectId") String appBaseId,
+			@PathVariable("environmentName") String environmentHostname, @RequestBody String payload,
+			@RequestParam("environmentId") String environmentGuid, HttpSession httpSession, HttpServletRequest httpServletRequest) {
+		return allSteps(appBaseId, environmentGuid, publishToEnvironment(appBaseId, environmentHostname, payload, environmentGuid,
+				"false", "true", httpSession, httpServletRequest), false, httpSession, httpServletRequest);
+	}
+
+	/** The async unpublish: the unpublish and all its steps at once, as asyncPublishToEnvironment. */
+	@RequestMapping(value = "/{environmentName}/asyncunpublish", method = RequestMethod.GET)
+	@ResponseBody
+	public ResponseEntity<PublishOperationResponse> asyncUnpublishFromEnvironment(@PathVariable("projectId") String appBaseId,
+			@PathVariable("environmentName") String environmentHostname, @RequestParam("environmentId") String environmentGuid,
+			HttpSession httpSession, HttpServletRequest httpServletRequest) {
+		return allSteps(appBaseId, environmentGuid, unpublishFromEnvironment(appBaseId, environmentHostname, environmentGuid,
+				"false", httpSession, httpServletRequest), true, httpSession, httpServletRequest);
+	}
+
+	private ResponseEntity<PublishOperationResponse> allSteps(String appBaseId, String environmentGuid,
+			ResponseEntity<PublishOperationResponse> answer, boolean unpublish, HttpSession httpSession, HttpServletRequest httpServletRequest) {
+		while (answer.getBody().getNextStep()) {
+			PublishOperationResponse step = answer.getBody();
+			answer = unpublish ? unpublishFromEnvironmentResume(appBaseId, environmentGuid, httpSession, step.getPublishId(), false, step, httpServletRequest)
+					: publishToEnvironmentResume(appBaseId, environmentGuid, httpSession, step.getPublishId(), false, step, httpServletRequest);
+		}
+		return answer;
+	}
+
+	/**
 	 * When a context is given, the failure is also recorded in that context's log. Without one, a
 	 * bare response is returned that reports failure and no next step.
 	 */

@@ -454,9 +454,8 @@ public class PublishUtils {
 		try {
 			authAppId  = AuthUtil.getAuthAppId(appIdInWaaS, environmentGuid);
 		}catch(TestException e) {
-			// The message is a String and is compared with the Integer 404, so this equality never
-			// holds and every TestException from the lookup is rethrown.
-			if (e.getMessage().equals(404)) {
+			// An app that the auth service no longer has is unpublished already.
+			if (e.getMessage().equals("404")) {
 				return "";
 			}else
 				throw e;
@@ -496,7 +495,7 @@ public class PublishUtils {
 	 */
 	public static void unPublishApp(String appIdInWaaS, MockHttpSession mockHttpSession, MockMvc mockMvc, int maxRetry, String cloudName, String environmentGuid, MockServletContext servletContext) throws Exception {
 		if (!EnvConfigMgr.getEnvDetails().isUseSyncPublish()) {
-			asyncUnPublishApp(appIdInWaaS, cloudName, environmentGuid);
+			asyncUnPublishApp(appIdInWaaS, mockHttpSession, mockMvc, cloudName, environmentGuid, servletContext);
 			return;
 		}
 		if (EnvConfigMgr.getEnvDetails().getUsePublishAPI()) {
@@ -574,9 +573,9 @@ public class PublishUtils {
 	 * @param environmentGuid
 	 * @throws Exception
 	 */
-	private static void asyncUnPublishApp(String appIdInWaaS, String cloudName, String environmentGuid) throws Exception {
+	private static void asyncUnPublishApp(String appIdInWaaS, MockHttpSession mockHttpSession, MockMvc mockMvc, String cloudName, String environmentGuid, MockServletContext servletContext) throws Exception {
 
-		doUnPublish(appIdInWaaS, null,  null, cloudName, environmentGuid, null, true);
+		doUnPublish(appIdInWaaS, mockHttpSession, mockMvc, cloudName, environmentGuid, servletContext, true);
 		// Async unpublish always polls with a fixed limit of 100 retries, independent of any
 		// caller setting.
 		asyncContinueUnPublishSteps(appIdInWaaS, 100, environmentGuid);

@@ -26,11 +26,14 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -56,7 +59,9 @@ import org.json.JSONObject;
  * <li>the publish API of those environments, a server that commands other machines: services
  * (kept with their definitions and libraries, and handed to the environment's services runtime),
  * the server war built from what it is sent, custom apps and the sync feature, each request
- * answered with its status; it also takes an access token in X-Kony-Authorization;</li>
+ * answered with its status (and services/{name} the service deployed); it also takes an access token in X-Kony-Authorization; the start of
+ * a publish or unpublish of an app (environments/{guid}/publish) goes to the console's public
+ * publish API;</li>
  * <li>the session manager's ping and logout, signed or with the access token in Authorization;</li>
  * <li>login, the claims-token issuer: a token for the user of the signed whoami it is sent, or of the
  * userid and password;</li>
@@ -521,6 +526,10 @@ public class AccountsStandIn extends PlatformStandIn {
             sendError(response, 404, "No environment " + parts[1] + " for this user");
             return;
         }
+        if (account == null && route.matches("POST /environments/[^/]+/(un)?publish")) {
+            consolePublish(user, parts[1], parts[2], request, response);
+            return;
+        }
         published.putIfAbsent(parts[1], new Published());
         Published held = published.get(parts[1]);
         String rest = method + " " + StringUtils.join(Arrays.copyOfRange(parts, 2, parts.length), '/');
@@ -540,6 +549,8 @@ public class AccountsStandIn extends PlatformStandIn {
                 } else {
                     sendJson(response, 200, new JSONObject().put("status", status));
                 }
+            } else if (rest.matches("GET services/[^/]+") && held.services.containsKey(parts[3])) {
+                sendJson(response, 200, new JSONObject(held.services.get(parts[3]).toString()).put("status", "deployed"));
             } else if (rest.matches("GET features/[^/]+/publishable")) {
                 if (features.contains(parts[3])) {
                     sendJson(response, 200, new JSONObject().put("publishable",
@@ -565,6 +576,34 @@ public class AccountsStandIn extends PlatformStandIn {
             } else {
                 sendError(response, 404, "No such resource: " + route);
             }
+        }
+    }
+
+    /**
+     * The start of a publish or unpublish of an app ({app_id, action}) to an environment: handed to
+     * the public publish API of the console of the environment's account, whose answer comes back as
+     * it is, with the console's session cookie; the steps go on at the answer's self link.
+     */
+    private void consolePublish(JSONObject user, String environment, String operation, HttpServletRequest request,
+            HttpServletResponse response) throws IOException {
+        JSONObject sent = new JSONObject(body(request));
+        String account = null;
+        for (JSONObject each : accounts(user)) {
+            if (EnvironmentStandIn.environment(new JSONObject().put("accounts", new JSONArray().put(each)), environment) != null) {
+                account = each.getString("account_guid");
+            }
+        }
+        HttpPost post = new HttpPost(origin(request) + "/console/api/v1/environments/" + environment + "/" + operation
+                + "?account_guid=" + account + "&app_id=" + URLEncoder.encode(sent.optString("app_id"), "UTF-8")
+                + "&action=" + URLEncoder.encode(sent.optString("action", "start"), "UTF-8"));
+        post.addHeader("X-Kony-Authorization", request.getHeader("X-Kony-Authorization"));
+        post.addHeader("Accept", "application/json");
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpResponse answer = client.execute(post);
+            for (Header cookie : answer.getHeaders("Set-Cookie")) {
+                response.addHeader("Set-Cookie", cookie.getValue());
+            }
+            send(response, answer.getStatusLine().getStatusCode(), "application/json", EntityUtils.toString(answer.getEntity()));
         }
     }
 

@@ -35,7 +35,7 @@ import org.json.XML;
  * role_permissions); with X-HTTP-Method-Override: DELETE it removes apps, app_svcs and resources.
  * 409 when another app of the environment has the same name; 400 while another publish holds the
  * app;</li>
- * <li>api/v1/apps?baseid&amp;envguid (or ?type&amp;name&amp;envguid: the apps that use a service) and
+ * <li>api/v1/apps?baseid&amp;envguid (404 when there is none; or ?type&amp;name&amp;envguid: the apps that use a service) and
  * PUT api/v1/apps/{appid}?publish_id, the publish lock: 400 while another publish holds it (one in
  * progress, or one done and not confirmed), else it takes the lock and the status and meta;</li>
  * <li>api/v1/apps/{appid}/services (list, POST, DELETE /{name}?type) and api/v1/appservices, the
@@ -201,7 +201,11 @@ public class AuthStandIn extends PlatformStandIn {
                     content.put(record(app));
                 }
             }
-            sendJson(response, 200, new JSONObject().put("count", content.length()).put("content", content));
+            if (content.length() == 0 && request.getParameter("baseid") != null) {
+                sendError(response, 404, "No app of base id " + request.getParameter("baseid"));
+            } else {
+                sendJson(response, 200, new JSONObject().put("count", content.length()).put("content", content));
+            }
             return;
         }
         JSONObject app = apps.optJSONObject(parts[1]);
