@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.sun.net.httpserver.HttpServer;
 import com.wellato.designer.reconfig.AppProfile;
 import com.wellato.designer.reconfig.ReconfigProfile;
 import com.wellato.designer.reconfig.ServiceConfigParam;
 import com.wellato.designer.reconfig.ServiceProfile;
 import com.wellato.designer.test.util.EnvConfigMgr;
 import com.wellato.designer.test.util.TestException;
+import com.wellato.enums.SecurityLevel;
 import com.wellato.mbaas.portal.AuthRegistry;
 import com.wellato.mbaas.portal.ConsoleWebApp;
 import com.wellato.mbaas.portal.PublishableApp;
@@ -19,12 +22,12 @@ import com.wellato.mbaas.portal.WorkspaceCalls;
 import com.wellato.mbaas.test.helper.EnvConfigHelper;
 import com.wellato.test.util.CloudUtils;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -33,9 +36,9 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * The test-automation library's publishing jobs through its own entry points, with the settings of
- * src/test/resources (cloud): the console in-process where the library goes through
- * RequestUtils.mockMvc, and over HTTP otherwise.
+ * The test-automation library's publishing jobs and its runtime calls of published services,
+ * through its own entry points, with the settings of src/test/resources (cloud): the console
+ * in-process where the library goes through RequestUtils.mockMvc, and over HTTP otherwise.
  */
 public class LibraryPublishTest {
 
@@ -148,6 +151,51 @@ public class LibraryPublishTest {
             fail("the publish went through");
         } catch (TestException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Failed to publish Sync Service for this app. The part fileData must be a sync configuration"));
+        }
+    }
+
+    /**
+     * A published integration service's operation at the runtime of the environment, through the
+     * app's service document: the answer comes from the back end, with the input sent.
+     */
+    @Test
+    public void runtimeCalls() throws Exception {
+        HttpServer backEnd = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        backEnd.createContext("/", exchange -> {
+            byte[] quote = ("{\"quote\": {\"price\": \"12.5\", \"symbol\": \"" + exchange.getRequestURI().getQuery()
+                    .replace("symbol=", "") + "\"}}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, quote.length);
+            exchange.getResponseBody().write(quote);
+            exchange.close();
+        });
+        backEnd.start();
+        try {
+            MockHttpSession session = app.signIn();
+            PublishableApp builder = new PublishableApp(app, session);
+            String appId = WorkSpaceUtils.createAPP();
+            String name = "Quotes" + System.nanoTime();
+            String url = "http://localhost:" + backEnd.getAddress().getPort();
+            JSONObject endpoint = new JSONObject().put("name", name).put("type", "JSON").put("url", url).put("config", new JSONObject());
+            String service = new JSONObject(builder.console(fileUpload("/console/projects/" + appId + "/integration")
+                    .param("is_update", "false").param("endpoint_info", endpoint.toString())).getString("payload")).getString("serviceId");
+            builder.console(post("/console/projects/" + appId + "/integration/" + service + "/operations").content(new JSONObject(
+                    "{operation_info: {name: getQuote, operationconfig: {httpMethod: GET, endpointUrl: '" + url + "', operationPath: '/quote'},"
+                    + " inputs: [{id: symbol, testValue: TEST, defaultValue: ACME}],"
+                    + " outputs: [{id: price, path: quote.price}, {id: symbol, path: quote.symbol}]}}").toString()));
+            EnvConfigMgr.props.setProperty("UseMockMvc", "true");
+            PublishUtils.publishApp(appId, session, app.mockMvc, 3, "acme-dev", DEV, app.servletContext);
+            String authAppId = AuthUtil.getAuthAppId(appId, DEV);
+            ServiceUtils.hitIntgRuntimeUrl(name, "getQuote", "symbol=WLT", "{price: '12.5', symbol: WLT, opstatus: 0}", authAppId, null);
+            ServiceUtils.hitIntgRuntimeUrl(name, "getQuote", "", "{symbol: ACME}", authAppId, null, "userstore",
+                    SecurityLevel.ANONYMOUS_APP_USER.toString());
+            try {
+                ServiceUtils.hitIntgRuntimeUrl(name, "getQuote", "", "{symbol: WLT}", authAppId, null);
+                fail("another answer was taken for the one expected");
+            } catch (TestException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("JSON mismatch"));
+            }
+        } finally {
+            backEnd.stop(0);
         }
     }
 }

@@ -44,7 +44,9 @@ import org.json.XML;
  * $filter on providerType or providerName), one of them as XML or, for Accept: application/json,
  * as JSON;</li>
  * <li>appconfig: the service document of the app whose key and secret come in X-kony-App-Key and
- * X-kony-App-Secret, its object services with the metadata_url of the environment's runtime;</li>
+ * X-kony-App-Secret, its object services with the metadata_url of the environment's runtime, and
+ * integsvc, the runtime URL of each integration service by name (a service URL that is a path is
+ * one on the origin);</li>
  * <li>login: an app user's sign-in, for the app of that key and secret, anonymous or, with
  * ?provider={name} of a provider of type basic, as a userstore user ({userid, password}); it
  * answers a claims token;</li>
@@ -328,19 +330,22 @@ public class AuthStandIn extends PlatformStandIn {
             if (app.getString("appkey").equals(request.getHeader("X-kony-App-Key"))
                     && app.getString("appsecret").equals(request.getHeader("X-kony-App-Secret"))) {
                 JSONObject services = new JSONObject();
+                JSONObject integration = new JSONObject();
                 for (Object item : app.getJSONArray("svcs")) {
                     JSONObject svc = (JSONObject) item;
-                    String url = svc.optString("serviceurl");
+                    String url = svc.optString("serviceurl").startsWith("/") ? origin(request) + svc.getString("serviceurl")
+                            : svc.optString("serviceurl");
                     if (svc.getString("type").equals("ObjectService")) {
                         services.put(svc.getString("name"), new JSONObject().put("type", "objectsvc").put("version", svc.optString("version"))
                                 .put("url", url).put("metadata_url", url.replace("/services/data/", "/services/metadata/")));
                     } else if (svc.getString("type").equals("Integration") || svc.getString("type").equals("Orchestration")) {
                         services.put(svc.getString("name"), new JSONObject().put("type", "integsvc")
                                 .put("version", svc.optString("version")).put("url", url));
+                        integration.put(svc.getString("name"), url);
                     }
                 }
                 sendJson(response, 200, new JSONObject().put("appId", id).put("baseId", app.getString("baseid"))
-                        .put("name", app.getString("displayname")).put("services_meta", services)
+                        .put("name", app.getString("displayname")).put("services_meta", services).put("integsvc", integration)
                         .put("selflink", origin(request) + request.getRequestURI()));
                 return;
             }

@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * of an on-premise install at mfconsole. Here each of those names is the first path segment, and
  * the request is handed (a forward to another context of the same server) to the stand-in that
  * serves it, so the library and the console reach the same stand-ins; mfconsole redirects to the
- * console.
+ * console. An environment's host name (its services runtime and sync console) and
+ * {host name}.logic (its logic server) go to the environment stand-in.
  */
 public class CloudHostsStandIn extends PlatformStandIn {
 
@@ -38,6 +39,8 @@ public class CloudHostsStandIn extends PlatformStandIn {
             forward("/auth", "/" + tenant + rest, request, response);
         } else if (host.endsWith(".workspace")) {
             forward("/workspace", path, request, response);
+        } else if (runtime(host, rest) != null) {
+            forward("/env", runtime(host, rest), request, response);
         } else if (host.equals("mfconsole")) {
             response.sendRedirect("/console" + rest + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
         } else {
@@ -52,6 +55,26 @@ public class CloudHostsStandIn extends PlatformStandIn {
         } catch (ServletException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * The path at the environment stand-in of a runtime host: an environment's host name for its
+     * services runtime (services/, admin/) and sync console (syncconsole), {host name}.logic for its
+     * logic server; null for another host.
+     */
+    private String runtime(String host, String rest) {
+        for (Object account : settings.getJSONArray("accounts")) {
+            for (Object each : ((JSONObject) account).getJSONArray("environments")) {
+                JSONObject environment = (JSONObject) each;
+                String at = "/" + environment.getString("environment_guid");
+                if (host.equals(environment.getString("host_name") + ".logic")) {
+                    return at + "/logic" + rest;
+                } else if (host.equals(environment.getString("host_name"))) {
+                    return at + (rest.startsWith("/syncconsole") ? "/sync" : "/server") + rest;
+                }
+            }
+        }
+        return null;
     }
 
     private boolean isAccount(String accountId) {

@@ -27,7 +27,8 @@ import org.json.XML;
  * parameters; it keeps that definition and answers the service's metadata,
  * services/metadata/v1/{name}, from it. It also keeps the services that the accounts publish API
  * deploys to it (api/v1/services: the serviceconfig and customlib zips), and the object services
- * among them are those whose metadata it answers. The other features are handed to SyncConsole
+ * among them are those whose metadata it answers; ServicesRuntime runs the published integration
+ * services' operations and keeps the object services' records. The other features are handed to SyncConsole
  * (sync), PushMessaging (kpns) and DeviceManagement (emm). It takes a claims token of the accounts
  * stand-in in X-Kony-Authorization.
  */
@@ -39,6 +40,7 @@ public class EnvironmentStandIn extends PlatformStandIn {
     private final Map<String, JSONObject> deployed = new ConcurrentHashMap<String, JSONObject>();
     /** environment guid -> the services published to it: the serviceconfig and customlib zips */
     private final Map<String, Map<String, byte[]>> published = new ConcurrentHashMap<String, Map<String, byte[]>>();
+    private final ServicesRuntime runtime = new ServicesRuntime();
     private final SyncConsole syncConsole = new SyncConsole();
     private final PushMessaging pushMessaging = new PushMessaging();
     private final DeviceManagement deviceManagement = new DeviceManagement();
@@ -59,6 +61,18 @@ public class EnvironmentStandIn extends PlatformStandIn {
             metadata(parts[1], route.substring("GET /services/metadata/v1/".length()), response);
         } else if (parts[2].equals("server") && route.equals("POST /api/v1/services")) {
             services(parts[1], request, response);
+        } else if (parts[2].equals("server") && route.matches("\\w+ /services/data/v1/[^/]+/objects/[^/]+")) {
+            String[] names = route.substring(route.indexOf("/services/data/v1/") + "/services/data/v1/".length()).split("/");
+            JSONObject service = deployed(parts[1]).optJSONObject(names[0]);
+            if (service == null) {
+                refuse(response, 404, "No object service " + names[0] + " in this environment");
+            } else {
+                runtime.records(parts[1], service, names[2], request, response);
+            }
+        } else if (parts[2].equals("server") && route.matches("(GET|POST) /services/[^/]+/[^/]+")) {
+            String[] names = route.substring(route.indexOf("/services/") + "/services/".length()).split("/");
+            Map<String, byte[]> held = published.get(parts[1]);
+            runtime.operation(unzip(held == null ? null : held.get("serviceconfig")), names[0], names[1], request, response);
         } else if (parts[2].equals("sync")) {
             syncConsole.answer(parts[1], route, request, response);
         } else if (parts[2].equals("kpns")) {
@@ -111,8 +125,13 @@ public class EnvironmentStandIn extends PlatformStandIn {
                 .put("queryParams", sent.optString("testQueryParams")));
     }
 
-    /** The metadata of an object service the runtime holds: a table for each object, with its fields as columns. */
-    private void metadata(String environment, String name, HttpServletResponse response) throws IOException {
+    /**
+     * The metadata of an object service the runtime holds ({name}, or {name}/{object} for one object):
+     * a table for each object, with its fields as columns.
+     */
+    private void metadata(String environment, String path, HttpServletResponse response) throws IOException {
+        String[] names = path.split("/", 2);
+        String name = names[0];
         JSONObject service = deployed(environment).optJSONObject(name);
         if (service == null) {
             refuse(response, 404, "No object service " + name + " in this environment");
@@ -121,8 +140,15 @@ public class EnvironmentStandIn extends PlatformStandIn {
         JSONArray tables = new JSONArray();
         for (Object object : list(service.opt("objects"))) {
             JSONObject table = (JSONObject) object;
+            if (names.length > 1 && !names[1].equals(String.valueOf(table.get("name")))) {
+                continue;
+            }
             tables.put(new JSONObject().put("name", String.valueOf(table.get("name"))).put("appId", name)
                     .put("columns", list(table.opt("fields"))).put("verbs", new JSONArray(table.optJSONObject("verbs", new JSONObject()).keySet())));
+        }
+        if (tables.length() == 0 && names.length > 1) {
+            refuse(response, 404, "No object " + names[1] + " of object service " + name + " in this environment");
+            return;
         }
         sendJson(response, 200, new JSONObject().put("Metadata", new JSONObject().put("tables", tables)));
     }
