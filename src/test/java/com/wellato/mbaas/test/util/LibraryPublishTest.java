@@ -25,7 +25,6 @@ import com.wellato.test.util.CloudUtils;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;

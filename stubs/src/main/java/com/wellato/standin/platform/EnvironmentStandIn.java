@@ -67,7 +67,8 @@ public class EnvironmentStandIn extends PlatformStandIn {
             if (service == null) {
                 refuse(response, 404, "No object service " + names[0] + " in this environment");
             } else {
-                runtime.records(parts[1], service, names[2], request, response);
+                Map<String, byte[]> held = published.get(parts[1]);
+                runtime.records(parts[1], unzip(held == null ? null : held.get("serviceconfig")), service, names[2], request, response);
             }
         } else if (parts[2].equals("server") && route.matches("(GET|POST) /services/[^/]+/[^/]+")) {
             String[] names = route.substring(route.indexOf("/services/") + "/services/".length()).split("/");

@@ -43,7 +43,9 @@ import org.json.JSONObject;
  * runs the designer's test of an operation) from the definition that was published, its inputs
  * taken from the request's parameters and body (a form or a JSON object) or else their default
  * values; the answer is the result as JSON with opstatus 0. An object service's object,
- * services/data/v1/{service}/objects/{object}, keeps its records in memory: GET answers those that
+ * services/data/v1/{service}/objects/{object}, answers a verb whose definition names an
+ * integration operation (an object made from a service's operation) by running that operation, the
+ * record's fields as inputs; otherwise it keeps its records in memory: GET answers those that
  * its $filter ("field eq 'value'" terms joined by and) picks, POST creates the records it is sent
  * (one record or {records: [...]}), PUT replaces and a PATCH (or POST with X-HTTP-Method-Override:
  * PATCH) changes the record of the sent record's primary key, DELETE removes those its $filter
@@ -59,23 +61,29 @@ class ServicesRuntime {
     /** Runs an operation of an integration service from the definitions published to the environment. */
     void operation(Map<String, byte[]> definitions, String service, String operation, HttpServletRequest request,
             HttpServletResponse response) throws IOException {
+        try {
+            PlatformStandIn.sendJson(response, 200, run(definitions, service, operation, sent(request)).put("opstatus", 0)
+                    .put("httpStatusCode", 200));
+        } catch (IllegalArgumentException e) {
+            refuse(response, 404, e.getMessage());
+        } catch (Exception e) {
+            refuse(response, 502, "Operation " + operation + " of service " + service + " failed: " + e.getMessage());
+        }
+    }
+
+    /** The result of an operation of a published integration service, run with these inputs; IllegalArgumentException for none such. */
+    private static JSONObject run(Map<String, byte[]> definitions, String service, String operation, Map<String, String> sent)
+            throws Exception {
         byte[] definition = definitions.get(service + "/services/" + service + ".xml");
         Service found = null;
-        try {
-            Application application = definition == null ? new Application() : (Application) JAXBHelper.getApplicationContext()
-                    .createUnmarshaller().unmarshal(new ByteArrayInputStream(definition));
-            for (Service each : application.getServices().getService()) {
-                found = operation.equals(each.getId()) ? each : found;
-            }
-        } catch (Exception e) {
-            refuse(response, 500, "The definition of service " + service + " can't be read: " + e);
-            return;
+        Application application = definition == null ? new Application() : (Application) JAXBHelper.getApplicationContext()
+                .createUnmarshaller().unmarshal(new ByteArrayInputStream(definition));
+        for (Service each : application.getServices().getService()) {
+            found = operation.equals(each.getId()) ? each : found;
         }
         if (found == null) {
-            refuse(response, 404, "No operation " + operation + " of a service " + service + " in this environment");
-            return;
+            throw new IllegalArgumentException("No operation " + operation + " of a service " + service + " in this environment");
         }
-        Map<String, String> sent = sent(request);
         List<Param> params = new ArrayList<Param>(found.getServiceInput().getParams());
         for (TemplateParam template : found.getServiceInput().getTparams()) {
             params.addAll(template.getParam());
@@ -90,21 +98,20 @@ class ServicesRuntime {
         for (Object header : found.getServiceInput().getHeaders()) {
             headers.putAll(MiddlewareUtil.getHeaderMap(((Header) header).getParam()));
         }
-        try {
-            Connector connector = TestServiceHelper.getConnector(found.getServiceType());
-            com.konylabs.middleware.registry.vo.Service runnable = MiddlewareServiceHelper.mapToMWServiceObject(found);
-            TestServiceHelper.setServiceMetadata(runnable, found);
-            JSONObject result = new JSONObject(ResultToJSON.debugConvert(connector.execute(runnable,
-                    new DataControllerRequestImpl(inputs, headers), new DataControllerResponseImpl())));
-            PlatformStandIn.sendJson(response, 200, result.put("opstatus", 0).put("httpStatusCode", 200));
-        } catch (Exception e) {
-            refuse(response, 502, "Operation " + operation + " of service " + service + " failed: " + e.getMessage());
-        }
+        Connector connector = TestServiceHelper.getConnector(found.getServiceType());
+        com.konylabs.middleware.registry.vo.Service runnable = MiddlewareServiceHelper.mapToMWServiceObject(found);
+        TestServiceHelper.setServiceMetadata(runnable, found);
+        return new JSONObject(ResultToJSON.debugConvert(connector.execute(runnable, new DataControllerRequestImpl(inputs, headers),
+                new DataControllerResponseImpl())));
     }
 
-    /** A verb on the records of an object of an object service that the environment holds. */
-    void records(String environment, JSONObject service, String object, HttpServletRequest request,
-            HttpServletResponse response) throws IOException {
+    /**
+     * A verb on the records of an object of an object service that the environment holds: run by
+     * the integration operation that the verb's definition names (operationConfig.backendMeta), with
+     * the sent record's fields (or the filter's) as inputs, else on the records kept here.
+     */
+    void records(String environment, Map<String, byte[]> definitions, JSONObject service, String object,
+            HttpServletRequest request, HttpServletResponse response) throws IOException {
         JSONObject definition = null;
         for (Object each : EnvironmentStandIn.list(service.opt("objects"))) {
             definition = object.equals(String.valueOf(((JSONObject) each).get("name"))) ? (JSONObject) each : definition;
@@ -116,18 +123,57 @@ class ServicesRuntime {
             refuse(response, 404, "Object service " + service.get("name") + " has no verb " + verb + " of object " + object);
             return;
         }
+        String body = PlatformStandIn.body(request);
+        JSONArray sent = body.trim().isEmpty() ? new JSONArray() : new JSONObject(body).has("records")
+                ? new JSONObject(body).getJSONArray("records") : new JSONArray().put(new JSONObject(body));
+        Map<String, String> filter = new HashMap<String, String>();
+        Matcher term = TERM.matcher(StringUtils.defaultString(request.getParameter("$filter")));
+        while (term.find()) {
+            filter.put(term.group(1), term.group(3) != null ? term.group(3) : term.group(2));
+        }
+        JSONObject backend = definition.getJSONObject("verbs").optJSONObject(verb) == null ? null : definition.getJSONObject("verbs")
+                .getJSONObject(verb).optJSONObject("operationConfig", new JSONObject()).optJSONObject("backendMeta");
+        JSONArray answered = new JSONArray();
+        if (backend != null && backend.has("operationName")) {
+            try {
+                for (Object record : sent.length() == 0 ? new JSONArray().put(new JSONObject(filter)) : sent) {
+                    Map<String, String> inputs = new HashMap<String, String>();
+                    for (String name : ((JSONObject) record).keySet()) {
+                        inputs.put(name, String.valueOf(((JSONObject) record).get(name)));
+                    }
+                    answered.put(run(definitions, String.valueOf(backend.get("serviceName")), String.valueOf(backend.get("operationName")), inputs));
+                }
+            } catch (Exception e) {
+                refuse(response, 502, "Verb " + verb + " of object " + object + " failed at its back end: " + e.getMessage());
+                return;
+            }
+        } else if (!change(keys(definition), verb, sent, filter, records(environment + "/" + service.get("name") + "/" + object), answered)) {
+            refuse(response, 404, "No record of object " + object + " has the primary key sent");
+            return;
+        }
+        PlatformStandIn.sendJson(response, 200, new JSONObject().put("opstatus", 0).put("httpStatusCode", 200)
+                .put("records", answered));
+    }
+
+    /** The names of the object's primary-key fields. */
+    private static List<String> keys(JSONObject definition) {
         List<String> keys = new ArrayList<String>();
         for (Object field : EnvironmentStandIn.list(definition.opt("fields"))) {
             if (((JSONObject) field).optBoolean("primarykey")) {
                 keys.add(String.valueOf(((JSONObject) field).get("name")));
             }
         }
-        String body = PlatformStandIn.body(request);
-        JSONArray sent = body.trim().isEmpty() ? new JSONArray() : new JSONObject(body).has("records")
-                ? new JSONObject(body).getJSONArray("records") : new JSONArray().put(new JSONObject(body));
-        records.putIfAbsent(environment + "/" + service.get("name") + "/" + object, new ArrayList<JSONObject>());
-        List<JSONObject> held = records.get(environment + "/" + service.get("name") + "/" + object);
-        JSONArray answered = new JSONArray();
+        return keys;
+    }
+
+    private List<JSONObject> records(String key) {
+        records.putIfAbsent(key, new ArrayList<JSONObject>());
+        return records.get(key);
+    }
+
+    /** The verb on the records kept: adds the answered ones; false for an update of no record. */
+    private static boolean change(List<String> keys, String verb, JSONArray sent, Map<String, String> filter, List<JSONObject> held,
+            JSONArray answered) {
         synchronized (held) {
             if (verb.equals("create")) {
                 for (Object record : sent) {
@@ -135,11 +181,6 @@ class ServicesRuntime {
                     answered.put(record);
                 }
             } else if (verb.equals("get") || verb.equals("delete")) {
-                Map<String, String> filter = new HashMap<String, String>();
-                Matcher term = TERM.matcher(StringUtils.defaultString(request.getParameter("$filter")));
-                while (term.find()) {
-                    filter.put(term.group(1), term.group(3) != null ? term.group(3) : term.group(2));
-                }
                 for (Iterator<JSONObject> each = held.iterator(); each.hasNext();) {
                     JSONObject record = each.next();
                     if (matches(record, filter)) {
@@ -166,14 +207,10 @@ class ServicesRuntime {
                         }
                     }
                 }
-                if (answered.length() == 0) {
-                    refuse(response, 404, "No record of object " + object + " has the primary key sent");
-                    return;
-                }
+                return answered.length() > 0;
             }
+            return true;
         }
-        PlatformStandIn.sendJson(response, 200, new JSONObject().put("opstatus", 0).put("httpStatusCode", 200)
-                .put("records", answered));
     }
 
     private static boolean matches(JSONObject record, Map<String, String> fields) {

@@ -17,6 +17,7 @@ import com.wellato.sync.syncconfig.SyncScope;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,11 +38,14 @@ import java.util.zip.ZipOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.XML;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * Stand-in for the platform's workspace service, a document store, so a small working replacement
@@ -229,9 +233,53 @@ public class WorkspaceStandIn extends PlatformStandIn {
                     ws.documents.put(verb, new JSONObject(body(request)).put("name", p.get(5)));
                     sendJson(response, 200, render(verb));
                 }
-            } else {
+            } else if (!(n >= 3 && p.get(2).equals("objects") && objectDesign(method, path, p.subList(3, n)))) {
                 document(method, p);
             }
+        }
+
+        /**
+         * The design of an object service's objects beyond their documents: POST {object}/fields and
+         * {object}/relationships add to the object's fields and relationships, POST
+         * {object}/verbs/{verb}/validate checks that the mapping it is sent (form field mapper_xml) is
+         * XML, and DELETE of the objects removes those the body names (by id or name). Answers
+         * whether it was one of these.
+         */
+        private boolean objectDesign(String method, String service, List<String> p) throws Exception {
+            JSONObject object = p.isEmpty() ? null : object(service, p.get(0));
+            String route = method + " " + (p.size() > 1 ? join(p.subList(1, p.size())) : p.isEmpty() ? "" : "{object}");
+            if (route.equals("DELETE ")) {
+                JSONArray deleted = new JSONArray();
+                for (Object named : new JSONArray(body(request))) {
+                    JSONObject found = object(service, named instanceof JSONObject ? ((JSONObject) named).optString("id",
+                            ((JSONObject) named).optString("name")) : String.valueOf(named));
+                    if (found != null) {
+                        delete(found.getString("path"));
+                        deleted.put(found.getString("name"));
+                    }
+                }
+                touch(service);
+                sendJson(response, 200, new JSONObject().put("deleted", deleted));
+            } else if (object != null && (route.equals("POST fields") || route.equals("POST relationships"))) {
+                JSONObject stored = ws.documents.get(object.getString("path"));
+                for (Object added : route.equals("POST fields") ? new JSONArray(body(request)) : new JSONArray().put(new JSONObject(body(request)))) {
+                    stored.append(p.get(1), added);
+                }
+                touch(service);
+                sendJson(response, 200, new JSONObject().put("count", stored.getJSONArray(p.get(1)).length())
+                        .put("content", stored.getJSONArray(p.get(1))));
+            } else if (object != null && route.matches("POST verbs/[^/]+/validate")) {
+                try {
+                    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                            String.valueOf(request.getParameter("mapper_xml")))));
+                    sendJson(response, 200, new JSONObject().put("valid", true));
+                } catch (SAXException e) {
+                    sendJson(response, 400, new JSONObject().put("valid", false).put("message", e.getMessage()));
+                }
+            } else {
+                return false;
+            }
+            return true;
         }
 
         /** Creates (path null) or updates an integration, orchestration or object service from its multipart fields. */
@@ -239,7 +287,8 @@ public class WorkspaceStandIn extends PlatformStandIn {
             Map<String, byte[]> parts = parts();
             JSONObject service = path == null ? new JSONObject().put("version", "1.0").put("created_at", System.currentTimeMillis())
                     .put("jars", new JSONArray()) : ws.documents.get(path);
-            String name = text(parts, "name", path == null ? null : service.getString("name"));
+            String name = text(parts, "name", path == null ? new JSONObject(text(parts, "objectServiceInfo", "{}")).optString("name", null)
+                    : service.getString("name"));
             if (name == null || name.trim().isEmpty()) {
                 fail(400, "The service needs a name");
                 return;
@@ -356,7 +405,11 @@ public class WorkspaceStandIn extends PlatformStandIn {
             }
         }
 
-        /** The definition of an object service: its name, version, endpoints and objects, each with its verbs, as XML. */
+        /**
+         * The definition of an object service: its name, version, endpoints and objects, each with its
+         * verbs, as XML; a verb that an integration service's operation backs (backendMeta) also names
+         * the service and the operation.
+         */
         private byte[] objectServiceDefinition(String path) {
             JSONObject service = ws.documents.get(path);
             JSONArray objects = new JSONArray();
@@ -365,6 +418,12 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 for (JSONObject verb : children(object.remove("path") + "/verbs")) {
                     verb.remove("path");
                     verbs.put(verb.getString("name"), verb);
+                    JSONObject backend = verb.optJSONObject("operationConfig", new JSONObject()).optJSONObject("backendMeta");
+                    String backing = backend == null ? "" : "integration/" + backend.optString("serviceId");
+                    if (backend != null && ws.documents.containsKey(backing + "/operations/" + backend.optString("operationId"))) {
+                        backend.put("serviceName", ws.documents.get(backing).getString("name")).put("operationName",
+                                ws.documents.get(backing + "/operations/" + backend.getString("operationId")).getString("name"));
+                    }
                 }
                 objects.put(object.put("verbs", verbs));
             }
@@ -819,6 +878,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
             long created = service.getLong("created_at");
             long updated = service.getLong("updated_at");
             service.put("versions", new JSONArray().put(service.getString("version"))).put("accessLevel", "fullaccess")
+                    .put("baseId", service.getString("id"))
                     .put("created_at_utc", utc(created)).put("updated_at_utc", utc(updated));
             JSONArray jars = new JSONArray();
             for (Object link : service.getJSONArray("jars")) {
