@@ -21,7 +21,7 @@ import org.json.XML;
  * Stand-in for the runtime servers of the platform's environments, which are servers that command
  * other machines, so a plain stand-in and not a product: served at /env on the console's origin,
  * it answers at /{environment_guid}/{feature}, the base_urls that the accounts stand-in hands out
- * for each environment of its settings that has the feature (server, sync, kpns, emm). The services
+ * for each environment of its settings that has the feature (server, sync, kpns, emm, logic). The services
  * runtime (server) answers from what it was sent: the object-service test,
  * api/v1/test/service/{verb}, from the service's definition, the object, the payload and the query
  * parameters; it keeps that definition and answers the service's metadata,
@@ -29,7 +29,7 @@ import org.json.XML;
  * deploys to it (api/v1/services: the serviceconfig and customlib zips), and the object services
  * among them are those whose metadata it answers; ServicesRuntime runs the published integration
  * services' operations and keeps the object services' records. The other features are handed to SyncConsole
- * (sync), PushMessaging (kpns) and DeviceManagement (emm). It takes a claims token of the accounts
+ * (sync), PushMessaging (kpns), DeviceManagement (emm) and LogicServer (logic). It takes a claims token of the accounts
  * stand-in in X-Kony-Authorization.
  */
 public class EnvironmentStandIn extends PlatformStandIn {
@@ -42,6 +42,7 @@ public class EnvironmentStandIn extends PlatformStandIn {
     private final Map<String, Map<String, byte[]>> published = new ConcurrentHashMap<String, Map<String, byte[]>>();
     private final ServicesRuntime runtime = new ServicesRuntime();
     private final SyncConsole syncConsole = new SyncConsole();
+    private final LogicServer logicServer = new LogicServer();
     private final PushMessaging pushMessaging = new PushMessaging();
     private final DeviceManagement deviceManagement = new DeviceManagement();
 
@@ -78,6 +79,8 @@ public class EnvironmentStandIn extends PlatformStandIn {
             syncConsole.answer(parts[1], route, request, response);
         } else if (parts[2].equals("kpns")) {
             pushMessaging.answer(parts[1], route, request, response);
+        } else if (parts[2].equals("logic")) {
+            logicServer.answer(parts[1], route, request, response);
         } else if (parts[2].equals("emm")) {
             deviceManagement.answer(settings, parts[1], route, request, response);
         } else {

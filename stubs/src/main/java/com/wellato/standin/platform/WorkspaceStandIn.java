@@ -64,7 +64,8 @@ import org.xml.sax.SAXException;
  * its operations' meta names), clone, and the service
  * definition built from them with the project's own service-definition model (an object service's:
  * its endpoints and objects with their verbs, as XML; an app's object services' in one zip);</li>
- * <li>object services' objects and verbs; jars, the jars a service links and its files;
+ * <li>object services' objects and verbs; jars, the jars a service links and its files; logic
+ * (Node.js) packages (nodejs);
  * service/ids; profiles (form bodies, filters, etag and If-Match); healthcheck; the access of users
  * and groups to an app or a service (POST access/project/{id} sets theirs, GET answers all);</li>
  * <li>any other document under an app or a service (settings, sync content and meta, messaging
@@ -170,6 +171,8 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 serviceLinks(method, p);
             } else if (first.equals("profiles")) {
                 profile(method, p);
+            } else if (first.equals("nodejs")) {
+                nodejs(method, p);
             } else if (first.equals("access") && method.equals("POST") && n == 3) {
                 access(join(p), p.get(2));
             } else if (first.equals("access")) {
@@ -280,6 +283,30 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 return false;
             }
             return true;
+        }
+
+        /**
+         * Logic (Node.js) packages: a multipart POST (content, the package's zip, and name) adds one;
+         * GET lists them; GET, GET .../content and DELETE of one as documents, 404 for none such.
+         */
+        private void nodejs(String method, List<String> p) throws Exception {
+            if (p.size() == 1 && method.equals("POST")) {
+                Map<String, byte[]> parts = parts();
+                if (!parts.containsKey("content")) {
+                    fail(400, "A package needs the part content");
+                    return;
+                }
+                String path = "nodejs/" + newId();
+                ws.documents.put(path, new JSONObject().put("name", text(parts, "name", "package")).put("created_at", System.currentTimeMillis()));
+                ws.contents.put(path, parts.get("content"));
+                sendJson(response, 200, render(path));
+            } else if (p.size() == 1 && method.equals("GET")) {
+                sendJson(response, 200, listOf("nodejs"));
+            } else if (!ws.documents.containsKey(join(p.subList(0, 2)))) {
+                sendError(response, 404, "No package " + p.get(1));
+            } else {
+                document(method, p);
+            }
         }
 
         /** Creates (path null) or updates an integration, orchestration or object service from its multipart fields. */
@@ -923,7 +950,10 @@ public class WorkspaceStandIn extends PlatformStandIn {
                     .put("updated_at_utc", utc(operation.getLong("updated_at")));
         }
 
-        /** The document at the path with its id and self link (and the links to its content and service, where it has them). */
+        /**
+         * The document at the path with its id (its own, or its path's last segment) and self link
+         * (and the links to its content and service, where it has them).
+         */
         private JSONObject render(String path) {
             JSONObject document = new JSONObject(ws.documents.get(path).toString());
             JSONObject links = links(base + "/" + path);
@@ -934,7 +964,8 @@ public class WorkspaceStandIn extends PlatformStandIn {
             if (document.has("service")) {
                 links.put("service", new JSONObject().put("href", document.get("service")));
             }
-            return document.put("id", path.substring(path.lastIndexOf('/') + 1)).put("_links", links);
+            String id = document.optString("id");
+            return document.put("id", id.isEmpty() ? path.substring(path.lastIndexOf('/') + 1) : id).put("_links", links);
         }
 
         private JSONObject listOf(String path) {
