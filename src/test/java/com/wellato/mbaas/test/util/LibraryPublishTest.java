@@ -75,7 +75,10 @@ public class LibraryPublishTest {
         assertEquals("404", AuthUtil.getPublishStatus(authAppId, DEV));
     }
 
-    /** The step-by-step publish and unpublish, over HTTP to the console as the library's browser; then the publish API's. */
+    /**
+     * Over HTTP to the console, as the library's browser: the step-by-step publish, the async
+     * unpublish; then the publish and unpublish of the accounts' publish API.
+     */
     @Test
     public void stepByStepAndPublishApi() throws Exception {
         String appId = WorkSpaceUtils.createAPP();
@@ -83,13 +86,17 @@ public class LibraryPublishTest {
         PublishUtils.publishApp(appId, null, null, 20, "acme-dev", DEV, null);
         String authAppId = AuthUtil.getAuthAppId(appId, DEV);
         assertEquals("published", AuthUtil.getPublishStatus(authAppId, DEV));
+        EnvConfigMgr.getEnvDetails().setUseSyncPublish(false);
         PublishUtils.unPublishApp(appId, null, null, 20, "acme-dev", DEV, null);
         assertEquals("404", AuthUtil.getPublishStatus(authAppId, DEV));
+        EnvConfigMgr.getEnvDetails().setUseSyncPublish(true);
         EnvConfigMgr.getEnvDetails().setUsePublishAPI(true);
         try {
             PublishUtils.publishApp(appId, null, null, 20, "acme-dev", DEV, null);
-            assertEquals("published", AuthUtil.getPublishStatus(AuthUtil.getAuthAppId(appId, DEV), DEV));
+            authAppId = AuthUtil.getAuthAppId(appId, DEV);
+            assertEquals("published", AuthUtil.getPublishStatus(authAppId, DEV));
             PublishUtils.unPublishApp(appId, null, null, 20, "acme-dev", DEV, null);
+            assertEquals("404", AuthUtil.getPublishStatus(authAppId, DEV));
         } finally {
             EnvConfigMgr.getEnvDetails().setUsePublishAPI(false);
         }
