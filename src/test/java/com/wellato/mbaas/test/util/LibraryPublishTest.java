@@ -13,6 +13,7 @@ import com.wellato.designer.reconfig.ReconfigProfile;
 import com.wellato.designer.reconfig.ServiceConfigParam;
 import com.wellato.designer.reconfig.ServiceProfile;
 import com.wellato.designer.test.util.EnvConfigMgr;
+import com.wellato.designer.test.util.EnvDetails;
 import com.wellato.designer.test.util.TestException;
 import com.wellato.enums.SecurityLevel;
 import com.wellato.mbaas.portal.AuthRegistry;
@@ -76,21 +77,22 @@ public class LibraryPublishTest {
     }
 
     /**
-     * Over HTTP to the console, as the library's browser: the step-by-step publish, the async
+     * Over HTTP to the console, as the library's browser: the step-by-step publish and the async
      * unpublish; then the publish and unpublish of the accounts' publish API.
      */
     @Test
     public void stepByStepAndPublishApi() throws Exception {
         String appId = WorkSpaceUtils.createAPP();
-        EnvConfigMgr.getEnvDetails().setUseSyncPublish(true);
+        EnvDetails env = EnvConfigMgr.getEnvDetails();
+        env.setUseSyncPublish(true);
         PublishUtils.publishApp(appId, null, null, 20, "acme-dev", DEV, null);
         String authAppId = AuthUtil.getAuthAppId(appId, DEV);
         assertEquals("published", AuthUtil.getPublishStatus(authAppId, DEV));
-        EnvConfigMgr.getEnvDetails().setUseSyncPublish(false);
+        env.setUseSyncPublish(false);
         PublishUtils.unPublishApp(appId, null, null, 20, "acme-dev", DEV, null);
         assertEquals("404", AuthUtil.getPublishStatus(authAppId, DEV));
-        EnvConfigMgr.getEnvDetails().setUseSyncPublish(true);
-        EnvConfigMgr.getEnvDetails().setUsePublishAPI(true);
+        env.setUseSyncPublish(true);
+        env.setUsePublishAPI(true);
         try {
             PublishUtils.publishApp(appId, null, null, 20, "acme-dev", DEV, null);
             authAppId = AuthUtil.getAuthAppId(appId, DEV);
@@ -98,7 +100,7 @@ public class LibraryPublishTest {
             PublishUtils.unPublishApp(appId, null, null, 20, "acme-dev", DEV, null);
             assertEquals("404", AuthUtil.getPublishStatus(authAppId, DEV));
         } finally {
-            EnvConfigMgr.getEnvDetails().setUsePublishAPI(false);
+            env.setUsePublishAPI(false);
         }
     }
 
