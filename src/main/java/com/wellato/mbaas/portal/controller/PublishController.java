@@ -762,10 +762,12 @@ public class PublishController {
 	}
 
 	private ResponseEntity<PublishOperationResponse> allSteps(String appBaseId, String environmentGuid,
-			ResponseEntity<PublishOperationResponse> answer, boolean unpublish, HttpSession httpSession, HttpServletRequest httpServletRequest) {
+			ResponseEntity<PublishOperationResponse> answer, boolean unpublish, HttpSession httpSession,
+			HttpServletRequest httpServletRequest) {
 		while (answer.getBody().getNextStep()) {
 			PublishOperationResponse step = answer.getBody();
-			answer = unpublish ? unpublishFromEnvironmentResume(appBaseId, environmentGuid, httpSession, step.getPublishId(), false, step, httpServletRequest)
+			answer = unpublish
+					? unpublishFromEnvironmentResume(appBaseId, environmentGuid, httpSession, step.getPublishId(), false, step, httpServletRequest)
 					: publishToEnvironmentResume(appBaseId, environmentGuid, httpSession, step.getPublishId(), false, step, httpServletRequest);
 		}
 		return answer;

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.sun.net.httpserver.HttpServer;
 import com.wellato.designer.test.util.EnvConfigMgr;
@@ -15,11 +13,9 @@ import com.wellato.enums.ObjectServiceVerbEnum;
 import com.wellato.enums.SecurityLevel;
 import com.wellato.mbaas.portal.AuthRegistry;
 import com.wellato.mbaas.portal.ConsoleWebApp;
-import com.wellato.mbaas.portal.PublishableApp;
 import com.wellato.mbaas.test.helper.EnvConfigHelper;
 import com.wellato.test.helper.UserProviderData.ProviderType;
 
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
@@ -50,33 +46,19 @@ public class LibraryObjectServicesTest {
         IdentityUtil.createIdProvider("userstore", "{}", "basic", "v1");
     }
 
-    /** An integration service of the app with the operation getQuote at the URL; answers its id and the operation's. */
-    static String[] quotes(MockHttpSession session, String appId, String url) throws Exception {
-        PublishableApp builder = new PublishableApp(app, session);
-        JSONObject endpoint = new JSONObject().put("name", "Quotes" + System.nanoTime()).put("type", "JSON").put("url", url)
-                .put("config", new JSONObject());
-        String service = new JSONObject(builder.console(fileUpload("/console/projects/" + appId + "/integration")
-                .param("is_update", "false").param("endpoint_info", endpoint.toString())).getString("payload")).getString("serviceId");
-        JSONObject operation = builder.console(post("/console/projects/" + appId + "/integration/" + service + "/operations")
-                .content(new JSONObject("{operation_info: {name: getQuote, operationconfig: {httpMethod: GET, endpointUrl: '" + url
-                        + "', operationPath: '/quote'}, inputs: [{id: symbol, testValue: TEST, defaultValue: ACME}],"
-                        + " outputs: [{id: price, path: quote.price}, {id: symbol, path: quote.symbol}]}}").toString()));
-        return new String[] { service, new JSONObject(operation.getString("payload")).getString("id") };
-    }
-
     /** The object Quote, imported into the object service from the operation of quotes, with its verb get; answers its id. */
-    static String quote(String serviceId, String[] quotes) throws Exception {
+    private static String quote(String serviceId, String[] quotes) throws Exception {
         HashMap<String, String> object = new HashMap<String, String>();
         object.put("objectName", "Quote");
         object.put("type", "integration");
-        object.put("serviceId", quotes[0]);
-        object.put("operationId", quotes[1]);
+        object.put("serviceId", quotes[1]);
+        object.put("operationId", quotes[2]);
         HashMap<Integer, HashMap<String, String>> objects = new HashMap<Integer, HashMap<String, String>>();
         objects.put(0, object);
         String quote = ObjectServiceUtils.getObjectId(ObjectServiceUtils.importMetadata(ObjectServiceUtils.getMetadataPayload(objects)
                 .toString(), serviceId), "Quote");
-        ObjectServiceUtils.createVerb(serviceId, quote, ObjectServiceVerbEnum.get, ObjectServiceUtils.getSDOCustomVerbPayload(quotes[0],
-                quotes[1], "authenticatedappuser", "<mapper/>", "<mapper/>"));
+        ObjectServiceUtils.createVerb(serviceId, quote, ObjectServiceVerbEnum.get, ObjectServiceUtils.getSDOCustomVerbPayload(quotes[1],
+                quotes[2], "authenticatedappuser", "<mapper/>", "<mapper/>"));
         return quote;
     }
 
@@ -86,13 +68,13 @@ public class LibraryObjectServicesTest {
         MockHttpSession session = app.signIn();
         String appId = WorkSpaceUtils.createAPP();
         RequestUtils.appIdInWaas = appId;
-        String[] quotes = quotes(session, appId, "http://localhost:9");
+        String[] quotes = LibraryCaller.quotes(app, session, appId, "http://localhost:9");
         String name = "Catalog" + System.nanoTime();
         ObjectServiceUtils.createService(name, ObjectServiceUtils.getServiceEndpoint(name), appId);
         String serviceId = ObjectServiceUtils.getServiceIdByName(name);
         assertEquals(name, ObjectServiceUtils.fetchService(serviceId).getString("name"));
         String quote = quote(serviceId, quotes);
-        assertEquals(quotes[1], new JSONObject(ObjectServiceUtils.getVerbPayload(serviceId, quote, ObjectServiceVerbEnum.get))
+        assertEquals(quotes[2], new JSONObject(ObjectServiceUtils.getVerbPayload(serviceId, quote, ObjectServiceVerbEnum.get))
                 .getJSONObject("operationConfig").getJSONObject("backendMeta").getString("operationId"));
         assertTrue(new JSONObject(ObjectServiceUtils.validateMapping(serviceId, quote, ObjectServiceVerbEnum.get, "<mapper/>")).getBoolean("valid"));
         assertFalse(new JSONObject(ObjectServiceUtils.validateMapping(serviceId, quote, ObjectServiceVerbEnum.get, "<mapper>")).getBoolean("valid"));
@@ -122,20 +104,12 @@ public class LibraryObjectServicesTest {
      */
     @Test
     public void runtime() throws Exception {
-        HttpServer backEnd = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        backEnd.createContext("/", exchange -> {
-            byte[] quote = ("{\"quote\": {\"price\": \"12.5\", \"symbol\": \"" + exchange.getRequestURI().getQuery()
-                    .replace("symbol=", "") + "\"}}").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, quote.length);
-            exchange.getResponseBody().write(quote);
-            exchange.close();
-        });
-        backEnd.start();
+        HttpServer backEnd = LibraryCaller.quotesBackEnd();
         try {
             MockHttpSession session = app.signIn();
             String appId = WorkSpaceUtils.createAPP();
             RequestUtils.appIdInWaas = appId;
-            String[] quotes = quotes(session, appId, "http://localhost:" + backEnd.getAddress().getPort());
+            String[] quotes = LibraryCaller.quotes(app, session, appId, "http://localhost:" + backEnd.getAddress().getPort());
             String name = "Shop" + System.nanoTime();
             ObjectServiceUtils.createService(name, ObjectServiceUtils.getServiceEndpoint(name), appId);
             String serviceId = ObjectServiceUtils.getServiceIdByName(name);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.sun.net.httpserver.HttpServer;
 import com.wellato.designer.reconfig.AppProfile;
@@ -23,7 +21,6 @@ import com.wellato.mbaas.portal.WorkspaceCalls;
 import com.wellato.mbaas.test.helper.EnvConfigHelper;
 import com.wellato.test.util.CloudUtils;
 
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -152,13 +149,15 @@ public class LibraryPublishTest {
     public void publishWhoseStepFails() throws Exception {
         MockHttpSession session = app.signIn();
         String appId = WorkSpaceUtils.createAPP();
-        new WorkspaceCalls(session).send("PUT", "apps/" + appId + "/sync/content", "<SyncConfiguration><SyncScopes><SyncScope><Name>Orders</Name></SyncScope></SyncScopes></SyncConfiguration>".getBytes("UTF-8"));
+        new WorkspaceCalls(session).send("PUT", "apps/" + appId + "/sync/content",
+                "<SyncConfiguration><SyncScopes><SyncScope><Name>Orders</Name></SyncScope></SyncScopes></SyncConfiguration>".getBytes("UTF-8"));
         EnvConfigMgr.props.setProperty("UseMockMvc", "true");
         try {
             PublishUtils.publishApp(appId, session, app.mockMvc, 3, "acme-dev", DEV, app.servletContext);
             fail("the publish went through");
         } catch (TestException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Failed to publish Sync Service for this app. The part fileData must be a sync configuration"));
+            assertTrue(e.getMessage(), e.getMessage().contains("Failed to publish Sync Service for this app."
+                    + " The part fileData must be a sync configuration"));
         }
     }
 
@@ -168,28 +167,11 @@ public class LibraryPublishTest {
      */
     @Test
     public void runtimeCalls() throws Exception {
-        HttpServer backEnd = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        backEnd.createContext("/", exchange -> {
-            byte[] quote = ("{\"quote\": {\"price\": \"12.5\", \"symbol\": \"" + exchange.getRequestURI().getQuery()
-                    .replace("symbol=", "") + "\"}}").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, quote.length);
-            exchange.getResponseBody().write(quote);
-            exchange.close();
-        });
-        backEnd.start();
+        HttpServer backEnd = LibraryCaller.quotesBackEnd();
         try {
             MockHttpSession session = app.signIn();
-            PublishableApp builder = new PublishableApp(app, session);
             String appId = WorkSpaceUtils.createAPP();
-            String name = "Quotes" + System.nanoTime();
-            String url = "http://localhost:" + backEnd.getAddress().getPort();
-            JSONObject endpoint = new JSONObject().put("name", name).put("type", "JSON").put("url", url).put("config", new JSONObject());
-            String service = new JSONObject(builder.console(fileUpload("/console/projects/" + appId + "/integration")
-                    .param("is_update", "false").param("endpoint_info", endpoint.toString())).getString("payload")).getString("serviceId");
-            builder.console(post("/console/projects/" + appId + "/integration/" + service + "/operations").content(new JSONObject(
-                    "{operation_info: {name: getQuote, operationconfig: {httpMethod: GET, endpointUrl: '" + url + "', operationPath: '/quote'},"
-                    + " inputs: [{id: symbol, testValue: TEST, defaultValue: ACME}],"
-                    + " outputs: [{id: price, path: quote.price}, {id: symbol, path: quote.symbol}]}}").toString()));
+            String name = LibraryCaller.quotes(app, session, appId, "http://localhost:" + backEnd.getAddress().getPort())[0];
             EnvConfigMgr.props.setProperty("UseMockMvc", "true");
             PublishUtils.publishApp(appId, session, app.mockMvc, 3, "acme-dev", DEV, app.servletContext);
             String authAppId = AuthUtil.getAuthAppId(appId, DEV);

@@ -59,9 +59,9 @@ import org.json.JSONObject;
  * <li>the publish API of those environments, a server that commands other machines: services
  * (kept with their definitions and libraries, and handed to the environment's services runtime),
  * the server war built from what it is sent, custom apps and the sync feature, each request
- * answered with its status (and services/{name} the service deployed); it also takes an access token in X-Kony-Authorization; the start of
- * a publish or unpublish of an app (environments/{guid}/publish) goes to the console's public
- * publish API;</li>
+ * answered with its status (and services/{name} the service deployed); it also takes an access
+ * token in X-Kony-Authorization; the start of a publish or unpublish of an app
+ * (environments/{guid}/publish) goes to the console's public publish API;</li>
  * <li>the session manager's ping and logout, signed or with the access token in Authorization;</li>
  * <li>login, the claims-token issuer: a token for the user of the signed whoami it is sent, or of the
  * userid and password;</li>

@@ -21,16 +21,16 @@ import org.json.XML;
  * Stand-in for the runtime servers of the platform's environments, which are servers that command
  * other machines, so a plain stand-in and not a product: served at /env on the console's origin,
  * it answers at /{environment_guid}/{feature}, the base_urls that the accounts stand-in hands out
- * for each environment of its settings that has the feature (server, sync, kpns, emm, logic). The services
- * runtime (server) answers from what it was sent: the object-service test,
+ * for each environment of its settings that has the feature (server, sync, kpns, emm, logic). The
+ * services runtime (server) answers from what it was sent: the object-service test,
  * api/v1/test/service/{verb}, from the service's definition, the object, the payload and the query
  * parameters; it keeps that definition and answers the service's metadata,
  * services/metadata/v1/{name}, from it. It also keeps the services that the accounts publish API
  * deploys to it (api/v1/services: the serviceconfig and customlib zips), and the object services
  * among them are those whose metadata it answers; ServicesRuntime runs the published integration
- * services' operations and keeps the object services' records. The other features are handed to SyncConsole
- * (sync), PushMessaging (kpns), DeviceManagement (emm) and LogicServer (logic). It takes a claims token of the accounts
- * stand-in in X-Kony-Authorization.
+ * services' operations and keeps the object services' records. The other features are handed to
+ * SyncConsole (sync), PushMessaging (kpns), DeviceManagement (emm) and LogicServer (logic). It
+ * takes a claims token of the accounts stand-in in X-Kony-Authorization.
  */
 public class EnvironmentStandIn extends PlatformStandIn {
 
@@ -69,7 +69,8 @@ public class EnvironmentStandIn extends PlatformStandIn {
                 refuse(response, 404, "No object service " + names[0] + " in this environment");
             } else {
                 Map<String, byte[]> held = published.get(parts[1]);
-                runtime.records(parts[1], unzip(held == null ? null : held.get("serviceconfig")), service, names[2], request, response);
+                runtime.records(parts[1], unzip(held == null ? null : held.get("serviceconfig")), service, names[2], request,
+                        response);
             }
         } else if (parts[2].equals("server") && route.matches("(GET|POST) /services/[^/]+/[^/]+")) {
             String[] names = route.substring(route.indexOf("/services/") + "/services/".length()).split("/");

@@ -71,7 +71,10 @@ class ServicesRuntime {
         }
     }
 
-    /** The result of an operation of a published integration service, run with these inputs; IllegalArgumentException for none such. */
+    /**
+     * The result of an operation of a published integration service, run with these inputs;
+     * IllegalArgumentException for none such.
+     */
     private static JSONObject run(Map<String, byte[]> definitions, String service, String operation, Map<String, String> sent)
             throws Exception {
         byte[] definition = definitions.get(service + "/services/" + service + ".xml");
@@ -131,8 +134,9 @@ class ServicesRuntime {
         while (term.find()) {
             filter.put(term.group(1), term.group(3) != null ? term.group(3) : term.group(2));
         }
-        JSONObject backend = definition.getJSONObject("verbs").optJSONObject(verb) == null ? null : definition.getJSONObject("verbs")
-                .getJSONObject(verb).optJSONObject("operationConfig", new JSONObject()).optJSONObject("backendMeta");
+        JSONObject backend = definition.getJSONObject("verbs").optJSONObject(verb) == null ? null
+                : definition.getJSONObject("verbs").getJSONObject(verb).optJSONObject("operationConfig", new JSONObject())
+                        .optJSONObject("backendMeta");
         JSONArray answered = new JSONArray();
         if (backend != null && backend.has("operationName")) {
             try {
@@ -141,13 +145,15 @@ class ServicesRuntime {
                     for (String name : ((JSONObject) record).keySet()) {
                         inputs.put(name, String.valueOf(((JSONObject) record).get(name)));
                     }
-                    answered.put(run(definitions, String.valueOf(backend.get("serviceName")), String.valueOf(backend.get("operationName")), inputs));
+                    answered.put(run(definitions, String.valueOf(backend.get("serviceName")),
+                            String.valueOf(backend.get("operationName")), inputs));
                 }
             } catch (Exception e) {
                 refuse(response, 502, "Verb " + verb + " of object " + object + " failed at its back end: " + e.getMessage());
                 return;
             }
-        } else if (!change(keys(definition), verb, sent, filter, records(environment + "/" + service.get("name") + "/" + object), answered)) {
+        } else if (!change(keys(definition), verb, sent, filter, records(environment + "/" + service.get("name") + "/" + object),
+                answered)) {
             refuse(response, 404, "No record of object " + object + " has the primary key sent");
             return;
         }
@@ -172,8 +178,8 @@ class ServicesRuntime {
     }
 
     /** The verb on the records kept: adds the answered ones; false for an update of no record. */
-    private static boolean change(List<String> keys, String verb, JSONArray sent, Map<String, String> filter, List<JSONObject> held,
-            JSONArray answered) {
+    private static boolean change(List<String> keys, String verb, JSONArray sent, Map<String, String> filter,
+            List<JSONObject> held, JSONArray answered) {
         synchronized (held) {
             if (verb.equals("create")) {
                 for (Object record : sent) {

@@ -265,7 +265,8 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 sendJson(response, 200, new JSONObject().put("deleted", deleted));
             } else if (object != null && (route.equals("POST fields") || route.equals("POST relationships"))) {
                 JSONObject stored = ws.documents.get(object.getString("path"));
-                for (Object added : route.equals("POST fields") ? new JSONArray(body(request)) : new JSONArray().put(new JSONObject(body(request)))) {
+                for (Object added : route.equals("POST fields") ? new JSONArray(body(request))
+                        : new JSONArray().put(new JSONObject(body(request)))) {
                     stored.append(p.get(1), added);
                 }
                 touch(service);
@@ -297,7 +298,8 @@ public class WorkspaceStandIn extends PlatformStandIn {
                     return;
                 }
                 String path = "nodejs/" + newId();
-                ws.documents.put(path, new JSONObject().put("name", text(parts, "name", "package")).put("created_at", System.currentTimeMillis()));
+                ws.documents.put(path, new JSONObject().put("name", text(parts, "name", "package"))
+                        .put("created_at", System.currentTimeMillis()));
                 ws.contents.put(path, parts.get("content"));
                 sendJson(response, 200, render(path));
             } else if (p.size() == 1 && method.equals("GET")) {
@@ -314,8 +316,8 @@ public class WorkspaceStandIn extends PlatformStandIn {
             Map<String, byte[]> parts = parts();
             JSONObject service = path == null ? new JSONObject().put("version", "1.0").put("created_at", System.currentTimeMillis())
                     .put("jars", new JSONArray()) : ws.documents.get(path);
-            String name = text(parts, "name", path == null ? new JSONObject(text(parts, "objectServiceInfo", "{}")).optString("name", null)
-                    : service.getString("name"));
+            String name = text(parts, "name", path == null
+                    ? new JSONObject(text(parts, "objectServiceInfo", "{}")).optString("name", null) : service.getString("name"));
             if (name == null || name.trim().isEmpty()) {
                 fail(400, "The service needs a name");
                 return;
