@@ -35,7 +35,7 @@ import org.json.XML;
  * role_permissions); with X-HTTP-Method-Override: DELETE it removes apps, app_svcs and resources.
  * 409 when another app of the environment has the same name; 400 while another publish holds the
  * app;</li>
- * <li>api/v1/apps?baseid&amp;envguid (or ?type&amp;name&amp;envguid: the apps that use a service) and
+ * <li>api/v1/apps?baseid&amp;envguid (404 when there is none; or ?type&amp;name&amp;envguid: the apps that use a service) and
  * PUT api/v1/apps/{appid}?publish_id, the publish lock: 400 while another publish holds it (one in
  * progress, or one done and not confirmed), else it takes the lock and the status and meta;</li>
  * <li>api/v1/apps/{appid}/services (list, POST, DELETE /{name}?type) and api/v1/appservices, the
@@ -44,7 +44,9 @@ import org.json.XML;
  * $filter on providerType or providerName), one of them as XML or, for Accept: application/json,
  * as JSON;</li>
  * <li>appconfig: the service document of the app whose key and secret come in X-kony-App-Key and
- * X-kony-App-Secret, its object services with the metadata_url of the environment's runtime;</li>
+ * X-kony-App-Secret, its object services with the metadata_url of the environment's runtime, and
+ * integsvc, the runtime URL of each integration service by name (a service URL that is a path is
+ * one on the origin);</li>
  * <li>login: an app user's sign-in, for the app of that key and secret, anonymous or, with
  * ?provider={name} of a provider of type basic, as a userstore user ({userid, password}); it
  * answers a claims token;</li>
@@ -217,7 +219,11 @@ public class AuthStandIn extends PlatformStandIn {
                     content.put(record(app));
                 }
             }
-            sendJson(response, 200, new JSONObject().put("count", content.length()).put("content", content));
+            if (content.length() == 0 && request.getParameter("baseid") != null) {
+                sendError(response, 404, "No app of base id " + request.getParameter("baseid"));
+            } else {
+                sendJson(response, 200, new JSONObject().put("count", content.length()).put("content", content));
+            }
             return;
         }
         JSONObject app = apps.optJSONObject(parts[1]);
@@ -340,19 +346,22 @@ public class AuthStandIn extends PlatformStandIn {
             if (app.getString("appkey").equals(request.getHeader("X-kony-App-Key"))
                     && app.getString("appsecret").equals(request.getHeader("X-kony-App-Secret"))) {
                 JSONObject services = new JSONObject();
+                JSONObject integration = new JSONObject();
                 for (Object item : app.getJSONArray("svcs")) {
                     JSONObject svc = (JSONObject) item;
-                    String url = svc.optString("serviceurl");
+                    String url = svc.optString("serviceurl").startsWith("/") ? origin(request) + svc.getString("serviceurl")
+                            : svc.optString("serviceurl");
                     if (svc.getString("type").equals("ObjectService")) {
                         services.put(svc.getString("name"), new JSONObject().put("type", "objectsvc").put("version", svc.optString("version"))
                                 .put("url", url).put("metadata_url", url.replace("/services/data/", "/services/metadata/")));
                     } else if (svc.getString("type").equals("Integration") || svc.getString("type").equals("Orchestration")) {
                         services.put(svc.getString("name"), new JSONObject().put("type", "integsvc")
                                 .put("version", svc.optString("version")).put("url", url));
+                        integration.put(svc.getString("name"), url);
                     }
                 }
                 sendJson(response, 200, new JSONObject().put("appId", id).put("baseId", app.getString("baseid"))
-                        .put("name", app.getString("displayname")).put("services_meta", services)
+                        .put("name", app.getString("displayname")).put("services_meta", services).put("integsvc", integration)
                         .put("selflink", origin(request) + request.getRequestURI()));
                 return;
             }

@@ -17,6 +17,7 @@ import com.wellato.sync.syncconfig.SyncScope;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,11 +38,14 @@ import java.util.zip.ZipOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.XML;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * Stand-in for the platform's workspace service, a document store, so a small working replacement
@@ -61,7 +65,8 @@ import org.json.XML;
  * service lists its versions, newest first), lookup and delete by name (service?name=), and the service
  * definition built from them with the project's own service-definition model (an object service's:
  * its endpoints and objects with their verbs, as XML; an app's object services' in one zip);</li>
- * <li>object services' objects and verbs; jars, the jars a service links and its files;
+ * <li>object services' objects and verbs; jars, the jars a service links and its files; logic
+ * (Node.js) packages (nodejs);
  * service/ids; profiles (form bodies, filters, etag and If-Match); healthcheck; the access of users
  * and groups to an app or a service (POST access/project/{id} sets theirs, GET answers all);</li>
  * <li>any other document under an app or a service (settings, sync content and meta, messaging
@@ -167,6 +172,8 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 serviceLinks(method, p);
             } else if (first.equals("profiles")) {
                 profile(method, p);
+            } else if (first.equals("nodejs")) {
+                nodejs(method, p);
             } else if (first.equals("access") && method.equals("POST") && n == 3) {
                 access(join(p), p.get(2));
             } else if (first.equals("access")) {
@@ -229,6 +236,76 @@ public class WorkspaceStandIn extends PlatformStandIn {
                     ws.documents.put(verb, new JSONObject(body(request)).put("name", p.get(5)));
                     sendJson(response, 200, render(verb));
                 }
+            } else if (!(n >= 3 && p.get(2).equals("objects") && objectDesign(method, path, p.subList(3, n)))) {
+                document(method, p);
+            }
+        }
+
+        /**
+         * The design of an object service's objects beyond their documents: POST {object}/fields and
+         * {object}/relationships add to the object's fields and relationships, POST
+         * {object}/verbs/{verb}/validate checks that the mapping it is sent (form field mapper_xml) is
+         * XML, and DELETE of the objects removes those the body names (by id or name). Answers
+         * whether it was one of these.
+         */
+        private boolean objectDesign(String method, String service, List<String> p) throws Exception {
+            JSONObject object = p.isEmpty() ? null : object(service, p.get(0));
+            String route = method + " " + (p.size() > 1 ? join(p.subList(1, p.size())) : p.isEmpty() ? "" : "{object}");
+            if (route.equals("DELETE ")) {
+                JSONArray deleted = new JSONArray();
+                for (Object named : new JSONArray(body(request))) {
+                    JSONObject found = object(service, named instanceof JSONObject ? ((JSONObject) named).optString("id",
+                            ((JSONObject) named).optString("name")) : String.valueOf(named));
+                    if (found != null) {
+                        delete(found.getString("path"));
+                        deleted.put(found.getString("name"));
+                    }
+                }
+                touch(service);
+                sendJson(response, 200, new JSONObject().put("deleted", deleted));
+            } else if (object != null && (route.equals("POST fields") || route.equals("POST relationships"))) {
+                JSONObject stored = ws.documents.get(object.getString("path"));
+                for (Object added : route.equals("POST fields") ? new JSONArray(body(request))
+                        : new JSONArray().put(new JSONObject(body(request)))) {
+                    stored.append(p.get(1), added);
+                }
+                touch(service);
+                sendJson(response, 200, new JSONObject().put("count", stored.getJSONArray(p.get(1)).length())
+                        .put("content", stored.getJSONArray(p.get(1))));
+            } else if (object != null && route.matches("POST verbs/[^/]+/validate")) {
+                try {
+                    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                            String.valueOf(request.getParameter("mapper_xml")))));
+                    sendJson(response, 200, new JSONObject().put("valid", true));
+                } catch (SAXException e) {
+                    sendJson(response, 400, new JSONObject().put("valid", false).put("message", e.getMessage()));
+                }
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        /**
+         * Logic (Node.js) packages: a multipart POST (content, the package's zip, and name) adds one;
+         * GET lists them; GET, GET .../content and DELETE of one as documents, 404 for none such.
+         */
+        private void nodejs(String method, List<String> p) throws Exception {
+            if (p.size() == 1 && method.equals("POST")) {
+                Map<String, byte[]> parts = parts();
+                if (!parts.containsKey("content")) {
+                    fail(400, "A package needs the part content");
+                    return;
+                }
+                String path = "nodejs/" + newId();
+                ws.documents.put(path, new JSONObject().put("name", text(parts, "name", "package"))
+                        .put("created_at", System.currentTimeMillis()));
+                ws.contents.put(path, parts.get("content"));
+                sendJson(response, 200, render(path));
+            } else if (p.size() == 1 && method.equals("GET")) {
+                sendJson(response, 200, listOf("nodejs"));
+            } else if (!ws.documents.containsKey(join(p.subList(0, 2)))) {
+                sendError(response, 404, "No package " + p.get(1));
             } else {
                 document(method, p);
             }
@@ -239,7 +316,8 @@ public class WorkspaceStandIn extends PlatformStandIn {
             Map<String, byte[]> parts = parts();
             JSONObject service = path == null ? new JSONObject().put("version", "1.0").put("created_at", System.currentTimeMillis())
                     .put("jars", new JSONArray()) : ws.documents.get(path);
-            String name = text(parts, "name", path == null ? null : service.getString("name"));
+            String name = text(parts, "name", path == null
+                    ? new JSONObject(text(parts, "objectServiceInfo", "{}")).optString("name", null) : service.getString("name"));
             if (name == null || name.trim().isEmpty()) {
                 fail(400, "The service needs a name");
                 return;
@@ -365,7 +443,11 @@ public class WorkspaceStandIn extends PlatformStandIn {
             }
         }
 
-        /** The definition of an object service: its name, version, endpoints and objects, each with its verbs, as XML. */
+        /**
+         * The definition of an object service: its name, version, endpoints and objects, each with its
+         * verbs, as XML; a verb that an integration service's operation backs (backendMeta) also names
+         * the service and the operation.
+         */
         private byte[] objectServiceDefinition(String path) {
             JSONObject service = ws.documents.get(path);
             JSONArray objects = new JSONArray();
@@ -374,6 +456,12 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 for (JSONObject verb : children(object.remove("path") + "/verbs")) {
                     verb.remove("path");
                     verbs.put(verb.getString("name"), verb);
+                    JSONObject backend = verb.optJSONObject("operationConfig", new JSONObject()).optJSONObject("backendMeta");
+                    String backing = backend == null ? "" : "integration/" + backend.optString("serviceId");
+                    if (backend != null && ws.documents.containsKey(backing + "/operations/" + backend.optString("operationId"))) {
+                        backend.put("serviceName", ws.documents.get(backing).getString("name")).put("operationName",
+                                ws.documents.get(backing + "/operations/" + backend.getString("operationId")).getString("name"));
+                    }
                 }
                 objects.put(object.put("verbs", verbs));
             }
@@ -844,7 +932,9 @@ public class WorkspaceStandIn extends PlatformStandIn {
                             .put("version", other.getString("version")).put("_links", links(base + "/" + other.getString("path"))));
                 }
             }
+            String basePath = service.optString("base", path);
             service.put("versions", new JSONArray(versions)).put("accessLevel", "fullaccess")
+                    .put("baseId", basePath.substring(basePath.lastIndexOf('/') + 1))
                     .put("created_at_utc", utc(created)).put("updated_at_utc", utc(updated));
             JSONArray jars = new JSONArray();
             for (Object link : service.getJSONArray("jars")) {
@@ -889,7 +979,10 @@ public class WorkspaceStandIn extends PlatformStandIn {
                     .put("updated_at_utc", utc(operation.getLong("updated_at")));
         }
 
-        /** The document at the path with its id and self link (and the links to its content and service, where it has them). */
+        /**
+         * The document at the path with its id (its own, or its path's last segment) and self link
+         * (and the links to its content and service, where it has them).
+         */
         private JSONObject render(String path) {
             JSONObject document = new JSONObject(ws.documents.get(path).toString());
             JSONObject links = links(base + "/" + path);
@@ -900,7 +993,8 @@ public class WorkspaceStandIn extends PlatformStandIn {
             if (document.has("service")) {
                 links.put("service", new JSONObject().put("href", document.get("service")));
             }
-            return document.put("id", path.substring(path.lastIndexOf('/') + 1)).put("_links", links);
+            String id = document.optString("id");
+            return document.put("id", id.isEmpty() ? path.substring(path.lastIndexOf('/') + 1) : id).put("_links", links);
         }
 
         private JSONObject listOf(String path) {
