@@ -33,10 +33,13 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.result.MockMvcResultMatchers;
 import org.springframework.test.web.servlet.setup.DefaultMockMvcBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -183,6 +186,17 @@ public final class ConsoleWebApp extends ExternalResource {
         } finally {
             browser.close();
         }
+    }
+
+    /** The console's answer to a request of the session, with Accept: application/json. */
+    public MockHttpServletResponse perform(MockHttpSession session, MockHttpServletRequestBuilder request) throws Exception {
+        return mockMvc.perform(request.contextPath(CONTEXT_PATH).session(session).accept(MediaType.APPLICATION_JSON))
+                .andReturn().getResponse();
+    }
+
+    /** The console's JSON answer to a request of the session. */
+    public JSONObject call(MockHttpSession session, MockHttpServletRequestBuilder request) throws Exception {
+        return new JSONObject(perform(session, request).getContentAsString());
     }
 
     /** The first user of the stand-ins' settings, with the password it signs in with. */

@@ -103,12 +103,11 @@ public final class PublishableApp {
     }
 
     public JSONObject console(MockHttpServletRequestBuilder request) throws Exception {
-        return new JSONObject(perform(request).getContentAsString());
+        return app.call(session, request);
     }
 
     public MockHttpServletResponse perform(MockHttpServletRequestBuilder request) throws Exception {
-        return app.mockMvc.perform(request.contextPath("/console").session(session).accept(MediaType.APPLICATION_JSON))
-                .andReturn().getResponse();
+        return app.perform(session, request);
     }
 
     /** The files of a zip with their text. */

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -25,8 +24,7 @@ public class ConfigurationProfileControllerTest {
     public static final ConsoleWebApp app = new ConsoleWebApp();
 
     private static JSONObject call(MockHttpSession session, MockHttpServletRequestBuilder request) throws Exception {
-        return new JSONObject(app.mockMvc.perform(request.contextPath("/console").session(session)
-                .accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString());
+        return app.call(session, request);
     }
 
     @Test

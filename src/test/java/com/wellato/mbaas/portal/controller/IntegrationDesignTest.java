@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -59,8 +58,7 @@ public class IntegrationDesignTest {
     }
 
     private static JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
-        return new JSONObject(app.mockMvc.perform(request.contextPath("/console").session(session)
-                .accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString());
+        return app.call(session, request);
     }
 
     private static String payload(MockHttpServletRequestBuilder request) throws Exception {

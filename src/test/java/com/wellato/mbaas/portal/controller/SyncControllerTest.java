@@ -53,8 +53,7 @@ public class SyncControllerTest {
     }
 
     private static JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
-        return new JSONObject(app.mockMvc.perform(request.contextPath("/console").session(session)
-                .accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString());
+        return app.call(session, request);
     }
 
     @Test

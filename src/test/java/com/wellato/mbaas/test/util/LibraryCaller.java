@@ -4,8 +4,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.sun.net.httpserver.HttpServer;
+import com.wellato.designer.test.util.EnvConfigMgr;
 import com.wellato.mbaas.portal.ConsoleWebApp;
 import com.wellato.mbaas.portal.PublishableApp;
+import com.wellato.mbaas.test.helper.EnvConfigHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +39,14 @@ final class LibraryCaller {
         System.setProperty("TESTENV", settings(app, "testProperties.properties"));
         System.setProperty("ENVConfig", settings(app, "on-prem-env.properties"));
         AuthUtil.manageToken = null;
+    }
+
+    /** prepare, then the library's cloud set-up as its caller runs it: settings, sign-in, session state. */
+    static void prepareCloud(ConsoleWebApp app) throws Exception {
+        prepare(app);
+        System.clearProperty("isOnPrem");
+        EnvConfigHelper.populateEnvConfig();
+        EnvConfigMgr.getSessionState(true);
     }
 
     /** A back end of quotes on a free port: GET /quote?symbol={symbol} answers {quote: {price: "12.5", symbol}}. */

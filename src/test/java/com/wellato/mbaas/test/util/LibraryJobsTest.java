@@ -17,7 +17,6 @@ import com.wellato.mbaas.oauth.wsclient.AccountsAPIHelper;
 import com.wellato.mbaas.portal.AuthRegistry;
 import com.wellato.mbaas.portal.ConsoleWebApp;
 import com.wellato.mbaas.portal.WorkspaceCalls;
-import com.wellato.mbaas.test.helper.EnvConfigHelper;
 import com.wellato.mbaas.test.helper.PortalBrowser;
 import com.wellato.mbaas.test.util.AccessRolesUtil.AccessRolePermission;
 import com.wellato.test.helper.UserProviderData.ProviderType;
@@ -60,18 +59,14 @@ public class LibraryJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        LibraryCaller.prepare(app);
-        System.clearProperty("isOnPrem");
-        EnvConfigHelper.populateEnvConfig();
-        EnvConfigMgr.getSessionState(true);
+        LibraryCaller.prepareCloud(app);
         // the account's userstore identity provider, as its administrator makes it
         IdentityUtil.createIdProvider("userstore", "{}", "basic", "v1");
     }
 
     /** The body of the console's answer to a signed-in user's request. */
     static byte[] console(MockHttpServletRequestBuilder request) throws Exception {
-        return app.mockMvc.perform(request.contextPath("/console").session(app.signIn()).accept(MediaType.APPLICATION_JSON))
-                .andReturn().getResponse().getContentAsByteArray();
+        return app.perform(app.signIn(), request).getContentAsByteArray();
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.wellato.mbaas.portal.AuthRegistry;
 import com.wellato.mbaas.portal.ConsoleWebApp;
 import com.wellato.mbaas.portal.PublishableApp;
 import com.wellato.mbaas.portal.WorkspaceCalls;
-import com.wellato.mbaas.test.helper.EnvConfigHelper;
 import com.wellato.test.util.LogicTestUtils;
 
 import java.io.File;
@@ -37,10 +36,7 @@ public class LibraryLogicAndSyncTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        LibraryCaller.prepare(app);
-        System.clearProperty("isOnPrem");
-        EnvConfigHelper.populateEnvConfig();
-        EnvConfigMgr.getSessionState(true);
+        LibraryCaller.prepareCloud(app);
     }
 
     /** A package imported into the workspace, published to the logic server through the console, unpublished and deleted. */

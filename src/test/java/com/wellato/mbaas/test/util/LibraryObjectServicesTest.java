@@ -13,7 +13,6 @@ import com.wellato.enums.ObjectServiceVerbEnum;
 import com.wellato.enums.SecurityLevel;
 import com.wellato.mbaas.portal.AuthRegistry;
 import com.wellato.mbaas.portal.ConsoleWebApp;
-import com.wellato.mbaas.test.helper.EnvConfigHelper;
 import com.wellato.test.helper.UserProviderData.ProviderType;
 
 import java.util.HashMap;
@@ -39,10 +38,7 @@ public class LibraryObjectServicesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        LibraryCaller.prepare(app);
-        System.clearProperty("isOnPrem");
-        EnvConfigHelper.populateEnvConfig();
-        EnvConfigMgr.getSessionState(true);
+        LibraryCaller.prepareCloud(app);
         IdentityUtil.createIdProvider("userstore", "{}", "basic", "v1");
     }
 

@@ -18,7 +18,6 @@ import com.wellato.mbaas.portal.AuthRegistry;
 import com.wellato.mbaas.portal.ConsoleWebApp;
 import com.wellato.mbaas.portal.PublishableApp;
 import com.wellato.mbaas.portal.WorkspaceCalls;
-import com.wellato.mbaas.test.helper.EnvConfigHelper;
 import com.wellato.test.util.CloudUtils;
 
 import java.util.Arrays;
@@ -45,10 +44,7 @@ public class LibraryPublishTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        LibraryCaller.prepare(app);
-        System.clearProperty("isOnPrem");
-        EnvConfigHelper.populateEnvConfig();
-        EnvConfigMgr.getSessionState(true);
+        LibraryCaller.prepareCloud(app);
         IdentityUtil.createIdProvider("userstore", "{}", "basic", "v1");
     }
 

@@ -19,7 +19,6 @@ import com.wellato.mbaas.test.designer.Config;
 import com.wellato.mbaas.test.designer.Endpoint;
 import com.wellato.mbaas.test.designer.GsonHelper;
 import com.wellato.mbaas.test.designer.Output;
-import com.wellato.mbaas.test.helper.EnvConfigHelper;
 import com.wellato.sd.entity.EndpointType;
 import com.wellato.standin.BackEndStandIns;
 import com.wellato.standin.StandInServer;
@@ -60,10 +59,7 @@ public class LibraryServicesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        LibraryCaller.prepare(app);
-        System.clearProperty("isOnPrem");
-        EnvConfigHelper.populateEnvConfig();
-        EnvConfigMgr.getSessionState(true);
+        LibraryCaller.prepareCloud(app);
         RequestUtils.mockMvc = app.mockMvc;
         RequestUtils.mockHttpSession = app.signIn();
         EnvConfigMgr.props.setProperty("UseMockMvc", "true");

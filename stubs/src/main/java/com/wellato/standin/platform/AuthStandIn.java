@@ -1,6 +1,7 @@
 package com.wellato.standin.platform;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -14,12 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.Part;
 
-import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.XML;
@@ -301,13 +299,13 @@ public class AuthStandIn extends PlatformStandIn {
         String origin = origin(request) + request.getContextPath() + "/" + request.getPathInfo().split("/")[1];
         if (path.isEmpty() && method.equals("POST")) {
             JSONObject provider = new JSONObject().put("authguid", UUID.randomUUID().toString());
-            try {
-                for (Part part : request.getParts()) {
-                    provider.put(part.getName(), IOUtils.toString(part.getInputStream(), "UTF-8"));
-                }
-            } catch (ServletException e) {
+            Map<String, byte[]> parts = parts(request);
+            if (parts.isEmpty()) {
                 sendError(response, 400, "A multipart body is required");
                 return;
+            }
+            for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+                provider.put(part.getKey(), new String(part.getValue(), StandardCharsets.UTF_8));
             }
             providers.put(provider.getString("authguid"), provider);
             sendJson(response, 201, document(provider, origin));

@@ -1,17 +1,15 @@
 package com.wellato.standin.platform;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.Part;
 
-import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,12 +96,8 @@ public class EnvironmentStandIn extends PlatformStandIn {
     private void testService(String environment, String verb, HttpServletRequest request, HttpServletResponse response)
             throws IOException {
         JSONObject sent = new JSONObject();
-        try {
-            for (Part part : request.getParts()) {
-                sent.put(part.getName(), IOUtils.toString(part.getInputStream(), "UTF-8"));
-            }
-        } catch (ServletException e) {
-            sent = new JSONObject();
+        for (Map.Entry<String, byte[]> part : parts(request).entrySet()) {
+            sent.put(part.getKey(), new String(part.getValue(), StandardCharsets.UTF_8));
         }
         JSONArray records = new JSONArray();
         JSONObject service;

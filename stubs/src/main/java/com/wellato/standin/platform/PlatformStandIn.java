@@ -121,13 +121,16 @@ public abstract class PlatformStandIn extends HttpServlet {
         return entries;
     }
 
+    /** A zip of the files by name; a null file is left out. */
     protected static byte[] zip(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-            zip.putNextEntry(new ZipEntry(entry.getKey()));
-            zip.write(entry.getValue());
-            zip.closeEntry();
+            if (entry.getValue() != null) {
+                zip.putNextEntry(new ZipEntry(entry.getKey()));
+                zip.write(entry.getValue());
+                zip.closeEntry();
+            }
         }
         zip.close();
         return bytes.toByteArray();

@@ -31,13 +31,9 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.Part;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.IOUtils;
@@ -149,16 +145,14 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 } else if (n == 3 && method.equals("GET")) {
                     listServices(p.get(2), ws.documents.get("apps/" + p.get(1)).getJSONArray("services"));
                 } else if (n == 4 && method.equals("GET") && p.get(2).equals("objectsvcs") && p.get(3).equals("content")) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    ZipOutputStream zip = new ZipOutputStream(bytes);
+                    Map<String, byte[]> definitions = new LinkedHashMap<String, byte[]>();
                     for (Object id : ws.documents.get("apps/" + p.get(1)).getJSONArray("services")) {
                         if (ws.documents.containsKey("objectsvcs/" + id)) {
-                            entry(zip, ws.documents.get("objectsvcs/" + id).getString("name") + ".xml",
+                            definitions.put(ws.documents.get("objectsvcs/" + id).getString("name") + ".xml",
                                     objectServiceDefinition("objectsvcs/" + id));
                         }
                     }
-                    zip.close();
-                    sendBytes(bytes.toByteArray(), "application/zip");
+                    sendBytes(zip(definitions), "application/zip");
                 } else {
                     route(method, p.subList(2, n));
                 }
@@ -292,7 +286,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
          */
         private void nodejs(String method, List<String> p) throws Exception {
             if (p.size() == 1 && method.equals("POST")) {
-                Map<String, byte[]> parts = parts();
+                Map<String, byte[]> parts = parts(request);
                 if (!parts.containsKey("content")) {
                     fail(400, "A package needs the part content");
                     return;
@@ -313,7 +307,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
 
         /** Creates (path null) or updates an integration, orchestration or object service from its multipart fields. */
         private void saveService(String kind, String path) throws Exception {
-            Map<String, byte[]> parts = parts();
+            Map<String, byte[]> parts = parts(request);
             JSONObject service = path == null ? new JSONObject().put("version", "1.0").put("created_at", System.currentTimeMillis())
                     .put("jars", new JSONArray()) : ws.documents.get(path);
             String name = text(parts, "name", path == null
@@ -358,7 +352,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
 
         /** Creates (path null) or updates an operation of a service from its multipart fields; names are unique. */
         private void saveOperation(String service, String path) throws Exception {
-            Map<String, byte[]> parts = parts();
+            Map<String, byte[]> parts = parts(request);
             JSONObject operation = path == null ? new JSONObject() : ws.documents.get(path);
             String name = text(parts, "name", operation.optString("name", null));
             if (name == null || name.trim().isEmpty() || (path == null && !parts.containsKey("content"))) {
@@ -588,7 +582,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 }
             } else if (route.equals("POST clientbins")) {
                 String client = path + "/clientbins/" + newId();
-                store(client, parts());
+                store(client, parts(request));
                 sendJson(response, 200, render(client));
             } else if (route.equals("GET idproviders")) {
                 sendJson(response, 200, listOf(path + "/idproviders"));
@@ -610,7 +604,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
 
         /** Creates (path null) or updates an app from its multipart fields name, type, description and icon. */
         private void saveApp(String path) throws Exception {
-            Map<String, byte[]> parts = parts();
+            Map<String, byte[]> parts = parts(request);
             JSONObject app = path == null ? new JSONObject().put("services", new JSONArray()) : ws.documents.get(path);
             String name = text(parts, "name", app.optString("name", null));
             if (name == null || name.trim().isEmpty()) {
@@ -640,22 +634,20 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 sendError(response, 404, "No app named " + name);
                 return;
             }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ZipOutputStream zip = new ZipOutputStream(bytes);
-            entry(zip, "app.json", render(app.getString("path")).toString().getBytes(StandardCharsets.UTF_8));
-            entry(zip, "icon", ws.contents.get(app.getString("path") + "/icon"));
+            Map<String, byte[]> export = new LinkedHashMap<String, byte[]>();
+            export.put("app.json", render(app.getString("path")).toString().getBytes(StandardCharsets.UTF_8));
+            export.put("icon", ws.contents.get(app.getString("path") + "/icon"));
             for (Object id : app.getJSONArray("services")) {
                 JSONObject service = serviceById((String) id);
                 String folder = service.getString("path").replaceFirst("/.*", "") + "/" + service.getString("name") + "/";
-                entry(zip, folder + "service.json", renderService(service.getString("path")).toString().getBytes(StandardCharsets.UTF_8));
-                entry(zip, folder + "endpoint.xml", ws.contents.get(service.getString("path") + "/endpoint"));
+                export.put(folder + "service.json", renderService(service.getString("path")).toString().getBytes(StandardCharsets.UTF_8));
+                export.put(folder + "endpoint.xml", ws.contents.get(service.getString("path") + "/endpoint"));
                 for (JSONObject operation : children(service.getString("path") + "/operations")) {
-                    entry(zip, folder + "operations/" + operation.getString("name") + ".xml",
+                    export.put(folder + "operations/" + operation.getString("name") + ".xml",
                             ws.contents.get(operation.getString("path")));
                 }
             }
-            zip.close();
-            sendBytes(bytes.toByteArray(), "application/zip");
+            sendBytes(zip(export), "application/zip");
         }
 
         /**
@@ -663,12 +655,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
          * services are linked: those the workspace has by name, the others made from the zip.
          */
         private void importApp(String existing) throws Exception {
-            Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
-            byte[] appZip = parts().get("appZip");
-            ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(appZip == null ? new byte[0] : appZip));
-            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                entries.put(entry.getName(), IOUtils.toByteArray(zip));
-            }
+            Map<String, byte[]> entries = unzip(parts(request).get("appZip"));
             JSONObject target = existing == null ? null : appNamed(existing);
             if (!entries.containsKey("app.json") || existing != null && target == null) {
                 fail(existing == null ? 400 : 404, existing == null ? "The zip holds no app.json" : "No app named " + existing);
@@ -755,7 +742,7 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 }
                 sendJson(response, 200, jars);
             } else if (p.size() == 1 && method.equals("PUT")) {
-                Map<String, byte[]> parts = parts();
+                Map<String, byte[]> parts = parts(request);
                 String name = text(parts, "name", null);
                 if (name == null || !parts.containsKey("content")) {
                     fail(400, "A jar needs a name and content");
@@ -816,16 +803,14 @@ public class WorkspaceStandIn extends PlatformStandIn {
                 }
                 sendJson(response, 200, links);
             } else if (route.endsWith("/files") && method.equals("GET")) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                ZipOutputStream zip = new ZipOutputStream(bytes);
+                Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
                 for (String file : ws.documents.keySet()) {
                     if (file.matches(service.getString("path") + "/[^/]+") && ws.contents.containsKey(file)) {
-                        entry(zip, ws.documents.get(file).optString("name", file.substring(file.lastIndexOf('/') + 1)),
+                        files.put(ws.documents.get(file).optString("name", file.substring(file.lastIndexOf('/') + 1)),
                                 ws.contents.get(file));
                     }
                 }
-                zip.close();
-                sendBytes(bytes.toByteArray(), "application/zip");
+                sendBytes(zip(files), "application/zip");
             } else {
                 sendError(response, 404, "No such resource: " + join(p));
             }
@@ -892,11 +877,11 @@ public class WorkspaceStandIn extends PlatformStandIn {
                     send(ws.documents.containsKey(path) ? render(path) : null, "Nothing at " + path);
                 }
             } else if (method.equals("PUT") && content) {
-                Map<String, byte[]> parts = parts();
+                Map<String, byte[]> parts = parts(request);
                 ws.contents.put(path, parts.containsKey("content") ? parts.get("content") : IOUtils.toByteArray(request.getInputStream()));
                 sendJson(response, 200, new JSONObject());
             } else if (method.equals("PUT") && String.valueOf(request.getContentType()).startsWith("multipart/")) {
-                store(path, parts());
+                store(path, parts(request));
                 sendJson(response, 200, render(path));
             } else if (method.equals("PUT")) {
                 ws.documents.put(path, new JSONObject(body(request)));
@@ -1092,17 +1077,6 @@ public class WorkspaceStandIn extends PlatformStandIn {
             return String.valueOf(++ws.lastId);
         }
 
-        /** The request's multipart parts by name; empty for another body. */
-        private Map<String, byte[]> parts() throws Exception {
-            Map<String, byte[]> parts = new LinkedHashMap<String, byte[]>();
-            if (String.valueOf(request.getContentType()).startsWith("multipart/")) {
-                for (Part part : request.getParts()) {
-                    parts.put(part.getName(), IOUtils.toByteArray(part.getInputStream()));
-                }
-            }
-            return parts;
-        }
-
         private void send(Object found, String missing) throws IOException {
             if (found == null) {
                 sendError(response, 404, missing);
@@ -1180,14 +1154,6 @@ public class WorkspaceStandIn extends PlatformStandIn {
 
     private static JSONObject links(String self) {
         return new JSONObject().put("self", new JSONObject().put("href", self));
-    }
-
-    private static void entry(ZipOutputStream zip, String name, byte[] bytes) throws IOException {
-        if (bytes != null) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(bytes);
-            zip.closeEntry();
-        }
     }
 
     private static boolean contains(JSONArray values, String value) {
