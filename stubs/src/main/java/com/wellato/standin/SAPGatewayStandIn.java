@@ -62,7 +62,7 @@ public class SAPGatewayStandIn extends StandInServer {
                     new JSONObject().put(headerPrefix + "-Session-Key", sessionKey))).toString());
             return;
         }
-        if (!sessionKeys.contains(header(exchange, "Session-Key"))) {
+        if (header(exchange, "Session-Key") == null || !sessionKeys.contains(header(exchange, "Session-Key"))) {
             send(exchange, 401, "{\"message\":\"No valid session key\"}");
             return;
         }

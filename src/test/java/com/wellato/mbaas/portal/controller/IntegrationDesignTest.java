@@ -37,7 +37,7 @@ public class IntegrationDesignTest {
     private static WorkspaceCalls workspace;
     private static String designer;
 
-    private static final String WSDL = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/'"
+    static final String WSDL = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/'"
             + " xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:xs='http://www.w3.org/2001/XMLSchema'"
             + " xmlns:tns='urn:calc' targetNamespace='urn:calc'><types><xs:schema targetNamespace='urn:calc'>"
             + "<xs:element name='Add'><xs:complexType><xs:sequence><xs:element name='a' type='xs:int'/></xs:sequence>"

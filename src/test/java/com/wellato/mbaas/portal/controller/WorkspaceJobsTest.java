@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** The console's lookups, downloads and exports, and services listing, on what is kept in the workspace. */
@@ -186,6 +187,19 @@ public class WorkspaceJobsTest {
                 + operation + "/params?type=integration")).getContentAsString()).getJSONObject("payload");
         assertEquals("id", params.getJSONArray("inputs").getJSONObject(0).getString("name"));
         assertEquals("[items.sku, total]", names(params.getJSONArray("outputs")));
+
+        String calculator = new JSONObject(payload(fileUpload("/console/projects/" + listed + "/integration")
+                .file(new MockMultipartFile("file", "calc.wsdl", "text/xml", IntegrationDesignTest.WSDL.getBytes("UTF-8")))
+                .param("is_update", "false").param("endpoint_info", new JSONObject("{name:Calculator,type:SOAP,"
+                        + "url:'http://localhost:9/calc',config:{wsdlType:file,wsdlFileName:'calc.wsdl'}}").toString())))
+                .getString("serviceId");
+        String add = new JSONObject(payload(post("/console/projects/" + listed + "/integration/" + calculator + "/operations")
+                .content(new JSONObject().put("operation_info", new JSONObject("{name:Add,operationconfig:{httpMethod:POST,"
+                        + "soapAction:'urn:calc#Add',message:'<Add><a>$a</a><b>$b</b></Add>'},inputs:[{id:a},{id:b}],outputs:[]}"))
+                        .toString()))).getString("id");
+        params = new JSONObject(perform(get("/console/projects/" + listed + "/services/" + calculator + "/operations/" + add
+                + "/params?type=integration")).getContentAsString()).getJSONObject("payload");
+        assertEquals("[a, b]", names(params.getJSONArray("inputs")));
     }
 
     private static String names(JSONArray parameters) {

@@ -104,6 +104,9 @@ public class EnvironmentStandIn extends PlatformStandIn {
         try {
             if (!sent.optString("testPayLoad").isEmpty()) {
                 Object payload = new JSONArray("[" + sent.getString("testPayLoad") + "]").get(0);
+                if (!(payload instanceof JSONObject || payload instanceof JSONArray)) {
+                    throw new JSONException("the payload is neither a record nor a list of records");
+                }
                 records = payload instanceof JSONArray ? (JSONArray) payload : records.put(payload);
             }
             service = XML.toJSONObject(sent.getString("serviceconfig")).getJSONObject("objectService");

@@ -11,6 +11,7 @@ import com.wellato.sd.entity.OperationDeserializer;
 import com.wellato.sd.entity.Param;
 import com.wellato.sd.entity.Record;
 import com.wellato.sd.entity.Service;
+import com.wellato.sd.entity.TemplateParam;
 import com.wellato.sync.syncconfig.SyncConfiguration;
 import com.wellato.sync.syncconfig.SyncScope;
 
@@ -1113,6 +1114,9 @@ public class WorkspaceStandIn extends PlatformStandIn {
             JSONObject outputs = new JSONObject();
             if (operation.getServiceInput() != null) {
                 params(inputs, operation.getServiceInput().getParams());
+                for (TemplateParam template : operation.getServiceInput().getTparams()) {
+                    params(inputs, template.getParam());
+                }
                 for (Header header : operation.getServiceInput().getHeaders()) {
                     params(headers, header.getParam());
                 }
