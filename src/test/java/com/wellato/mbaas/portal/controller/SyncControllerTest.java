@@ -14,6 +14,8 @@ import com.wellato.mbaas.portal.WorkspaceCalls;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 
@@ -89,11 +91,14 @@ public class SyncControllerTest {
 
         JSONArray attributes = new JSONArray(call(get("/console/projects/" + appId + "/sync/generateattributes?type=integration&serviceId="
                 + service + "&operationId=" + operations.getJSONObject(0).getString("id"))).getString("payload"));
-        assertEquals("born date false, id int true, name string false", attributes.getJSONObject(0).get("name") + " "
-                + attributes.getJSONObject(0).get("type") + " " + attributes.getJSONObject(0).get("key") + ", "
-                + attributes.getJSONObject(1).get("name") + " " + attributes.getJSONObject(1).get("type") + " "
-                + attributes.getJSONObject(1).get("key") + ", " + attributes.getJSONObject(2).get("name") + " "
-                + attributes.getJSONObject(2).get("type") + " " + attributes.getJSONObject(2).get("key"));
+        List<String> found = new ArrayList<String>();
+        for (int i = 0; i < attributes.length(); i++) {
+            JSONObject attribute = attributes.getJSONObject(i);
+            found.add(attribute.get("name") + " " + attribute.get("type") + " " + attribute.get("key"));
+        }
+        // the read's inputs are its read options, the table's columns its outputs
+        assertEquals("[$filter string false, $orderby string false, $skip string false, $top string false, born date false,"
+                + " id int true, name string false]", found.toString());
 
         JSONObject mappings = new JSONObject(call(put("/console/projects/" + appId + "/sync/operationmap?type=integration")
                 .content(new JSONObject().put("service_id", service).put("operation_id", operations.getJSONObject(1).getString("id"))
