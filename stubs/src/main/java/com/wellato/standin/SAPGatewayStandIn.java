@@ -62,7 +62,8 @@ public class SAPGatewayStandIn extends StandInServer {
                     new JSONObject().put(headerPrefix + "-Session-Key", sessionKey))).toString());
             return;
         }
-        if (header(exchange, "Session-Key") == null || !sessionKeys.contains(header(exchange, "Session-Key"))) {
+        String sessionKey = header(exchange, "Session-Key");
+        if (sessionKey == null || !sessionKeys.contains(sessionKey)) {
             send(exchange, 401, "{\"message\":\"No valid session key\"}");
             return;
         }
