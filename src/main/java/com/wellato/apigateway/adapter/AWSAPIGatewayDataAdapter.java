@@ -98,7 +98,7 @@ public class AWSAPIGatewayDataAdapter implements DataAdapter {
         return ApiGatewayClient.builder().endpointOverride(URI.create(url)).region(Region.of((String) context.get(REGION)))
                 .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(
                         (String) context.get(ACCESS_KEY_ID), (String) context.get(SECRET_KEY))))
-                .httpClient(httpClient.build()).build();
+                .httpClientBuilder(httpClient).build();
     }
 
     /** The failure as a DataAdapterException, with API Gateway's HTTP status as the code where it answered. */
