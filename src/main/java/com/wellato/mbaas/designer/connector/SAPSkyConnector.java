@@ -468,7 +468,7 @@ public class SAPSkyConnector extends DataAdapterWrapper {
             String operationTypeString = operationType.toString();
             String verbName = operationTypeString;
             // The query and queryBinary verbs are exposed as "get" and "getBinary". All other
-            // verbs keep their opcode name, and fetchVerbDefnition maps "get" back to query.
+            // verbs keep their opcode name, and fetchVerbDefnition maps "get" and "getBinary" back.
             if (operationTypeString.equals(OperationType.query.toString())) {
                 verbName = "get";
             } else if (operationTypeString.equals(OperationType.queryBinary.toString())) {
@@ -928,6 +928,8 @@ public class SAPSkyConnector extends DataAdapterWrapper {
         OperationType operationType = null;
         if (backendVerbName.equals("get")) {
             operationType = OperationType.query;
+        } else if (backendVerbName.equals("getBinary")) {
+            operationType = OperationType.queryBinary;
         } else {
             try {
                 // valueOf matches the enum constant names exactly and is case-sensitive.
