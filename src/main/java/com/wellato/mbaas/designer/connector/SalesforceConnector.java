@@ -21,7 +21,6 @@ import com.wellato.mbaas.portal.util.RestUtil;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +28,9 @@ import javax.servlet.http.HttpSession;
 import javax.ws.rs.core.Response;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -54,8 +56,7 @@ public class SalesforceConnector implements DataProvider {
 	private static final String TOKEN_TYPE = "token_type";
 
 	/**
-	 * Names are only ever appended here, never cleared, so a second fetch on the same instance
-	 * lists every object name again.
+	 * Names are cleared and refilled on each successful fetch on the same instance.
 	 */
 	private ArrayList<String> sfObjectList = new ArrayList<String>();
 	
@@ -77,17 +78,18 @@ public class SalesforceConnector implements DataProvider {
 	 */
 	public void authenticateService(Authentication authentication, AsyncContext asyncContext, AsyncHandler<String> asyncHandler, TenantContext tenantContext) throws DataAccessException {
 		SalesforceAuthentication salesforceAuthentication = (SalesforceAuthentication) authentication;
-		// Credentials travel in the query string of the POST. The one-argument URLEncoder.encode
-		// uses the platform default charset, so non-ASCII credentials depend on the JVM encoding.
-		String loginURL = new StringBuilder().append(salesforceAuthentication.getLoginUrl()).
-				append("?").append("grant_type").append("=").append("password").
-				append("&").append("client_id").append("=").append(URLEncoder.encode(salesforceAuthentication.getClientID())).
-				append("&").append("client_secret").append("=").append(URLEncoder.encode(salesforceAuthentication.getClientSecret())).
-				append("&").append("username").append("=").append(URLEncoder.encode(salesforceAuthentication.getUsername())).
-				append("&").append("password").append("=").append(URLEncoder.encode(salesforceAuthentication.getPassword())).toString();
+		// Credentials travel in the form-encoded body of the POST, encoded as UTF-8.
+		String loginURL = new StringBuilder().append(salesforceAuthentication.getLoginUrl()).toString();
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpPost post = new HttpPost(loginURL);
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("grant_type", "password"));
+			params.add(new BasicNameValuePair("client_id", salesforceAuthentication.getClientID()));
+			params.add(new BasicNameValuePair("client_secret", salesforceAuthentication.getClientSecret()));
+			params.add(new BasicNameValuePair("username", salesforceAuthentication.getUsername()));
+			params.add(new BasicNameValuePair("password", salesforceAuthentication.getPassword()));
+			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			HttpContext context = new BasicHttpContext();
 			if (isUseHttpProxy()) {
@@ -241,6 +243,7 @@ public class SalesforceConnector implements DataProvider {
 			String responseContent = RestUtil.getContentAsStringSafe(response);
 			JSONObject json = new JSONObject(responseContent);
 			JSONArray objects = json.getJSONArray("sobjects");
+			sfObjectList.clear();
 			for (int i = 0; i < objects.length(); i++) {
 				JSONObject obj = objects.getJSONObject(i);
 				sfObjectList.add(obj.getString("name"));
