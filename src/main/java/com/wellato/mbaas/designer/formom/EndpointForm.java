@@ -215,14 +215,14 @@ public class EndpointForm {
 					return true;
 				}
 				for (InetAddress address : addresses) {
-					if (address.isSiteLocalAddress() && !AccountsAPIHelper.isWhiteListedIp(sessionContext, address.getHostAddress())) {
+					if ((address.isSiteLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()) && !AccountsAPIHelper.isWhiteListedIp(sessionContext, address.getHostAddress())) {
 						return false;
 					}
 				}
 				return true;
 			}else {
 				InetAddress ip = Inet4Address.getByName(host);
-				boolean privateip=ip.isSiteLocalAddress();
+				boolean privateip=ip.isSiteLocalAddress() || ip.isLoopbackAddress() || ip.isLinkLocalAddress();
 				if(privateip) {
 					return AccountsAPIHelper.isWhiteListedIp(sessionContext, host);
 				}else {
