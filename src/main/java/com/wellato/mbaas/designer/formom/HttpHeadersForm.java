@@ -36,7 +36,7 @@ public class HttpHeadersForm{
 			httpHeaderList.add(form);
 		} else {
 			for (HttpHeader httpHeader : httpHeaderList) {
-				if(httpHeader.getId().equals(form.getId())) {
+				if(httpHeader.getId() != null && httpHeader.getId().equals(form.getId())) {
 					throw new CustomException("HTTP header already exists", 1);
 				}
 			}
