@@ -169,10 +169,14 @@ public class JavaEndpointForm extends EndpointForm {
 			}
 			else
 			{
-				JSONObject parentNode = getParentNode(output, output.getString("recordID"),"");
+				JSONObject parentNode = getParentNode(output, output.getString("recordID"),output.getString("collectionID"));
 				if(recordMap.containsKey(parentNode.getString("recordID")))
 				{
 					hierarchyArr = recordMap.get(parentNode.getString("recordID"));
+					hierarchyArr.put(parentNode);
+				}else if(collectionsMap.containsKey(parentNode.getString("collectionID")))
+				{
+					hierarchyArr = collectionsMap.get(parentNode.getString("collectionID"));
 					hierarchyArr.put(parentNode);
 				}else
 				{
