@@ -73,8 +73,8 @@ public class ODataForm {
 			String defaultValue = serviceOData.isNull("defaultValue") ? null : serviceOData.getString("defaultValue");
 			odataParam.setDefaultValue(defaultValue);
 
-			// encode is read here but not written back by populateODataJSON, so it is lost after a
-			// save and reload.
+			// encode is read here and written back by populateODataJSON, so it survives a save and
+			// reload.
 			boolean encode = serviceOData.isNull("encode") ? false : serviceOData.getBoolean("encode");
 			odataParam.setEncode(encode);
 
@@ -128,6 +128,7 @@ public class ODataForm {
 			param.put("id", oDataParam.getId().name());
 			param.put("defaultValue", oDataParam.getDefaultValue());
 			param.put("testValue", oDataParam.getTestValue());
+			param.put("encode", oDataParam.isEncode());
 			param.put("description", oDataParam.getDescription());
 		}
 	}

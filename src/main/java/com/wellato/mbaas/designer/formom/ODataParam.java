@@ -45,6 +45,10 @@ public class ODataParam {
 		this.description = description;
 	}
 
+	public boolean isEncode() {
+		return encode;
+	}
+
 	public void setEncode(boolean encode) {
 		this.encode = encode;
 	}
