@@ -153,7 +153,7 @@ public class RDBMSOperationForm extends OperationForm {
                     fetchFullEntityMetadata();
                     addAdditionalFieldsMetadata();
                 } catch (Exception e) {
-
+                    throw e;
                 }
             }
         }
@@ -320,6 +320,7 @@ public class RDBMSOperationForm extends OperationForm {
                     fullEntityMetadata = rdbmsConnector.getEntityMetadataFromJSON(fullEntityMetadataJson.toString());
                 }
             } catch (Exception e) {
+                throw new RuntimeException(e);
             }
         }
         if (!operation.isNull("inputs")) {
@@ -653,7 +654,7 @@ public class RDBMSOperationForm extends OperationForm {
      * Builds a JSON copy of the full metadata with data type and format added per field, for
      * display. Table metadata uses getJSONForMetadata while stored procedures use
      * getFullJSONForMetadata. An unknown "type" string makes FieldType.valueOf throw, which
-     * populate swallows.
+     * populate passes on to its caller.
      */
     private void addAdditionalFieldsMetadata() throws Exception {
         RDBMSConnector rdbmsConnector = new RDBMSConnector(((RDBMSEndpointForm) this.getEndpoint()).getConnectorSpecificProperties());
