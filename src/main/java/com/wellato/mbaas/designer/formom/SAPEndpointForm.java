@@ -93,8 +93,8 @@ public class SAPEndpointForm extends RESTEndpointForm {
 		String callerId = serviceConfig.isNull(CALLER_ID) ? null : serviceConfig.getString(CALLER_ID);
 		connectionProperties.put(CALLER_ID, callerId);
 		// Unlike the other keys, CallerGroup is stored only when present, so an absent group
-		// leaves no key. has() is true for a JSON null, and getString on null would then fail.
-		if (serviceConfig.has(CALLER_GROUP)) {
+		// leaves no key. isNull() is true for a missing key or a JSON null, so neither is stored.
+		if (!serviceConfig.isNull(CALLER_GROUP)) {
 			connectionProperties.put(CALLER_GROUP, serviceConfig.getString(CALLER_GROUP));
 		}
 		if (StringUtils.isNotBlank(identityProviderName)) {
