@@ -676,9 +676,10 @@ public class SalesforceEndpointForm extends RESTEndpointForm{
 		sfAuthenticationObject.setLoginUrl(config.get("loginUrl"));
 		sfAuthenticationObject.setUsername(config.get("username"));
 		sfAuthenticationObject.setPassword(config.get("password"));
-		// The connector's proxy flag is set from the "ignorehttpproxy" value as given. A missing
+		// The connector's proxy flag is the inverse of the "ignorehttpproxy" value. A missing
 		// key yields false.
-		salesforceConnector.setUseHttpProxy(Boolean.valueOf(config.get("ignorehttpproxy")));
+		String ignoreHttpProxy = config.get("ignorehttpproxy");
+		salesforceConnector.setUseHttpProxy(ignoreHttpProxy != null && !Boolean.valueOf(ignoreHttpProxy));
 		salesforceConnector.authenticateService(sfAuthenticationObject, null, null, null);
 		return sfAuthenticationObject;
 	}
