@@ -103,10 +103,12 @@ public class EMMAPIHelper {
         }
         String emmURL = ServicesHelper.getEMMAppIdByExternalIdUrl(emmBaseUrlStr, externalAppId);
         try {
-            // getEMMAppHTTPResponse returns null when its request throws. The status read on the
-            // next line would then raise a NullPointerException, which the IOException catch does
-            // not handle.
+            // getEMMAppHTTPResponse returns null when its request throws; that case returns null
+            // here as well, since the helper has already logged it.
             HttpResponse response = getEMMAppHTTPResponse(emmBaseUrlStr, externalAppId, emmAppId, sessionState);
+            if (response == null) {
+                return null;
+            }
 
             int localStatus = response.getStatusLine().getStatusCode();
             if (localStatus != HttpStatus.SC_OK) {
@@ -146,6 +148,9 @@ public class EMMAPIHelper {
         String emmURL = ServicesHelper.getEMMAppIdByExternalIdUrl(emmBaseUrlStr, externalAppId);
         try {
             HttpResponse response = getEMMAppHTTPResponse(emmBaseUrlStr, externalAppId, emmAppId, sessionState);
+            if (response == null) {
+                return null;
+            }
 
             int localStatus = response.getStatusLine().getStatusCode();
             if (localStatus != HttpStatus.SC_OK) {
@@ -346,7 +351,7 @@ public class EMMAPIHelper {
     }
     
     /**
-     * The name filter is appended without URL encoding, while the joined source list is encoded.
+     * The name filter and the joined source list are both URL encoded.
      * For example, sources ADS, LOCAL and SAPHCM become "ADS%2CLOCAL%2CSAPHCM". Any status code is
      * parsed as JSON, and an IOException yields an empty JSONObject, not null.
      */
@@ -355,7 +360,7 @@ public class EMMAPIHelper {
         try {
             // StringUtils.join with a comma gives "ADS,LOCAL,SAPHCM"; URLEncoder then turns each
             // comma into %2C.
-            requestUrl = new StringBuilder(requestUrl).append("?name=").append(filter).append("&activeFlag=true").append("&source=").append(URLEncoder.encode(StringUtils.join(groupSources, ","), UTF8_CHAR_ENCODING)).toString();
+            requestUrl = new StringBuilder(requestUrl).append("?name=").append(URLEncoder.encode(String.valueOf(filter), UTF8_CHAR_ENCODING)).append("&activeFlag=true").append("&source=").append(URLEncoder.encode(StringUtils.join(groupSources, ","), UTF8_CHAR_ENCODING)).toString();
             HttpGet getRequest = new HttpGet(requestUrl.toString());
             getRequest.setHeader("X-Kony-Authorization", sessionState.getClaimsToken());
             getRequest.setHeader("Accept", "application/json");
@@ -378,7 +383,7 @@ public class EMMAPIHelper {
     public static JSONObject getEMMUsers(String projectId, String emmURL, String filter, SessionState sessionState, String... sources) {
         String requestUrl = getEMMUsersUrl(emmURL);
         try {
-            requestUrl = new StringBuilder(requestUrl).append("?displayName=").append(filter).append("&activeFlag=true").append("&source=").append(URLEncoder.encode(StringUtils.join(sources, ","), UTF8_CHAR_ENCODING)).toString();
+            requestUrl = new StringBuilder(requestUrl).append("?displayName=").append(URLEncoder.encode(String.valueOf(filter), UTF8_CHAR_ENCODING)).append("&activeFlag=true").append("&source=").append(URLEncoder.encode(StringUtils.join(sources, ","), UTF8_CHAR_ENCODING)).toString();
             HttpGet getRequest = new HttpGet(requestUrl.toString());
             getRequest.setHeader("X-Kony-Authorization", sessionState.getClaimsToken());
             getRequest.setHeader("Accept", "application/json");
