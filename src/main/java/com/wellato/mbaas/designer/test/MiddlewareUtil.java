@@ -42,11 +42,15 @@ public class MiddlewareUtil
       String datatype = param.getDataType();
       String paramValue = "";
       // A collection param is added as a parsed Dataset under the dataset's id, and the plain put
-      // below still stores it under the param name with its raw value.
+      // below still stores it under the param name with its raw value unless that name is the
+      // dataset's id.
       if ("collection".equals(datatype)) {
         paramValue = getValueForTest(sessionState, param);
         Dataset dataset = getJSON2Dataset(paramValue, paramName);
         inputMap.put(dataset.getId(), dataset);
+        if (StringUtils.equals(dataset.getId(), paramName)) {
+          continue;
+        }
       }
       
       // Only params from the first scope get a test value here, and only for blank or the first
