@@ -153,7 +153,8 @@ public class HealthCheckController {
 
            PortalLoggerUtil.log("", "getHealthCheckConsolidated: Workspace health check. GET " + workspaceLocalUrl, logger, Level.INFO, httpSession);
            
-           ResponseEntity<String> response = restTemplate.exchange(workspaceLocalUrl, HttpMethod.GET, null, String.class);
+           // A custom URL is checked with the platform's default trust and host name checks
+           ResponseEntity<String> response = (isWorkSpaceCustomHealthCheck ? new RestTemplate() : restTemplate).exchange(workspaceLocalUrl, HttpMethod.GET, null, String.class);
 
            if (response.getStatusCode() != HttpStatus.OK)  {
            
@@ -172,7 +173,7 @@ public class HealthCheckController {
 
            PortalLoggerUtil.log("", "getHealthCheckConsolidated: Accounts health check. GET " + accountsLocalUrl, logger, Level.INFO, httpSession);
            
-           response = restTemplate.exchange(accountsLocalUrl, HttpMethod.GET, null, String.class);
+           response = (isAccountsCustomHealthCheck ? new RestTemplate() : restTemplate).exchange(accountsLocalUrl, HttpMethod.GET, null, String.class);
 
            if (response.getStatusCode() != HttpStatus.OK)  {
            
