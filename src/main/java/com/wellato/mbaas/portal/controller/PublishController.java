@@ -330,9 +330,8 @@ public class PublishController {
 		PublishOperationContext context = authAPIHelper.getContextFromSession(httpSession, publishId);
 		if(context == null) {
 			// A cancel that arrives after the context is gone is answered from the client's own
-			// body. This assumes the body is present, because previousStepInformation is otherwise
-			// null.
-			if (cancelOperation) {
+			// body when one is present; without a body it gets the context-not-found answer.
+			if (cancelOperation && previousStepInformation != null) {
 				PortalLoggerUtil.log(publishId, appBaseId, "Publish of App Base Id [" + appBaseId + "] to Environment [" + environmentGuid + "] already completed", logger, Level.WARN, httpSession);
 				previousStepInformation.setNextStep(false);
 				previousStepInformation.setNextStepType("get");
@@ -685,7 +684,7 @@ public class PublishController {
 		String requestId = HttpUtil.getRequestId();
 		PublishOperationContext context = authAPIHelper.getContextFromSession(httpSession, publishId);
 		if(context == null) {
-			if (cancelOperation) {
+			if (cancelOperation && previousStepInformation != null) {
 				PortalLoggerUtil.log(publishId, appBaseId, "Unpublish of App Base Id [" + appBaseId + "] to Environment [" + environmentGuid + "] already completed", logger, Level.WARN, httpSession);
 				previousStepInformation.setNextStep(false);
 				previousStepInformation.setNextStepType("get");
@@ -905,8 +904,8 @@ public class PublishController {
 		String requestId = HttpUtil.getRequestId();
 		
 		// A missing publish id marks the first client publish request. That request builds a new
-		// context from the body. Later requests load the context from the session and then use it
-		// without any null check.
+		// context from the body. Later requests load the context from the session, and a missing
+		// context gets an error answer.
 		if (publishId == null) { // first request
 			String workspaceId = (String) httpSession.getAttribute("workspaceId");
 			JSONObject requestBodyObj = new JSONObject(requestBody);
@@ -939,6 +938,9 @@ public class PublishController {
 		}
 		else
 			context = authAPIHelper.getContextFromSession(httpSession, publishId);
+		if (context == null) {
+			return getErrorResponse(null, String.format("Internal Error. %s [ Tracking id - %s ]", "Failed to publish clients - context not found", requestId), false);
+		}
 		if (cancelOperation) {
 			PublishOperationResponse responseObj = cancelOperation(httpSession, context);
 			return getResponse(responseObj, context.isUnpublish());
