@@ -254,16 +254,17 @@ public class PublishMetadata implements Serializable
 		
 		//Get sync object
 		Map<String,Object> syncOperationMap = (Map<String,Object>)metadata.get("syncOperation");
-		// For the sync operation, only "done" is read back, so its serviceGuid is always null
-		// after parsing.
+		// The sync operation reads back both "done" and "serviceGuid".
 		if(syncOperationMap!=null)
 		{
 			OperationInfo syncOperation = new OperationInfo();
 			
 			boolean done = (Boolean)syncOperationMap.get("done");
+			String serviceGuid = (String)syncOperationMap.get("serviceGuid");
 			
 			//Set the Object
 			syncOperation.setDone(done);
+			syncOperation.setServiceGuid(serviceGuid);
 			
 			//Set the operation
 			metadataObj.setSyncOperation(syncOperation);
