@@ -232,6 +232,7 @@ public class PublishOperationContext {
 			this.sessionState.setEnvironmentGuid(environmentGuid);
 			populateTenantUrls();
 		} catch (Exception e) {
+			PortalLoggerUtil.log(projectId, "Unable to locate environment - " + environmentHostName, logger, Level.ERROR, sessionState, e);
 		}
 	}
 
