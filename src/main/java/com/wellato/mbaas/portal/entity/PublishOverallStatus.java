@@ -123,7 +123,9 @@ public class PublishOverallStatus extends JsonObject implements Comparable<Publi
         String[] sortNames = new String[] { this.getEnvironmentName(), o.getEnvironmentName() };
         int comparatorValue = 0;
         Arrays.sort(sortNames);
-        if (sortNames[0].equals(this.getEnvironmentName())) {
+        if (sortNames[0].equals(sortNames[1])) {
+            comparatorValue = 0;
+        } else if (sortNames[0].equals(this.getEnvironmentName())) {
             comparatorValue = -1;
         } else if (sortNames[0].equals(o.getEnvironmentName())) {
             comparatorValue = 1;
