@@ -101,7 +101,13 @@ public class PublishAPIFilter extends GenericFilterBean {
        }
        // Any failure clears every attribute that may have been set, so a half-built session is not
        // later mistaken for a ready one by isFilterApplicable.
-       boolean success = fillSessionWithContextRequiredForPublish(httpServletRequest, authHeader, accountGuid);
+       boolean success;
+       try {
+           success = fillSessionWithContextRequiredForPublish(httpServletRequest, authHeader, accountGuid);
+       } catch(Exception e) {
+           clearPartialContextCreated(httpServletRequest);
+           throw e;
+       }
        if(!success) {
            clearPartialContextCreated(httpServletRequest);
            requestFilter.addErrorDetailsToResponse(response,
