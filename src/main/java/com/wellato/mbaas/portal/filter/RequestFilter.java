@@ -104,7 +104,9 @@ public class RequestFilter extends GenericFilterBean {
         } catch (URISyntaxException e) {
             log.error(customLogger.logMsg(tenantContext, "Error while setting Id's in session"), e);
         }
-        if (!isAuthenticationRequired(requestURI)) {
+        String normalizedPath = httpServletRequest.getContextPath() + httpServletRequest.getServletPath()
+                + StringUtils.defaultString(httpServletRequest.getPathInfo());
+        if (!isAuthenticationRequired(normalizedPath)) {
             filterChain.doFilter(request, response);
             exitFilter(logger, httpServletRequest, response, tenantContext);
             return;
