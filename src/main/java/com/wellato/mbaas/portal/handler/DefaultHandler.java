@@ -427,20 +427,29 @@ public class DefaultHandler {
 		OperationResultState state = new OperationResultState();
 		try {
 			File tempFile = File.createTempFile("importingApp", null);
-			importingAppZip.transferTo(tempFile);
-			ZipFile appZip = new ZipFile(tempFile);
-			AppImportZip appImportZip = new AppImportZip(appZip);
-			String appName = appImportZip.getAppName();
-			state.setSuccess(true);
-			response.setOperationResultState(state);
-			response.setPayload(appName);
+			ZipFile appZip = null;
 			try {
-				// The temp file is only scheduled for deletion at JVM exit, and the ZipFile opened
-				// on it is never closed here, so each call leaves a file on disk until then.
-				tempFile.deleteOnExit();
-			} catch (Exception e) {
-				PortalLoggerUtil.log(null, "Failed to delete the temp file. Exception -", log, Level.ERROR, httpSession,
-						e);
+				importingAppZip.transferTo(tempFile);
+				appZip = new ZipFile(tempFile);
+				AppImportZip appImportZip = new AppImportZip(appZip);
+				String appName = appImportZip.getAppName();
+				state.setSuccess(true);
+				response.setOperationResultState(state);
+				response.setPayload(appName);
+			} finally {
+				try {
+					// The ZipFile is closed and the temp file removed right away; only if removal
+					// fails is the file left for deletion at JVM exit.
+					if (appZip != null) {
+						appZip.close();
+					}
+					if (!tempFile.delete()) {
+						tempFile.deleteOnExit();
+					}
+				} catch (Exception e) {
+					PortalLoggerUtil.log(null, "Failed to delete the temp file. Exception -", log, Level.ERROR,
+							httpSession, e);
+				}
 			}
 		} catch (Exception e) {
 			PortalLoggerUtil.log(null, "Failed to fetch app name from uploaded zip. Exception -", log, Level.ERROR,
