@@ -103,8 +103,11 @@ public class AppGenerationHelper {
 	 */
 	private void filterObjectServices(String appId, SessionState sessionState, JSONObject serviceDoc, JSONObject objectSvcMeta) throws Exception
 	{
-		// JSONObject.getNames returns null for an empty object, so an empty services_meta makes
-		// this loop throw.
+		// JSONObject.getNames returns null for an empty object, so an empty services_meta
+		// returns before the loop.
+		if (serviceDoc.length() == 0) {
+			return;
+		}
 		for (String service : JSONObject.getNames(serviceDoc)) {
 			JSONObject serviceObject = serviceDoc.getJSONObject(service);
 			if(serviceObject.getString("type").equals("objectsvc"))
