@@ -547,7 +547,7 @@ public class SyncConfigurationHelper {
 				relationship.remove(relindex--);
 				// Operation references to the relation are dropped only once no relationship to
 				// the target remains in either direction.
-				if(!checkRelatedObjectsPresent(relationships,objectName)) {
+				if(!checkRelatedObjectsPresent(relationships,jsonobj.getString(TARGET_OBJECT))) {
 					deleteRelationRefInOperations(currentScope.getJSONArray(SYNC_OBJECT), objectName, jsonobj.getString(TARGET_OBJECT));
 				}
 			}
@@ -560,7 +560,7 @@ public class SyncConfigurationHelper {
 			JSONObject jsonobj = relationship.getJSONObject(relindex);
 			if(jsonobj.getString(TARGET_OBJECT).equals(targetObjetName) && deleteSyncAttributesRefInRelations(attributeType,attributeName,jsonobj)) {
 				relationship.remove(relindex--);
-				if(!checkRelatedObjectsPresent(relationships,objectName)) {
+				if(!checkRelatedObjectsPresent(relationships,targetObjetName)) {
 					deleteRelationRefInOperations(currentScope.getJSONArray(SYNC_OBJECT), objectName, jsonobj.getString(TARGET_OBJECT));
 				}
 			}
