@@ -69,9 +69,9 @@ public class MobileWebClientDeleteOperation extends AbstractOperation<PublishMet
 
     try {
       OperationInfo customAppInfo = context.getPublishMetadata().getCustomAppPublishOperation();
-      // With no recorded custom app operation, nothing is unpublished or dissociated, and the call
-      // still reports success.
-      if (customAppInfo != null) {
+      // With no recorded custom app operation outside manual-publish environments, nothing is
+      // unpublished or dissociated, and the call still reports success.
+      if (customAppInfo != null || context.isManualPublishEnvironment()) {
         // In manual-publish environments the custom application was never deployed through
         // Accounts, so only the identity-service association is removed.
         if (!context.isManualPublishEnvironment()) {
