@@ -448,7 +448,7 @@ public class UploadClientAssetsOperation extends AbstractOperation<PublishMetada
 
 			// When preview publishing is disabled, a binary download failure throws and aborts the
 			// whole zip. In the preview branch, each artifact goes through createArtifactZipEntry,
-			// which logs failures and carries on, so the zip can be sent with files missing.
+			// which logs failures and rethrows them, so the whole zip is aborted as well.
 			if (!ServicesHelper.isEMMPublishAsPreviewEnabled()) {
 
 				contentUrl = clientInfo.getJSONObject("_links").getJSONObject("content").getString("href");
@@ -512,8 +512,8 @@ public class UploadClientAssetsOperation extends AbstractOperation<PublishMetada
 	}
 
 	/**
-	 * Writes one artifact entry. Download or write errors are logged and swallowed, which leaves
-	 * at most a partial entry, and the caller is not told.
+	 * Writes one artifact entry. Download or write errors are logged and rethrown as an
+	 * IllegalStateException, so the caller aborts the zip.
 	 */
 	private void createArtifactZipEntry(ZipOutputStream zipStream, String contentUrl, String filePath) {
 
@@ -525,9 +525,11 @@ public class UploadClientAssetsOperation extends AbstractOperation<PublishMetada
 		} catch (IOException e) {
 
 			PortalLoggerUtil.log(context.getPublishOperationId(), context.getProjectId(), "IOException occured while create Zip Entry for Client Artifact name [" + filePath + "] for url [" + contentUrl + "]", logger, Level.ERROR, context.getSessionState(), e);
+			throw new IllegalStateException(e);
 		} catch (Exception e) {
 
 			PortalLoggerUtil.log(context.getPublishOperationId(), context.getProjectId(), "Exception occured while create Zip Entry for Client Artifact name [" + filePath + "] for url [" + contentUrl + "]", logger, Level.ERROR, context.getSessionState(), e);
+			throw new IllegalStateException(e);
 		}
 	}
 
