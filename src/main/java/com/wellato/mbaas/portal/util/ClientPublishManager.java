@@ -44,8 +44,8 @@ public class ClientPublishManager {
 			}
 			String platformName = null;
 			// A null nextStepType reaches this line only when the step is at least the platform
-			// count, and then throws NullPointerException.
-			if (nextStepType.equals("poll")) {
+			// count, and is treated like "poll" since the step was not advanced.
+			if (nextStepType == null || nextStepType.equals("poll")) {
 				platformName = context.getClientPublishContext().getCurrentPlatformName();	
 			}else{
 				platformName = context.getClientPublishContext().getNextWrappedPlatformName();
