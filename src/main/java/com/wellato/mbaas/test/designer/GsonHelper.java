@@ -90,11 +90,17 @@ public class GsonHelper {
      */
     public static JSONObject mergeJSONObjects(JSONObject json1, JSONObject json2) throws Exception {
         JSONObject mergedJSON = new JSONObject();
-        mergedJSON = new JSONObject(json1, JSONObject.getNames(json1));
+        String[] names1 = JSONObject.getNames(json1);
+        if (names1 != null) {
+            mergedJSON = new JSONObject(json1, names1);
+        }
         // getNames returns null for an object with no keys, so an empty json2 (or json1 above)
-        // throws here.
-        for (String value : JSONObject.getNames(json2)) {
-            mergedJSON.put(value, json2.get(value));
+        // adds nothing.
+        String[] names2 = JSONObject.getNames(json2);
+        if (names2 != null) {
+            for (String value : names2) {
+                mergedJSON.put(value, json2.get(value));
+            }
         }
         return mergedJSON;
     }
