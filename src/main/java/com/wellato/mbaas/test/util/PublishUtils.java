@@ -125,9 +125,9 @@ public class PublishUtils {
 			String cloudName, String environmentGuid, MockServletContext servletContext, String profileObj, String payload) throws Exception {
 
 		// Unless sync publish is configured, every call goes to the async flow, and the payload
-		// argument is not passed on, so the async flow sees a null payload.
+		// argument is passed on to it.
 		if (!EnvConfigMgr.getEnvDetails().isUseSyncPublish()) {
-			return asyncPublishApp(appIdInWaaS, mockHttpSession, mockMvc, maxRetry, cloudName, environmentGuid, servletContext, profileObj, null, null);
+			return asyncPublishApp(appIdInWaaS, mockHttpSession, mockMvc, maxRetry, cloudName, environmentGuid, servletContext, profileObj, payload, null);
 		}
 		// With the publish API enabled, a plain publish (no payload) goes through the REST
 		// publish/continue loop and returns an empty string instead of the step response.
