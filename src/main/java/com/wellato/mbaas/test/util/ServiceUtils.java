@@ -230,6 +230,9 @@ public class ServiceUtils {
         HttpResponse httpResponse = null;
         String response = null;
         httpResponse = getResponse(serviceName, opName, postBody, appId, withSFIdPrvder, doImport, providerName, provGuid, securityLevel);
+        if (httpResponse == null) {
+            throw new TestException("No response received for service:" + serviceName + ", a provider guid is required for the salesforce provider");
+        }
 
         response = IOUtils.toString(httpResponse.getEntity().getContent());
 
