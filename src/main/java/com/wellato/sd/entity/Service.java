@@ -122,6 +122,9 @@ public class Service {
 	 * The first config param with the given name, or null.
 	 */
 	public ConfigParam getConfigParam(String name) {
+		if (serviceConfig == null) {
+			return null;
+		}
 		for (ConfigParam configParam : serviceConfig.getServiceConfig()) {
 			if (name.equals(configParam.getName())) {
 				return configParam;
