@@ -27,6 +27,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -96,6 +97,7 @@ public class AppExportImportUtils {
 		// unread, ready for createZipfile.
 		if(response.getStatusLine().getStatusCode() != 200){
 			logger.logMessage(LogLevel.FATAL, "failed to export app with name: " + appNametoExport + " url: "+ geturl + " with status code: " + response.getStatusLine().getStatusCode());
+			EntityUtils.consumeQuietly(response.getEntity());
 			throw new Exception("failed to export app with name: " + appNametoExport + " url: "+ geturl + " with status code: " + response.getStatusLine().getStatusCode());
 		}
 		return response;
