@@ -131,7 +131,7 @@ public class JarUtils {
     }
 
     public  static  HttpResponse putJar(String jarName) throws  Exception {
-        return putJar("", jarName, JAR_PATH);
+        return putJar(EnvConfigMgr.getEnvDetails().getWorkSpaceUrl() + "/jars", jarName, JAR_PATH);
     }
     
     public  static  HttpResponse putJar(String url, String jarName, String path) throws  Exception{
