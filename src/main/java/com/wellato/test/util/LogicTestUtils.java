@@ -103,10 +103,16 @@ public class LogicTestUtils {
     }
      
     /**
-     * Polls publishstatus every three seconds until it reports PUBLISHED or NOT_PUBLISHED; both
-     * end the wait, so a caller cannot tell success from failure here.
+     * Polls publishstatus every three seconds until it reports PUBLISHED.
      */
     public static void continuePackagePublishSteps() throws Exception {
+        continuePackagePublishSteps("PUBLISHED");
+    }
+
+    /**
+     * Polls publishstatus every three seconds until it reports the given target status.
+     */
+    private static void continuePackagePublishSteps(String targetStatus) throws Exception {
         boolean isCompleted = false;
         String response = null;
         JSONObject respObj = null;
@@ -130,7 +136,7 @@ public class LogicTestUtils {
             // getString throws if the response lacks publishStatus, which ends the loop with an
             // exception rather than a retry.
             publishStatus = respObj.getString("publishStatus");
-            if (publishStatus.equals("PUBLISHED") || publishStatus.equals("NOT_PUBLISHED")) {
+            if (publishStatus.equals(targetStatus)) {
                 isCompleted = true;
             }
             // The check runs after the completion test, so a final poll that completes still
@@ -178,6 +184,6 @@ public class LogicTestUtils {
         if (httpResonse.getStatusLine().getStatusCode() != 200) {
             throw new TestException("Unpublish of Logic package failed, status code received:" + httpResonse.getStatusLine().getStatusCode() + ", response:" + response);
         }
-        continuePackagePublishSteps();
+        continuePackagePublishSteps("NOT_PUBLISHED");
     }
 }
