@@ -114,6 +114,9 @@ public class IntegrationControllerTest {
         JSONObject result = new JSONObject(new JSONObject(response.getString("payload")).getString("result"));
         assertEquals("{\"name\":\"Ann\",\"tags\":[{\"label\":\"red\"},{\"label\":\"blue\"}]}", result.toString());
         assertEquals("GET /users/7?expand=tags secret null ", requests.get(0));
+
+        testOperation("JSON", USER_OPERATION.replace("'headers':[", "'headers':[{'testValue':'x'},"));
+        assertEquals("a header row without a name loses no other header", "GET /users/7?expand=tags secret null ", requests.get(1));
     }
 
     @Test

@@ -169,7 +169,8 @@ public class IntegrationDesignTest {
     @Test
     public void outputsTurnIntoATreeAndBack() throws Exception {
         String flat = "[{id:orders,dataType:collection,recordID:'',collectionID:''},"
-                + "{id:order,dataType:record,recordID:'',collectionID:orders},{id:total,dataType:number,recordID:order,collectionID:''}]";
+                + "{id:order,dataType:record,recordID:'',collectionID:orders},{id:total,dataType:number,recordID:order,collectionID:''},"
+                + "{id:count,dataType:number,recordID:'',collectionID:orders}]";
         JSONArray outputs = new JSONArray(flat);
         for (int i = 0; i < outputs.length(); i++) {
             outputs.getJSONObject(i).put("scope", "response").put("formatType", "").put("formatValue", "");
@@ -178,6 +179,8 @@ public class IntegrationDesignTest {
         JSONArray tree = new JSONArray(payload(post(designer + "/hierarchicalOutputs").content(outputs.toString())));
         assertEquals("total", tree.getJSONObject(0).getJSONArray("childnodes").getJSONObject(0).getJSONArray("childnodes")
                 .getJSONObject(0).getString("id"));
+        assertEquals("a leaf of the collection stays in it", "1 count", tree.length() + " "
+                + tree.getJSONObject(0).getJSONArray("childnodes").getJSONObject(1).getString("id"));
         JSONArray back = new JSONArray(payload(post(designer + "/outputs").content(tree.toString())));
         assertEquals("order", back.getJSONObject(2).getString("recordID"));
         assertEquals("[{\"id\":\"MYSQL\",\"desc\":\"MYSQL\"},{\"id\":\"MSSQLSERVER\",\"desc\":\"MSSQL\"},{\"id\":\"ORACLE\",\"desc\":\"ORACLE\"}]",
@@ -202,8 +205,12 @@ public class IntegrationDesignTest {
     @Test
     public void aServiceIsSavedUnderANewName() throws Exception {
         String id = id(save("null", json("Ledger"), false));
-        payload(save("null", json("Journal").put("serviceId", id).put("currentName", "Ledger"), true));
-        assertEquals("Journal", new JSONObject(payload(get(designer + "/service/" + id))).getString("name"));
+        payload(save("null", json("Journal").put("serviceId", id).put("currentName", "Ledger").put("description", "Bestell\u00fcbersicht"),
+                true));
+        // the answer is JSON, in UTF-8 with no charset named
+        JSONObject saved = new JSONObject(new JSONObject(new String(app.perform(session, get(designer + "/service/" + id))
+                .getContentAsByteArray(), "UTF-8")).getString("payload"));
+        assertEquals("Journal Bestell\u00fcbersicht", saved.getString("name") + " " + saved.getString("description"));
     }
 
     @Test

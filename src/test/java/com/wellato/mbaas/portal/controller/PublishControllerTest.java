@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Publishing an app from the console to the environments' servers: its status, its publish and
@@ -167,5 +168,20 @@ public class PublishControllerTest {
         assertEquals(2, groups.length());
         JSONObject user = console.console(get(String.format(targets, "User") + "dana")).getJSONArray("users").getJSONObject(0);
         assertEquals("u-201 dev@example.com user", user.getString("id") + " " + user.getString("email") + " " + user.getString("type"));
+        assertEquals("Field Sales", console.console(get(String.format(targets, "Group") + "{name}", "Field Sales")).getJSONArray("groups")
+                .getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void aCancelAfterThePublishEndedIsAnsweredThatItsContextIsGone() throws Exception {
+        String environment = "/console/projects/" + depot + "/environments/";
+        for (MockHttpServletRequestBuilder late : new MockHttpServletRequestBuilder[] {
+                post(environment + DEVELOPMENT + "/publish/continue?publishid=ended&cancel=true"),
+                post(environment + DEVELOPMENT + "/unpublish/continue?publishid=ended&cancel=true"),
+                post(environment + "acme-dev/publish/clients?environmentId=" + DEVELOPMENT + "&publishid=ended&cancel=true").content("{}") }) {
+            JSONObject answer = console.console(late.contentType(MediaType.APPLICATION_JSON));
+            assertFalse(answer.getBoolean("status"));
+            assertTrue(answer.getString("message"), answer.getString("message").contains("context not found"));
+        }
     }
 }

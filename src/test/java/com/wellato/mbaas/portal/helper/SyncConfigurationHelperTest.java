@@ -93,6 +93,19 @@ public class SyncConfigurationHelperTest {
 	}
 
 	@Test
+	public void droppingOneOfTwoRelationshipsToATargetKeepsTheOperationsReferenceToIt() throws Exception {
+		JSONObject scope = firstScope(SyncConfigurationHelper.deserialize(new ByteArrayInputStream(syncConfig())));
+		JSONObject order = scope.getJSONArray("SyncObject").getJSONObject(0);
+		JSONArray toItem = order.getJSONObject("Relationships").getJSONArray("OneToMany");
+		toItem.put(new JSONObject(toItem.getJSONObject(0).toString()).put("RelationshipAttribute",
+				new JSONArray("[{SourceObjectAttribute:id,TargetObjectAttribute:qty}]")));
+		SyncConfigurationHelper.deleteAttributeFromRelationship(order.getJSONObject("Relationships"), "OneToMany", "itemId", "Order",
+				scope, SyncConfigurationHelper.SOURCE_ATTRIBUTE);
+		assertEquals(1, toItem.length());
+		assertTrue(order.toString(), order.toString().contains("\"SourceValue\":\"Item\""));
+	}
+
+	@Test
 	public void relationsOfAnObjectAreTheAttributePathsAlongItsRelationships() throws Exception {
 		JSONObject scope = firstScope(SyncConfigurationHelper.deserialize(new ByteArrayInputStream(syncConfig())));
 		// as the console's UI sends objects that generatesyncobjects made

@@ -19,6 +19,8 @@ public class LibraryHelpersTest {
     public void mergeKeepsTheFirstObjectsKeysAndTheSecondWins() throws Exception {
         JSONObject merged = GsonHelper.mergeJSONObjects(new JSONObject("{a:1,b:1}"), new JSONObject("{b:2}"));
         assertEquals("1 2", merged.get("a") + " " + merged.get("b"));
+        assertEquals("an empty object adds nothing", "{\"a\":1} {\"a\":1}", GsonHelper.mergeJSONObjects(new JSONObject("{a:1}"),
+                new JSONObject()) + " " + GsonHelper.mergeJSONObjects(new JSONObject(), new JSONObject("{a:1}")));
     }
 
     /** The portal user of AccountsUtil: its keys in snake case, and nulls only where asked for. */
