@@ -320,7 +320,7 @@ public class MuleSoftConnector {
 		if (!context.isSuccess()) {
 			// The callback runs before countDown, so the latch makes the success flag and the
 			// exception visible to this thread.
-			throw (DataAdapterException) context.getDataAdapterException();
+			throw context.getDataAdapterException();
 		}
 	}
 
@@ -353,7 +353,7 @@ public class MuleSoftConnector {
 
 		context.getCountDownLatch().await();
 		if (!context.isSuccess()) {
-			throw (DataAdapterException) context.getDataAdapterException();
+			throw context.getDataAdapterException();
 		}
 	}
 

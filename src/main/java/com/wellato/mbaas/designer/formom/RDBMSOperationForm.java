@@ -178,7 +178,7 @@ public class RDBMSOperationForm extends OperationForm {
     @Override
     public void populateOperationJSON(JSONObject operation) throws Exception {
         super.populateOperationJSON(operation);
-        JSONObject operationConfig = (JSONObject) operation.getJSONObject("operationconfig");
+        JSONObject operationConfig = operation.getJSONObject("operationconfig");
         if (getRdbmsOperationType() == OperationType.query) {
             operationConfig.put("opcode", "read");
             operation.put(ODATA_OPTIONS, ODataOptions.values());
@@ -277,7 +277,7 @@ public class RDBMSOperationForm extends OperationForm {
         super.populate(operation);
         // Every key is read with an isNull guard, so a partially filled operation JSON leaves the
         // corresponding fields unset instead of throwing.
-        JSONObject operationConfig = operation.isNull("operationconfig") ? null : (JSONObject) operation.getJSONObject("operationconfig");
+        JSONObject operationConfig = operation.isNull("operationconfig") ? null : operation.getJSONObject("operationconfig");
 
         if (operationConfig != null) {
             socketTimeOut = operationConfig.isNull("sockettimeout") ? null : operationConfig.getString("sockettimeout");
@@ -292,7 +292,7 @@ public class RDBMSOperationForm extends OperationForm {
             }
 
             //Remove any additional property and save an entry in the User OM for getMetadata
-            JSONObject fullEntityMetadataJson = operationConfig.isNull("fullEntitymetadata") ? null : (JSONObject) operationConfig.getJSONObject("fullEntitymetadata");
+            JSONObject fullEntityMetadataJson = operationConfig.isNull("fullEntitymetadata") ? null : operationConfig.getJSONObject("fullEntitymetadata");
 
             // A missing opcode is treated like a stored-procedure operation, so JSON without an
             // opcode goes down the stored-procedure cleanup path.

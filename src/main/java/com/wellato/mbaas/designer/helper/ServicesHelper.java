@@ -265,7 +265,7 @@ public class ServicesHelper {
 
         JSONArray opList = new JSONArray();
 
-        flattenOutputParamResponse((JSONObject) paramObject.getJSONObject("outputs"), null, opList, isSync);
+        flattenOutputParamResponse(paramObject.getJSONObject("outputs"), null, opList, isSync);
 
         for (int i = 0; i < opList.length(); i++)
         {
@@ -809,14 +809,14 @@ public class ServicesHelper {
 
 	public static JSONObject populateOperationJson(JSONObject json)
 			throws JSONException, Exception {
-		String name = (String) json.getString("name");
+		String name = json.getString("name");
 
 		String contentURL = json.getString("content");
 		JSONObject links = json.getJSONObject("_links");
 		String selfLink = links.getJSONObject("self").getString("href");
 		String serviceLink = selfLink;
 		String operationId = ServicesHelper.getLastIdentifier(serviceLink);
-		String etag = (String) json.getString("etag");
+		String etag = json.getString("etag");
 		Long updated = (Long) json.get("updated_at");
 		String timeStamp = getUTCTime(updated);
 
@@ -861,7 +861,7 @@ public class ServicesHelper {
 					continue;
 				}
 				flattenOutputParamResponse(
-						(JSONObject) jsonObj.getJSONObject(key)
+						jsonObj.getJSONObject(key)
 						.getJSONObject("fields"),
 						StringUtils.isBlank(baseName) ? key : baseName + "."
 								+ key, opList, isSync);

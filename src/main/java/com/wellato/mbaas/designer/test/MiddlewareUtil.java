@@ -140,7 +140,7 @@ public class MiddlewareUtil
     }
     HashMap<String, String> session = RESTTestService.getSession(sessionState);
     // getSession returns null if reading the context fails, and that null would fail here.
-    return session.containsKey(param.getName()) ? (String)session.get(param.getName()) : "";
+    return session.containsKey(param.getName()) ? session.get(param.getName()) : "";
   }
   
   /**

@@ -97,7 +97,7 @@ public class ServiceTestUtils {
 		}
 		itr = pList.iterator();
 		while (itr.hasNext()) {
-			Parameter param = (Parameter) itr.next();
+			Parameter param = itr.next();
 
 			// Root entries with an empty ID are placeholders and produce nothing.
 			if (EMPTY_STRING.equals(param.getId())) {

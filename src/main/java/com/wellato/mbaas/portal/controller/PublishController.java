@@ -135,12 +135,12 @@ public class PublishController {
 		JSONObject featureObject;
 		JSONObject environment;
 		while(envIter.hasNext()) {
-			environment = (JSONObject) envIter.next();
+			environment = envIter.next();
 			// Throws if an environment has no "features" array. The caller then returns an empty
 			// list.
 			JSONArray features = environment.getJSONArray("features");
 			for(int index = 0; index < features.length(); index++) {
-				featureObject = (JSONObject) features.getJSONObject(index);
+				featureObject = features.getJSONObject(index);
 				if(featureObject.isNull("name") || featureObject.isNull("status")) {
 					continue;
 				}

@@ -178,7 +178,7 @@ public class RequestFilter extends GenericFilterBean {
 
             }
         }
-        String claims_token = (String) (String) httpSession.getAttribute("claims_token");
+        String claims_token = (String) httpSession.getAttribute("claims_token");
         if (claims_token == null) {
             log.info(customLogger.logMsg(tenantContext, "$$$ No claims token found in session."));
             String accountGuid = (String) httpSession.getAttribute("account_guid");
@@ -423,7 +423,7 @@ public class RequestFilter extends GenericFilterBean {
     }
 
     private void setAuthbaseURL(HttpSession httpSession, HttpServletRequest the_servletRequest) {
-        log.info(customLogger.logMsg((TenantContext) ((HttpServletRequest)the_servletRequest).getSession().getAttribute("tenantcontext"), "$$$ START setAuthbaseURL(HttpSession httpSession) "));
+        log.info(customLogger.logMsg((TenantContext) the_servletRequest.getSession().getAttribute("tenantcontext"), "$$$ START setAuthbaseURL(HttpSession httpSession) "));
 
         try {
 
@@ -444,13 +444,13 @@ public class RequestFilter extends GenericFilterBean {
             }
             String envURL = envURLBuffer.toString();
             httpSession.setAttribute("AUTH_ENV_URL", envURL);
-            log.info(customLogger.logMsg(((TenantContext) ((HttpServletRequest)the_servletRequest).getSession().getAttribute("tenantcontext")), "$$$ envURL set in the session " + envURL));
+            log.info(customLogger.logMsg(((TenantContext) the_servletRequest.getSession().getAttribute("tenantcontext")), "$$$ envURL set in the session " + envURL));
 
         } catch (URISyntaxException e1) {
             log.debug(e1.getMessage());
         }
 
-        log.info(customLogger.logMsg(((TenantContext) ((HttpServletRequest)the_servletRequest).getSession().getAttribute("tenantcontext")), "$$$ END setAuthbaseURL(HttpSession httpSession) "));
+        log.info(customLogger.logMsg(((TenantContext) the_servletRequest.getSession().getAttribute("tenantcontext")), "$$$ END setAuthbaseURL(HttpSession httpSession) "));
 
     }
 
@@ -465,8 +465,8 @@ public class RequestFilter extends GenericFilterBean {
 
     private Boolean isAuthenticated(HttpServletRequest request, HttpSession httpSession, String requestURI)
             throws ServletException {
-        log.info(customLogger.logMsg(((TenantContext) ((HttpServletRequest)request).getSession().getAttribute("tenantcontext")), "isAuthenticated start"));
-        String accounts_token = (String) (String) httpSession.getAttribute("accounts_token");
+        log.info(customLogger.logMsg(((TenantContext) request.getSession().getAttribute("tenantcontext")), "isAuthenticated start"));
+        String accounts_token = (String) httpSession.getAttribute("accounts_token");
         if (accounts_token != null) {
             Long timeDiff = (Long) httpSession.getAttribute(ServiceConstants.TOKEN_EXPIRY)
                     - System.currentTimeMillis();
@@ -474,7 +474,7 @@ public class RequestFilter extends GenericFilterBean {
             // token present and is valid
             if (timeDiff >= 0 && timeDiff > ServiceConstants.EXPIRY_THRESHOLD) {
                 log.info(customLogger.logMsg(
-                        ((TenantContext) ((HttpServletRequest)request).getSession().getAttribute("tenantcontext")),
+                        ((TenantContext) request.getSession().getAttribute("tenantcontext")),
                         "isAuthenticated end"));
                 return true;
             }
@@ -488,21 +488,21 @@ public class RequestFilter extends GenericFilterBean {
             } catch (Exception e) {
 
                 log.error(customLogger.logMsg(
-                        ((TenantContext) ((HttpServletRequest)request).getSession().getAttribute("tenantcontext")),
+                        ((TenantContext) request.getSession().getAttribute("tenantcontext")),
                         "Exceptiom while authenticating"), e);
                 httpSession.setAttribute("accounts_token", null);
                 httpSession.setAttribute("request_token", null);
             }
 
             log.info(customLogger.logMsg(
-                    ((TenantContext) ((HttpServletRequest)request).getSession().getAttribute("tenantcontext")),
+                    ((TenantContext) request.getSession().getAttribute("tenantcontext")),
                     "isAuthenticated end"));
             return authDone;
         }
         Token request_token = (Token) httpSession.getAttribute("request_token");
         if (request_token == null) {
             log.info(customLogger.logMsg(
-                    ((TenantContext) ((HttpServletRequest)request).getSession().getAttribute("tenantcontext")),
+                    ((TenantContext) request.getSession().getAttribute("tenantcontext")),
                     "isAuthenticated end"));
             return false;
         }
@@ -512,19 +512,19 @@ public class RequestFilter extends GenericFilterBean {
         try {
             authDone = authenticateAndGetAccountsToken(httpSession, request);
         } catch (IllegalArgumentException e) {
-			TenantContext tenantContext = (TenantContext) ((HttpServletRequest)request).getSession().getAttribute("tenantcontext");
+			TenantContext tenantContext = (TenantContext) request.getSession().getAttribute("tenantcontext");
             log.error(customLogger.logMsg(tenantContext, "Illegal Argument Exception while authenticating"), e);
             return false;
         } catch (Exception e) {
 			
             log.error(customLogger.logMsg(
-                    ((TenantContext) ((HttpServletRequest)request).getSession().getAttribute("tenantcontext")),
+                    ((TenantContext) request.getSession().getAttribute("tenantcontext")),
                     "Exceptiom while authenticating"), e);
 
             throw new ServletException(e);
         }
         log.info(customLogger.logMsg(
-                ((TenantContext) ((HttpServletRequest)request).getSession().getAttribute("tenantcontext")), "isAuthenticated end"));
+                ((TenantContext) request.getSession().getAttribute("tenantcontext")), "isAuthenticated end"));
         return authDone;
 
     }
@@ -559,7 +559,7 @@ public class RequestFilter extends GenericFilterBean {
             Response jsonResponse = AccountsAPIHelper.getAccounts(konyService, oauth_token);
             String responseStr = jsonResponse.getBody();
             JSONDeserializer<ArrayList<Account>> accountsDeser = new JSONDeserializer<ArrayList<Account>>();
-            ArrayList<Account> accounts = (ArrayList<Account>) accountsDeser.use(null, ArrayList.class)
+            ArrayList<Account> accounts = accountsDeser.use(null, ArrayList.class)
                     .use("values", Account.class).deserialize(responseStr);
             TenantContext tenantContext = (TenantContext) httpSession.getAttribute("tenantcontext");
             httpSession.setAttribute("accounts_info_map", accounts);
@@ -622,9 +622,9 @@ public class RequestFilter extends GenericFilterBean {
             throws URISyntaxException {
         TenantUtil tenantUtil = new TenantUtil();
         String tenantid = tenantUtil.getTenantId(httpServletRequest.getRequestURL().toString());
-        log.debug(customLogger.logMsg(((TenantContext) ((HttpServletRequest) httpServletRequest).getSession().getAttribute("tenantcontext")), ""));
+        log.debug(customLogger.logMsg(((TenantContext) httpServletRequest.getSession().getAttribute("tenantcontext")), ""));
         if (httpSession.getAttribute("tenant_id") == null) {
-            log.debug(customLogger.logMsg(((TenantContext) ((HttpServletRequest)httpServletRequest).getSession().getAttribute("tenantcontext")),"$$$ Tenant not found in Session,setting in session:"));
+            log.debug(customLogger.logMsg(((TenantContext) httpServletRequest.getSession().getAttribute("tenantcontext")),"$$$ Tenant not found in Session,setting in session:"));
             httpSession.setAttribute("tenant_id", tenantid);
         }
 

@@ -349,7 +349,7 @@ public class PublishHelper {
                 // A malformed platforms array is ignored. publishedAt then stays null and
                 // convertDateFormat returns it unchanged.
                 try {
-                    JSONArray platformInfo = (JSONArray) emmApp.getJSONArray("platforms");
+                    JSONArray platformInfo = emmApp.getJSONArray("platforms");
                     for (int iter = 0; iter < platformInfo.length(); iter++) {
 					    JSONObject platform      = platformInfo.getJSONObject(iter);
 						String emmPlatformName = platform.getJSONObject("platformType").getString("platformIdentifier");
@@ -581,7 +581,7 @@ public class PublishHelper {
                 return null;
             }
             
-            JSONObject adminConsoles = (JSONObject) environment.getJSONObject("admin_consoles");
+            JSONObject adminConsoles = environment.getJSONObject("admin_consoles");
             if (adminConsoles.has("server")) {
                 String consoleUrl = (String) adminConsoles.get("server");
                 consoleUrl = org.apache.commons.lang.StringUtils.stripEnd(consoleUrl, "/");

@@ -67,7 +67,7 @@ public class SyncUnPublishOperation extends AbstractOperation<PublishMetadata>{
 					result.setOperationResultState(state);
 					return result;
 				}
-				JSONObject syncServiceConfig = new JSONObject((String)syncService.getString("serviceconfig"));
+				JSONObject syncServiceConfig = new JSONObject(syncService.getString("serviceconfig"));
 				// The workspace check is only consulted when this is not an explicit unpublish; an
 				// explicit unpublish always goes on to delete the sync app.
 				if(!context.isUnpublish() && waasAPIHelper.isSyncConfiguredInWorkspace(context.getHttpSession(),
@@ -93,7 +93,7 @@ public class SyncUnPublishOperation extends AbstractOperation<PublishMetadata>{
 					String failureMessage = "Sync Feature is not ready";
 					return accountsAPIHelper.handleCustomException(new CustomException(failureMessage, 406), "sync", failureMessage, context);
 				}
-				String syncAppId = (String) syncService.getString("name");
+				String syncAppId = syncService.getString("name");
 				
 				url = context.getSyncUrl() + "/syncconsole/api/v1/applications/"+syncAppId;
 				

@@ -130,16 +130,16 @@ public class UploadClientAssetsOperation extends AbstractOperation<PublishMetada
 
 		// A platform entry matches the current platform by comparing its platformIdentifier,
 		// ignoring case, with the EMM response string for platformName.
-		JSONArray platformInfo = (JSONArray)emmApp.getJSONArray("platforms");
+		JSONArray platformInfo = emmApp.getJSONArray("platforms");
 		for(int iter=0; iter<platformInfo.length(); iter++) {
 
-			JSONObject platform = (JSONObject)platformInfo.getJSONObject(iter);
-			String emmPlatformName = (String) platform.getJSONObject("platformType").getString("platformIdentifier");
+			JSONObject platform = platformInfo.getJSONObject(iter);
+			String emmPlatformName = platform.getJSONObject("platformType").getString("platformIdentifier");
 			if (emmPlatformName != null && emmPlatformName.equalsIgnoreCase(PublishHelper.getEMMClientPlatformResponseString(platformName))) {
 
 				if (!context.getClientPublishContext().isCurrentPlatformToBeDeleted()) {
 
-					String version = (String) platform.getString("version");
+					String version = platform.getString("version");
 
 					// An upgrade needs the client binary metadata. If the fetch failed, this is
 					// reported as an error rather than a silent skip.
@@ -331,9 +331,9 @@ public class UploadClientAssetsOperation extends AbstractOperation<PublishMetada
 			for(int iterator = 0; iterator < platforms.length(); iterator++) {
 								
 				JSONObject platform = platforms.getJSONObject(iterator);
-				String platformId = (String)platform.getString("id");
-				String emmPlatformVersion = (String)platform.getString("version");
-				String emmPlatformName = (String) platform.getJSONObject(platformKey).getString("platformIdentifier");
+				String platformId = platform.getString("id");
+				String emmPlatformVersion = platform.getString("version");
+				String emmPlatformName = platform.getJSONObject(platformKey).getString("platformIdentifier");
 				
 				if (StringUtils.isNotBlank(emmPlatformName)
 						&& emmPlatformName.equalsIgnoreCase(PublishHelper.getEMMClientPlatformResponseString(platformName))
