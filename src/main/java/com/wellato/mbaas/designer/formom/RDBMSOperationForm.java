@@ -509,8 +509,7 @@ public class RDBMSOperationForm extends OperationForm {
      * Stored procedure params copy both name and the raw FieldType name as the data type; no OData
      * params are created.
      */
-    private void prepopulateIOParamStoredProc( RDBMSStoredProcMetaData metaData, List<InputParam> inputParamList, List<OutputParam> outputParamList) {
-        RDBMSStoredProcMetaData storedProcMetadata = ( RDBMSStoredProcMetaData)metaData;
+    private void prepopulateIOParamStoredProc( RDBMSStoredProcMetaData storedProcMetadata, List<InputParam> inputParamList, List<OutputParam> outputParamList) {
         List<ServiceParamMetadata> inputParamMetadataList = storedProcMetadata.getInputParamMetadata().getParamMetadataList();
         for (ServiceParamMetadata paramMetadata : inputParamMetadataList) {
             InputParam inputParam = new InputParam();
