@@ -1132,7 +1132,7 @@ public class AccountsAPIHelper {
 				httpServletResponse.setContentType("text/plain");
 				httpServletResponse.setHeader("Content-Disposition", "attachment;" + "\tfilename=" + "error.txt");
 
-				if (httpStatus == 404) {
+				if (httpStatus == HttpServletResponse.SC_NOT_FOUND) {
 					outputStream.write(("Failed to locate the services.war Details - Post to " + requestUrl + " failed with " + "status code : " + httpStatus).getBytes());
 					PortalLoggerUtil.log(projectId, "Failed to locate the services.war Details - Post to " + requestUrl + " failed with " + "status code : " + httpStatus, logger, Level.ERROR, sessionState,
 							null);

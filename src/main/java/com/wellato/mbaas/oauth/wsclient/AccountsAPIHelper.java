@@ -208,7 +208,7 @@ public class AccountsAPIHelper {
         logger.debug("Response code : " + response.getCode());
         // Only a status other than 200 is logged, and nothing is thrown. If reading the body
         // throws, the code logs again without the body.
-        if(response.getCode() != 200) {
+        if(response.getCode() != HttpServletResponse.SC_OK) {
         	try {
         		logger.error("Setting last accessed account for accountId [" + accountId + "] failed with response code: " + response.getCode() + " and response: " + response.getBody());
         	} catch(Exception ex) {

@@ -58,7 +58,7 @@ public class AuthUtil {
         // only the status code.
         logger.logMessage(LogLevel.INFO, "delete provider(" + providerUrl + ") response:" + IOUtils.toString(httpResponse
                 .getEntity().getContent()));
-        if (httpResponse.getStatusLine().getStatusCode() == 200) {
+        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             logger.logMessage(LogLevel.INFO, "Deleted Provider:" + providerGuid);
         } else {
             logger.logMessage(LogLevel.INFO, "Failed to delete Provider:" + providerGuid);
