@@ -394,9 +394,9 @@ public class OrchestrationUtil {
         opObjectFromWaas.remove("operations");
         expOrch.remove("operations");
 
-        // The configuration is compared leniently, allowing extra fields on the server side, while
-        // the operations are split out and compared strictly, so order and extra fields count
-        // there.
+        // The configuration is compared leniently with the server's copy as the expected side: each
+        // field the server returns must match, while the expected config may hold more. The
+        // operations are split out and compared strictly, so order and extra fields count there.
         JSONCompareResult compareJSONResult = JSONCompare.compareJSON(opObjectFromWaas, expOrch,
                 JSONCompareMode.LENIENT);
         if (compareJSONResult.failed()) {
