@@ -79,7 +79,7 @@ public class SalesforceConnector implements DataProvider {
 	public void authenticateService(Authentication authentication, AsyncContext asyncContext, AsyncHandler<String> asyncHandler, TenantContext tenantContext) throws DataAccessException {
 		SalesforceAuthentication salesforceAuthentication = (SalesforceAuthentication) authentication;
 		// Credentials travel in the form-encoded body of the POST, encoded as UTF-8.
-		String loginURL = new StringBuilder().append(salesforceAuthentication.getLoginUrl()).toString();
+		String loginURL = String.valueOf(salesforceAuthentication.getLoginUrl());
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpPost post = new HttpPost(loginURL);

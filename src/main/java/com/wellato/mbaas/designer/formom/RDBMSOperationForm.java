@@ -145,16 +145,12 @@ public class RDBMSOperationForm extends OperationForm {
             } else if (paramName.equals("opcode")) {
                 rdbmsOperationType = OperationType.valueOf(param.getValue());
             } else if (paramName.equals("entitymetadata")) {
-                try {
-                    RDBMSConnector rdbmsConnector = new RDBMSConnector();
-                    existingEntityMetadata = rdbmsConnector.getEntityMetadataFromJSON(param.getValue());
-                    // Order matters: the full metadata must be fetched before the display-only
-                    // type and format fields are added from it.
-                    fetchFullEntityMetadata();
-                    addAdditionalFieldsMetadata();
-                } catch (Exception e) {
-                    throw e;
-                }
+                RDBMSConnector rdbmsConnector = new RDBMSConnector();
+                existingEntityMetadata = rdbmsConnector.getEntityMetadataFromJSON(param.getValue());
+                // Order matters: the full metadata must be fetched before the display-only
+                // type and format fields are added from it.
+                fetchFullEntityMetadata();
+                addAdditionalFieldsMetadata();
             }
         }
         ServiceInput serviceInput = service.getServiceInput();

@@ -16,7 +16,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -244,10 +244,10 @@ public class WaasAPIHelper{
 		// Integration sends its content under endpoint_info, orchestration under operation_info.
 		// The part name must match the service kind.
 		entity.addPart(new FormBodyPart(formTag,new ByteArrayBody(endpointContent.toByteArray(), "endpoint.txt")));
-		entity.addPart("name",new StringBody(serviceName, Charset.forName("UTF-8")));
-		entity.addPart("meta",new StringBody(meta.toString(), Charset.forName("UTF-8")));
-		entity.addPart("linkedJarInfo",new StringBody(linkedJarInfo.toString(), Charset.forName("UTF-8")));
-		entity.addPart("description",new StringBody(description, Charset.forName("UTF-8")));
+		entity.addPart("name",new StringBody(serviceName, StandardCharsets.UTF_8));
+		entity.addPart("meta",new StringBody(meta.toString(), StandardCharsets.UTF_8));
+		entity.addPart("linkedJarInfo",new StringBody(linkedJarInfo.toString(), StandardCharsets.UTF_8));
+		entity.addPart("description",new StringBody(description, StandardCharsets.UTF_8));
 		HttpResponse httpResponse = null;
 		if (isCreate) {
 		    httpResponse = ServicesHelper.getPostHttpResponse(endpointUrl, sessionState.getClaimsToken(), entity);
@@ -439,8 +439,8 @@ public class WaasAPIHelper{
 		// The uploaded file is named after the operation with an .xml suffix. For example,
 		// "getOrders" is sent as "getOrders.xml".
 		entity.addPart(new FormBodyPart("content",new ByteArrayBody(operationContent.toByteArray(), operationName+".xml")));
-		entity.addPart("name",new StringBody(operationName, Charset.forName("UTF-8")));
-		entity.addPart("meta",new StringBody(operationMeta.toString(), Charset.forName("UTF-8")));
+		entity.addPart("name",new StringBody(operationName, StandardCharsets.UTF_8));
+		entity.addPart("meta",new StringBody(operationMeta.toString(), StandardCharsets.UTF_8));
 		HttpResponse httpResponse = null;
 		if (isCreate) {
 			httpResponse  = ServicesHelper.getPostHttpResponse(operationUrl, claimsToken, entity);
