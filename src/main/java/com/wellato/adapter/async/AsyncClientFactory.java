@@ -3,23 +3,24 @@ package com.wellato.adapter.async;
 import com.ning.http.client.AsyncHttpClientConfig;
 
 /**
- * Holds the process-wide asynchronous HTTP client. After destroy, the next getAsyncClient builds a
- * new client from the configuration set last.
+ * Holds the asynchronous HTTP client of each calling thread, so a request's proxy settings and its
+ * destroy touch no other user's requests. After destroy, the thread's next getAsyncClient builds a
+ * new client from the configuration that the thread set last.
  */
 public class AsyncClientFactory {
 
-    private static AsyncHttpClientConfig httpClientConfig = new AsyncHttpClientConfig.Builder().build();
+    private static final ThreadLocal<AsyncHttpClientConfig> httpClientConfig = ThreadLocal.withInitial(() -> new AsyncHttpClientConfig.Builder().build());
 
-    private static AsyncClient asyncClient;
+    private static final ThreadLocal<AsyncClient> asyncClient = new ThreadLocal<AsyncClient>();
 
-    public static synchronized AsyncClient getAsyncClient() {
-        if (asyncClient == null || asyncClient.isClosed()) {
-            asyncClient = new AsyncClient(httpClientConfig);
+    public static AsyncClient getAsyncClient() {
+        if (asyncClient.get() == null || asyncClient.get().isClosed()) {
+            asyncClient.set(new AsyncClient(httpClientConfig.get()));
         }
-        return asyncClient;
+        return asyncClient.get();
     }
 
-    public static synchronized void setHttpClientConfig(AsyncHttpClientConfig config) {
-        httpClientConfig = config;
+    public static void setHttpClientConfig(AsyncHttpClientConfig config) {
+        httpClientConfig.set(config);
     }
 }

@@ -29,7 +29,7 @@ import software.amazon.awssdk.services.apigateway.ApiGatewayClient;
  * Amazon API Gateway, reached through the AWS SDK's management client at the address
  * AWSAPIGatewayURL, in the region AWSAPIGatewayRegion, signed with AWSAPIGatewayAccessKeyId and
  * AWSAPIGatewaySecretKey. Each call reads these settings from its context, and uses the proxy of the
- * shared asynchronous HTTP client's settings.
+ * calling thread's asynchronous HTTP client's settings.
  */
 public class AWSAPIGatewayDataAdapter implements DataAdapter {
 

@@ -24,8 +24,8 @@ import org.json.JSONObject;
 /**
  * MuleSoft APIs, read from a RAML source (connection setting metadata_source 3) or from the Anypoint
  * platform, signed in with metadata_user and metadata_password. The platform's address is the system
- * property mule.anypoint.url. Requests go through the shared asynchronous HTTP client, so they take
- * its proxy settings.
+ * property mule.anypoint.url. Requests go through the calling thread's asynchronous HTTP client, so
+ * they take its proxy settings.
  */
 public class MuleDataAdapter implements DataAdapter {
 

@@ -22,7 +22,8 @@ import java.util.concurrent.ExecutionException;
  * An SAP gateway at the instance URL that each call's context carries (INSTANCE_URL). Login sends the
  * credential headers named after the header prefix ("HeaderPrefix") to /Logon and keeps the session
  * key that the gateway answers in its "prefix-Session-Key" header; later requests send that key
- * back. Requests go through the shared asynchronous HTTP client, so they take its proxy settings.
+ * back. Requests go through the calling thread's asynchronous HTTP client, so they take its proxy
+ * settings.
  */
 public class SkyDataAdapter implements DataAdapter {
 

@@ -307,7 +307,7 @@ public class DataAdapterWrapper {
     }
 
     /**
-     * Configures the shared async HTTP client, using the proxy stored in the current session if requested.
+     * Configures this thread's async HTTP client, using the proxy stored in the current session if requested.
      *
      * @param useHttpProxy
      *            whether the session's proxy configuration should be applied
@@ -339,8 +339,8 @@ public class DataAdapterWrapper {
                 }
             }
         }
-        // The existing shared client is destroyed before the new config is installed, so the new
-        // proxy setting takes effect; this affects every user of the factory.
+        // This thread's existing client is destroyed before the new config is installed, so the new
+        // proxy setting takes effect; other requests keep their own clients.
         AsyncClientFactory.getAsyncClient().destroy();
 
         // A null proxy server means a direct connection, which is what happens when no usable

@@ -69,7 +69,7 @@ public class MuleSoftConnector {
 		}
 
 		populateConnectionParamsAndContext(connectionProperties, ramlFileContent);
-		// This rebuilds the process-wide async HTTP client config before the adapter is created
+		// This rebuilds this thread's async HTTP client config before the adapter is created
 		// and initialized, so the adapter picks up the new redirect and proxy settings.
 		addAsyncClientSettings(useHttpProxy);
 		DataAdapterFactory dataAdapterFactory = DataAdapterFactory.getInstance();
@@ -516,8 +516,8 @@ public class MuleSoftConnector {
 	}
 
 	private static void addAsyncClientSettings(boolean useHttpProxy) {
-		// Destroys the shared async client before the new config is set, so that later requests
-		// build a client from the config below.
+		// Destroys this thread's async client before the new config is set, so that its later
+		// requests build a client from the config below.
 		AsyncClientFactory.getAsyncClient().destroy();
 		AsyncHttpClientConfig.Builder asc = new AsyncHttpClientConfig.Builder();
 		asc.setFollowRedirect(true);

@@ -1,10 +1,15 @@
 package com.wellato.mbaas.designer.connector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import com.ning.http.client.uri.Uri;
+import com.wellato.adapter.async.AsyncClient;
+import com.wellato.adapter.async.AsyncClientFactory;
 import com.wellato.adapter.exception.DataAdapterException;
 import com.wellato.adapter.metadata.model.FieldType;
+import com.wellato.mbaas.portal.entity.Proxy;
 import com.wellato.mule.adapter.MuleDataAdapter;
 import com.wellato.mule.metadata.model.MuleEntityMetadata;
 import com.wellato.standin.AnypointStandIn;
@@ -12,11 +17,15 @@ import com.wellato.standin.StandInServer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 public class MuleSoftConnectorTest {
 
@@ -51,6 +60,30 @@ public class MuleSoftConnectorTest {
                 + " " + users.getQueryParameters().get(0).getDefaultValue());
         assertEquals("X-Tenant", users.getReadableHeaders().get(0).getName());
         assertEquals("array", ((JSONObject) users.getSchema("get")).getString("type"));
+    }
+
+    /** A user's connector with the session's proxy, then another user's connector without one on another request. */
+    @Test
+    public void anotherUsersConnectorLeavesThisUsersClientAndProxyAlone() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        Proxy proxy = new Proxy();
+        proxy.setProxyDetailsAvailable(true);
+        proxy.setHost("proxy.example.com");
+        proxy.setPort(3128);
+        request.getSession().setAttribute("proxy_config", proxy);
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        try {
+            new MuleSoftConnector(new HashMap<String, String>(), RAML.getBytes(StandardCharsets.UTF_8), true);
+            AsyncClient client = AsyncClientFactory.getAsyncClient();
+            Executors.newSingleThreadExecutor().submit(() -> new MuleSoftConnector(new HashMap<String, String>(),
+                    RAML.getBytes(StandardCharsets.UTF_8), false)).get();
+
+            assertFalse(client.isClosed());
+            assertEquals("proxy.example.com", AsyncClientFactory.getAsyncClient().getConfig().getProxyServerSelector()
+                    .select(Uri.create("http://users.test/")).getHost());
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
     }
 
     @Test

@@ -1,19 +1,28 @@
 package com.wellato.mbaas.designer.connector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ning.http.client.uri.Uri;
+import com.wellato.adapter.async.AsyncClient;
+import com.wellato.adapter.async.AsyncClientFactory;
 import com.wellato.adapter.exception.DataAdapterException;
+import com.wellato.mbaas.portal.entity.Proxy;
 import com.wellato.standin.SAPGatewayStandIn;
 import com.wellato.standin.StandInServer;
 
 import java.net.URI;
 import java.util.HashMap;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 public class SAPSkyConnectorTest {
 
@@ -57,6 +66,29 @@ public class SAPSkyConnectorTest {
         } catch (DataAdapterException e) {
             assertEquals("401", e.getErrorCode());
             assertTrue(e.getMessage(), e.getMessage().contains("Logon failed: wrong user, password or caller id"));
+        }
+    }
+
+    /** A user's connector with the session's proxy, then another user's connector without one on another request. */
+    @Test
+    public void anotherUsersConnectorLeavesThisUsersClientAndProxyAlone() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        Proxy proxy = new Proxy();
+        proxy.setProxyDetailsAvailable(true);
+        proxy.setHost("proxy.example.com");
+        proxy.setPort(3128);
+        request.getSession().setAttribute("proxy_config", proxy);
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        try (StandInServer gateway = gateway().start()) {
+            new SAPSkyConnector(settings(gateway, "secret"), true);
+            AsyncClient client = AsyncClientFactory.getAsyncClient();
+            Executors.newSingleThreadExecutor().submit(() -> new SAPSkyConnector(settings(gateway, "secret"), false)).get();
+
+            assertFalse(client.isClosed());
+            assertEquals("proxy.example.com", AsyncClientFactory.getAsyncClient().getConfig().getProxyServerSelector()
+                    .select(Uri.create(gateway.getUrl())).getHost());
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
         }
     }
 
