@@ -41,7 +41,8 @@ class AccessRolesPayload {
 	AccessRolesPayload() {}
 	
 	/**
-	 * Builds a one-user, one-group payload; the group keeps the default "__sg_everyone" name.
+	 * Builds a one-user, one-group payload; the group keeps the default "__sg_everyone" name. A null
+	 * group access level leaves the group out, so its access level stays as it is.
 	 */
 	AccessRolesPayload(String userGuid, String accessLevel, String groupAccessLevel) {
 		AccessRolesUser appRolesUser = new AccessRolesUser(userGuid, accessLevel);
@@ -49,7 +50,8 @@ class AccessRolesPayload {
 		users = new ArrayList<AccessRolesPayload.AccessRolesUser>();
 		users.add(appRolesUser);
 		groups = new ArrayList<AccessRolesPayload.AccessRolesGroup>();
-		groups.add(appRolesGroup);
+		if (groupAccessLevel != null)
+			groups.add(appRolesGroup);
 	}
 	
 	/**

@@ -15,13 +15,12 @@ import org.apache.http.entity.StringEntity;
 public class AccessRolesUtil {
 	
 	/**
-	 * The same permission is sent for both the user and the everyone group, so granting read-only
-	 * to the user also grants read-only to every user.
+	 * The permission is sent for the user alone; the everyone group keeps its own access level.
 	 */
 	public static void assignPermissionToAppOrServiceForUser(String userGuid, String appOrServiceIdInWaaS, AccessRolePermission accessLevel) throws ClientProtocolException, IOException, TestException {
 		String appRolesUrl = EnvConfigMgr.getEnvDetails().getWorkSpaceUrl()+"/access/project/"+appOrServiceIdInWaaS;
 
-		AccessRolesPayload appRolesPayloadObj = new AccessRolesPayload(userGuid, accessLevel.permission, accessLevel.permission);
+		AccessRolesPayload appRolesPayloadObj = new AccessRolesPayload(userGuid, accessLevel.permission, null);
 
 		String appRolesPayload = GsonHelper.toJson(appRolesPayloadObj);
 		

@@ -238,7 +238,7 @@ public class LibraryJobsTest {
         }
     }
 
-    /** A member the library adds signs in, gets read access to an app, and is removed. */
+    /** A member the library adds signs in, gets read access to an app (the user alone), and is removed. */
     @Test
     public void portalUsersAndAccessRoles() throws Exception {
         String email = "member" + System.nanoTime() + "@example.com";
@@ -251,6 +251,7 @@ public class LibraryJobsTest {
                 null), "UTF-8"));
         assertEquals(guid + " readonly", access.getJSONArray("users").getJSONObject(0).getString("puid") + " "
                 + access.getJSONArray("users").getJSONObject(0).getString("accessLevel"));
+        assertEquals("the everyone group is left as it was", 0, access.getJSONArray("groups").length());
         AccountsUtil.deletePortalUser(guid);
         try {
             AccountsUtil.getUserGuidUsingEmailId(email);
