@@ -474,8 +474,12 @@ public class RESTEndpointForm extends EndpointForm
         if (authenticationType != HttpAuthenticationType.none)
         {
             operationConfigObject.put("userid", authenticationUserID);
-            // Unlike populateJSON, the password is written here without encryption.
-            operationConfigObject.put("pwd", authenticationPassword);
+            // Same encryption rule as populateJSON.
+            String passwordValue = authenticationPassword;
+            if (isEncryptSecureInfo()) {
+                passwordValue = EncryptDecryptText.encryptText(passwordValue);
+            }
+            operationConfigObject.put("pwd", passwordValue);
         }
         
         if (authenticationType == HttpAuthenticationType.ntlm)
