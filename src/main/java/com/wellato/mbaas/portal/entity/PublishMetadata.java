@@ -219,8 +219,17 @@ public class PublishMetadata implements Serializable
 		PublishMetadata metadataObj =  new PublishMetadata();
 		//Confirm
 		boolean confirm = (Boolean)metadata.get("confirm");
-		//Summary
-		ArrayList<PublishSummaryObject> logList = (ArrayList<PublishSummaryObject>)metadata.get("summary");
+		//Summary: the parser gives each entry as a map, so each is built back into a summary object
+		List<Map<String,Object>> logMaps = (List<Map<String,Object>>)metadata.get("summary");
+		ArrayList<PublishSummaryObject> logList = null;
+		if(logMaps!=null)
+		{
+			logList = new ArrayList<PublishSummaryObject>();
+			for(Map<String,Object> log : logMaps)
+			{
+				logList.add(new PublishSummaryObject((String)log.get("message"), (String)log.get("detailedMessage"), (Boolean)log.get("success")));
+			}
+		}
 		//Set confirm
 		metadataObj.setConfirm(confirm);
 		//Set summary
