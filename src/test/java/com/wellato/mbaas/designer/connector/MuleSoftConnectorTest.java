@@ -9,7 +9,6 @@ import com.wellato.adapter.async.AsyncClient;
 import com.wellato.adapter.async.AsyncClientFactory;
 import com.wellato.adapter.exception.DataAdapterException;
 import com.wellato.adapter.metadata.model.FieldType;
-import com.wellato.mbaas.portal.entity.Proxy;
 import com.wellato.mule.adapter.MuleDataAdapter;
 import com.wellato.mule.metadata.model.MuleEntityMetadata;
 import com.wellato.standin.AnypointStandIn;
@@ -23,9 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 
 public class MuleSoftConnectorTest {
 
@@ -65,13 +62,7 @@ public class MuleSoftConnectorTest {
     /** A user's connector with the session's proxy, then another user's connector without one on another request. */
     @Test
     public void anotherUsersConnectorLeavesThisUsersClientAndProxyAlone() throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest();
-        Proxy proxy = new Proxy();
-        proxy.setProxyDetailsAvailable(true);
-        proxy.setHost("proxy.example.com");
-        proxy.setPort(3128);
-        request.getSession().setAttribute("proxy_config", proxy);
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        SAPSkyConnectorTest.bindRequestWithSessionProxy();
         try {
             new MuleSoftConnector(new HashMap<String, String>(), RAML.getBytes(StandardCharsets.UTF_8), true);
             AsyncClient client = AsyncClientFactory.getAsyncClient();

@@ -72,13 +72,7 @@ public class SAPSkyConnectorTest {
     /** A user's connector with the session's proxy, then another user's connector without one on another request. */
     @Test
     public void anotherUsersConnectorLeavesThisUsersClientAndProxyAlone() throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest();
-        Proxy proxy = new Proxy();
-        proxy.setProxyDetailsAvailable(true);
-        proxy.setHost("proxy.example.com");
-        proxy.setPort(3128);
-        request.getSession().setAttribute("proxy_config", proxy);
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        bindRequestWithSessionProxy();
         try (StandInServer gateway = gateway().start()) {
             new SAPSkyConnector(settings(gateway, "secret"), true);
             AsyncClient client = AsyncClientFactory.getAsyncClient();
@@ -90,6 +84,17 @@ public class SAPSkyConnectorTest {
         } finally {
             RequestContextHolder.resetRequestAttributes();
         }
+    }
+
+    /** Binds a request to this thread whose session holds the proxy proxy.example.com:3128, as an account's proxy settings put it there. */
+    static void bindRequestWithSessionProxy() {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        Proxy proxy = new Proxy();
+        proxy.setProxyDetailsAvailable(true);
+        proxy.setHost("proxy.example.com");
+        proxy.setPort(3128);
+        request.getSession().setAttribute("proxy_config", proxy);
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
     }
 
     private static SAPGatewayStandIn gateway() {
